@@ -1,0 +1,40 @@
+package com.garlaren.efs_market;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+/**
+ * Cancels the notification whose id is passed in the intent, then closes itself.
+ */
+public class NotificationActivity extends Activity
+{
+
+    public static final String NOTIFICATION_ID = "NOTIFICATION_ID";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        // The window is closed right after the cancel, so nothing is ever shown.
+        super.onCreate(savedInstanceState);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // If the extra is missing, -1 is passed to cancel.
+        notificationManager.cancel(getIntent().getIntExtra(NOTIFICATION_ID, -1));
+        this.finish();
+    }
+
+    /**
+     * Builds the tap action that opens this activity to cancel notification notificationId.
+     */
+    public static PendingIntent getDismissIntent(int notificationId, Context context) {
+        Intent intent = new Intent(context, NotificationActivity.class);
+        intent.putExtra(NOTIFICATION_ID, notificationId);
+        // Request code 0 with FLAG_UPDATE_CURRENT makes every call share one PendingIntent. The
+        // newest id replaces the extra in earlier ones.
+        PendingIntent dismissIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return dismissIntent;
+    }
+}
