@@ -153,6 +153,7 @@ public class FavoriteMarket extends AppCompatActivity implements GoogleApiClient
 
         // Started before the views below are bound. That is fine because onPostExecute runs on the
         // UI thread, so it cannot run before onCreate returns, and it only touches sea.
+        g = Globals.getInstance();
         executeAsyncTask();
         //ADD SCREEN
         addpanel = (ScrollView) findViewById(R.id.addscreen1);
@@ -179,7 +180,6 @@ public class FavoriteMarket extends AppCompatActivity implements GoogleApiClient
         det = (LinearLayout) findViewById(R.id.det);
         seapan = (LinearLayout) findViewById(R.id.seapan);
         detbut = (TableLayout) findViewById(R.id.detbut);
-        g = Globals.getInstance();
         userid = Globals.GetPref("code",FavoriteMarket.this);
         id = Globals.GetPref("id",FavoriteMarket.this);
         det.setVisibility(View.GONE);
@@ -778,8 +778,7 @@ public class FavoriteMarket extends AppCompatActivity implements GoogleApiClient
                 return null;
             }
 
-            // The list, its source copy and the dialog are updated only when at least one market
-            // came back.
+            // The list and its source copy are updated only when at least one market came back.
             @Override
             protected void onPostExecute(String result) {
                 try {
@@ -810,12 +809,12 @@ public class FavoriteMarket extends AppCompatActivity implements GoogleApiClient
                         // so each keystroke filters from all markets, not from the last filtered
                         // result.
                         finaldata1 = ReturnAL;
-                        if (progressDialog!=null){
-                            progressDialog.dismiss();
-                            progressDialog =null;
-                        }
                     }
                 } catch (Exception ex) {
+                }
+                if (progressDialog!=null){
+                    progressDialog.dismiss();
+                    progressDialog =null;
                 }
             }
         };
@@ -952,7 +951,7 @@ public class FavoriteMarket extends AppCompatActivity implements GoogleApiClient
                     }
                     newdata = g.GETDATA("insertusermarket", "insertdata", "markid:" + marketid + ";userid:" + usesid, act);
                     if (g.gettempmarket()!= null){
-                        if (g.gettempmarket().equals(marketid)){
+                        if (g.gettempmarket().get("ID").equals(marketid)){
                             g.settempmarket(null);
                         }
                     }
@@ -982,7 +981,7 @@ public class FavoriteMarket extends AppCompatActivity implements GoogleApiClient
                         g.setuserMarkets(new ArrayList());
                     }
                     if (g.gettempmarket()!= null) {
-                        if (g.gettempmarket().equals(marketid)) {
+                        if (g.gettempmarket().get("ID").equals(marketid)) {
                             g.settempmarket(null);
                         }
                     }
@@ -1087,6 +1086,7 @@ public class FavoriteMarket extends AppCompatActivity implements GoogleApiClient
                 // plus the agent market's ID when agentmark is not "0".
                 ID = data.get(0).get("ID").toString();
                 sav.setTag(ID);
+                candeliver = false;
               if (g.dtselect(g.getuserMarkets(),"ID:"+ID).size()>0) {
                   favimg.setTag(false);
                   favimg.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.fav_yes, null));

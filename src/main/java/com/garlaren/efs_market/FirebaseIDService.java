@@ -19,6 +19,16 @@ public class FirebaseIDService  extends FirebaseInstanceIdService {
     }
 
 
+    /**
+     * Stores the token with the signed-in user's id (nothing before sign-in).
+     */
     private void sendRegistrationToServer(String token) {
+        String id = Globals.GetPref("id", this);
+        if (token == null || id.equals(""))
+            return;
+        try {
+            Globals.WRITEDATAW("updatetoken", "insertdata", "id:" + id + ";token:" + token, this);
+        } catch (Exception ex) {
+        }
     }
     }

@@ -147,7 +147,7 @@ public class PrevOrdDet extends AppCompatActivity {
             if (isArabic)
                 spanString = " طلب رقم: " + ((String) ((Map) data.get(0)).get("id")).toString();
             else
-                spanString = "طلب رقم: " + ((String) ((Map) data.get(0)).get("id")).toString();
+                spanString = "Order ID: " + ((String) ((Map) data.get(0)).get("id")).toString();
 
             head.setText(spanString);
             String datt = ((String) ((Map) data.get(0)).get("dat")).toString();
@@ -164,6 +164,7 @@ public class PrevOrdDet extends AppCompatActivity {
                 cancelled.setVisibility(View.VISIBLE);
                 remind.setVisibility(View.INVISIBLE);
                 canc.setVisibility(View.INVISIBLE);
+                recc.setVisibility(View.INVISIBLE);
             }
             spanString = isArabic? "تم التأكيد":"Confirmed";
             conf.setText(spanString);
@@ -499,7 +500,7 @@ public class PrevOrdDet extends AppCompatActivity {
                     if (isArabic)
                         spanString="هل تريد فعلاً إلغاء الطلب؟" ;
                     else
-                        spanString="Cancel Or Reject Order For " + g.GetPref("FUL_NAM", PrevOrdDet.this);
+                        spanString="Cancel Or Reject Order For " + ((Map) data.get(0)).get("FUL_NAM");
                     String canc="";
                     canc=isArabic? "كلا":"No";
                     String conf="";

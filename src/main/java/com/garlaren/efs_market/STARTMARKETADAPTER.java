@@ -121,6 +121,8 @@ public class STARTMARKETADAPTER extends BaseAdapter {
         else
             distanceS =NumberFormat.getNumberInstance(Locale.US).format(Double.valueOf(maxran))+(isArabic ?" متر":" m");
         h.maxran.setText((isArabic ?"نطاق التسليم الأقصى: ":"Max. Delivery Range: ")+distanceS);
+        // These rows carry no distance, so Open goes ahead without asking.
+        h.maxran.setTag(true);
         final String ID = ((Map) data.get(position)).get("ID").toString();
         h.logo.setTag(ID);
 
@@ -141,8 +143,7 @@ public class STARTMARKETADAPTER extends BaseAdapter {
             public void onClick(final View v) {
                 try {
                     // A false Boolean in the maxran tag asks the user to confirm first; any
-                    // exception in this handler, including a missing tag, drops the click
-                    // silently.
+                    // exception in this handler drops the click silently.
                     if(!(Boolean) holder.maxran.getTag()){
                         String donetext = isArabic ? "إن موقعك يتخطى نطاق التسليم. أتريد الإستمرار؟": "You current location is beyound the max delivery range. Continue?";
                         // The returned button carries its dialog in its tag, which is dismissed

@@ -271,7 +271,7 @@ public class basketadapter extends BaseAdapter {
         // The old bitmap is cleared before the async load so a recycled view does not show another
         // row's image.
         h.img.setImageBitmap(null);
-        new DownloadImageTask(h.img,250,250,false,context,null, ((Map)data.get(0)).get("img_ver").toString()).execute(idam);
+        new DownloadImageTask(h.img,250,250,false,context,null, ((Map)data.get(position)).get("img_ver").toString()).execute(idam);
 
         return vi;
     }

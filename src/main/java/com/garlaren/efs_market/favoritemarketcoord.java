@@ -291,7 +291,7 @@ public class favoritemarketcoord extends BaseAdapter {
                             return null;
                         } else {
                             list = globals.GETDATA("insertusermarket", "insertdata", "markid:" + marketid + ";userid:" + usesid, act);
-                            if (globals.gettempmarket() != null && globals.gettempmarket().equals(marketid)) {
+                            if (globals.gettempmarket() != null && globals.gettempmarket().get("ID").equals(marketid)) {
                                 globals.settempmarket(null);
                             }
                             // Here a null result from the insert call is taken as success.
@@ -319,7 +319,7 @@ public class favoritemarketcoord extends BaseAdapter {
                         if (globals.getuserMarkets().size() == 0) {
                             globals.setuserMarkets(new ArrayList());
                         }
-                        if (globals.gettempmarket() != null && globals.gettempmarket().equals(marketid)) {
+                        if (globals.gettempmarket() != null && globals.gettempmarket().get("ID").equals(marketid)) {
                             globals.settempmarket(null);
                         }
                         BGmsg = "";

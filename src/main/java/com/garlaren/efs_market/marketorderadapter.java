@@ -324,6 +324,7 @@ public class marketorderadapter extends BaseAdapter {
 			holder.conf.setTextColor(context.getResources().getColor(
 					R.color.ForecolorMiddle));
 			g.setTextViewDrawableColor(holder.conf, R.color.brand,context);
+			holder.conf.setText(arabic?"تم التأكيد":"Confirmed");
 			String echo;
 
 

@@ -334,7 +334,7 @@ public class markorderdetails extends AppCompatActivity implements View.OnClickL
                     deliverey_charge = g.isnumeric(deliverey_charge) ? deliverey_charge : "250";
                     total += Float.valueOf(deliverey_charge);
                 }catch (Exception ex){}
-                    lvheader.setText(lvheader.getText().toString() +"       "+(g.getcurrentmark().get("min_ord_cur") + " "+String.valueOf(total)));
+                    try { lvheader.setText(lvheader.getText().toString() +"       "+(g.getcurrentmark().get("min_ord_cur") + " "+String.valueOf(total))); }catch (Exception ex){}
                 }
             }
 
@@ -524,10 +524,9 @@ public class markorderdetails extends AppCompatActivity implements View.OnClickL
                         public void onClick(View v) {
                             alrt.dismiss();
                             Integer hour=tpick.getCurrentHour();
-                            // This check compares only the day of the month of now and of the
-                            // picked date. It then compares the picked time with the current time
-                            // in fractional hours, so 14:30 counts as 14.5.
-                            if( nowdate.getDate() ==g.GetDatePickerDate(dt).getDate() && ( (tpick.getCurrentHour() + (tpick.getCurrentMinute() / 60f) ) <  ( nowdate.getHours() + (nowdate.getMinutes() / 60f))))
+                            // On the same calendar day as now, the picked time is compared with
+                            // the current time in fractional hours, so 14:30 counts as 14.5.
+                            if( g.Fdate(nowdate,"yyyyMMdd").equals(g.Fdate(g.GetDatePickerDate(dt),"yyyyMMdd")) && ( (tpick.getCurrentHour() + (tpick.getCurrentMinute() / 60f) ) <  ( nowdate.getHours() + (nowdate.getMinutes() / 60f))))
                             {
                                 String msg= ( arabic ? "لا يمكنك تحديد الطلب في وقت سابق" :
                                         "Delivery Date cannot be set in the past");
@@ -542,7 +541,7 @@ public class markorderdetails extends AppCompatActivity implements View.OnClickL
                             // 14:05 gives hour "02" with type "PM", and hours below 12 keep their
                             // value with "AM".
                             if(tpick.getCurrentHour()>=12)
-                            { type="PM";hour=hour-12; }
+                            { type="PM";if(hour>12)hour=hour-12; }
                             // "@@" stands in for ':' in both strings, which keeps the values free
                             // of the ':' that separates keys from values in the
                             // "key:value;key:value" request text. For a pick of 14:05, writ is the
@@ -798,8 +797,8 @@ public class markorderdetails extends AppCompatActivity implements View.OnClickL
                         if(!current.get(0).get("rec_Dat").equals("") && !current.get(0).get("req_dat").equals("")  )
                         { BGmsg = "4";
                             return null;}
-                        // In this task, rejection is tested as "rej" equal to "1".
-                        if( current.get(0).get("rej").equals("1")  )
+                        // In this task, rejection is tested as "rej" equal to "true".
+                        if( current.get(0).get("rej").equals("true")  )
                         { BGmsg = "5";
                             return null;}
                     }
@@ -1038,7 +1037,7 @@ public class markorderdetails extends AppCompatActivity implements View.OnClickL
             }
             else
                 {
-                Toast.makeText(markorderdetails.this,"Order Successfully Closed!",Toast.LENGTH_LONG).show();
+                Toast.makeText(markorderdetails.this,close.equals("1")?"Order Successfully Closed!":"Order Successfully Re-Opened!",Toast.LENGTH_LONG).show();
                 if( close.equals("1"))
                     {
                     // Keeps "comp" in the cached order list in step with this id's new state.

@@ -241,9 +241,9 @@ public class mybasket extends AppCompatActivity implements GoogleApiClient.Conne
                 Integer count = Integer.valueOf(mybasket.this.g.getUserBasket().size());
                 mybasket.this.bascou.setText(String.valueOf(count));
 
-                // Recomputes the total from the current basket after an item click. The label only
-                // changes when the total is above zero.
-                float tot = 0;
+                // Recomputes the total, with the delivery charge, from the current basket after an
+                // item click. The label only changes when the total is above zero.
+                float tot = thcharge;
                 for (Map h : g.getUserBasket()) {
                     Float s = Float.parseFloat ((String) h.get("pric"));
                     if (s == 0){
@@ -382,10 +382,10 @@ public class mybasket extends AppCompatActivity implements GoogleApiClient.Conne
     }
 
     @Override
-    protected void onPause(){
+    protected void onDestroy(){
         // Only markTimer is cancelled here. A cancelled Timer accepts no new tasks.
         markTimer.cancel();
-        super.onPause();
+        super.onDestroy();
     }
 
     /**

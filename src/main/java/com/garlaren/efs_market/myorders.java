@@ -209,13 +209,14 @@ public class myorders extends AppCompatActivity {
                 else {
                     BGmsg1 = (arabic) ? "لقد تم حذف جميع طلباتك السبقة بنجاح، وعددها "+BGmsg : "" + g.plurial(Integer.valueOf(BGmsg), " closed order") + " successfully deleted";
                     g.Msgbox(BGmsg1, R.drawable.savevec, generaltext, act);
+                    executeAsyncTask();
                 }
             } else {
                 BGmsg1 = (arabic) ? "حدث خطأ أثناء محاولة الإلغاء" : "Something went wrong\nUnable to delete order";
                 g.Msgbox(BGmsg1, R.drawable.error, generaltext, act);
             }
-            // Based on the cached list, which this task does not reload. A null list leaves
-            // visibility unchanged.
+            // Based on the cached list; the reload above sets it again when it arrives. A null
+            // list leaves visibility unchanged.
             if (g.getPrevOrde()!=null){
                 if (g.getPrevOrde().size()>0)
                     noorder.setVisibility(View.GONE); else noorder.setVisibility(View.VISIBLE);

@@ -252,7 +252,7 @@ try{
                                         asap.setTag(1);
                                         sch_in.setChecked(true);
                                         Integer hourOfDay = tpick.getCurrentHour();
-                                        if ( nowdate.getDate()==g.GetDatePickerDate(dt).getDate()  && tpick.getCurrentHour() + tpick.getCurrentMinute() / 60.0F < nowdate.getHours() + nowdate.getMinutes() / 60.0F)
+                                        if ( g.Fdate(nowdate, "yyyyMMdd").equals(g.Fdate(g.GetDatePickerDate(dt), "yyyyMMdd"))  && tpick.getCurrentHour() + tpick.getCurrentMinute() / 60.0F < nowdate.getHours() + nowdate.getMinutes() / 60.0F)
                                         {
                                             sch_in.setChecked(false);
                                             sch_in.setTag(null);
@@ -288,18 +288,19 @@ try{
                                                 hourOfDay -= 12;
                                                 a_p = "PM";
                                             }
+                                            if (hourOfDay == 0) hourOfDay = 12;
 
                                             if (isArabic)
                                             {
                                                 a_p=a_p.equals("AM")?"ص":"م";
                                             }
-                                            String tg = g.Fdate(g.GetDatePickerDate(dt), "E, MMM dd,yyyy ") + " على الساعة " + String.format("%02d", hourOfDay) + ":" + String.format("%02d", tpick.getCurrentMinute()) + " " + a_p;
+                                            String tg = g.Fdate(g.GetDatePickerDate(dt), "E, MMM dd,yyyy ") + "at " + String.format("%02d", hourOfDay) + ":" + String.format("%02d", tpick.getCurrentMinute()) + " " + a_p;
                                             if (isArabic)
                                             {
-                                                tg=g.Fdatearabic(g.Fdate(g.GetDatePickerDate(dt), "dd/MM/yyyy hh:mm:ss a "),"E, MMM dd,yyyy ");
+                                                tg=g.Fdatearabic(g.Fdate(g.GetDatePickerDate(dt), "dd/MM/yyyy hh:mm:ss a "),"E, MMM dd,yyyy ") + "على الساعة " + String.format("%02d", hourOfDay) + ":" + String.format("%02d", tpick.getCurrentMinute()) + " " + a_p;
                                             }
                                             asap.setText(tg);
-                                            asap.setTag(g.Fdate(g.GetDatePickerDate(dt), "MM/dd/yyyy") + " " + String.format("%02d", hourOfDay) + "@@" + String.format("%02d", tpick.getCurrentMinute()) + "@@" + "00" + " " + a_p);
+                                            asap.setTag(g.Fdate(g.GetDatePickerDate(dt), "MM/dd/yyyy") + " " + String.format("%02d", hourOfDay) + "@@" + String.format("%02d", tpick.getCurrentMinute()) + "@@" + "00" + " " + (tpick.getCurrentHour() >= 12 ? "PM" : "AM"));
                                         }
                                     }
                                 });
@@ -311,7 +312,7 @@ try{
                 }
                 else
                 {
-                    asap.setText("في أسرع وقت ممكن");
+                    asap.setText(isArabic ? "في أسرع وقت ممكن" : "As soon as possible");
                     asap.setTag(null);
                 }
             }
@@ -577,8 +578,10 @@ try{
     public void onLocationChanged(Location location) {
         lastcoord=Double.toString(location.getLatitude()) + "," + Double.toString(location.getLongitude());
         waitingloc.setText((isArabic)  ? "تم تحديد الموقع" : "Location is Set");
+        // shown once, on the first fix
+        if (!Integer.valueOf(1).equals(waitingloc.getTag()))
+            Toast.makeText(this, (isArabic ) ? "تم تحديد الموقع" : "Location is Set", Toast.LENGTH_LONG).show();
         waitingloc.setTag(1);
-        Toast.makeText(this, (isArabic ) ? "تم تحديد الموقع" : "Location is Set", Toast.LENGTH_LONG);
     }
 
 
@@ -694,7 +697,7 @@ try{
             {
                 if ((tn > ts - 0.25f) && (tn < ts))
                 {
-                    tv.setText(isArabic ?  "سيفتح "  + markname+  "\n قريبا على الساعة " : markname+ "\n will open soon at " + cls);
+                    tv.setText((isArabic ?  "سيفتح "  + markname+  "\n قريبا على الساعة " : markname+ "\n will open soon at ") + cls);
                     img.setImageResource(R.drawable.hist);
                     return false;
                 }else{

@@ -504,9 +504,9 @@ public class requestitem extends AppCompatActivity {
     }
 
     void takeimage(String x , AlertDialog c){
-            // The camera choice leaves the source dialog open. The gallery choice and any other
-            // value dismiss it.
+            // Every choice dismisses the source dialog.
             if (x.toString().equals("c")){
+                    c.dismiss();
                     takepicture();
             }else  if (x.equals("g")){
                 c.dismiss();

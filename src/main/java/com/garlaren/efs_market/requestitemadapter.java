@@ -106,7 +106,7 @@ public class requestitemadapter extends BaseAdapter {
         new DownloadImageTask(holder.img, quality, quality, false, context, globals.getdscreenid(), (((Map) data.get(position)).get("img_ver").toString()))
                 .execute(new String[]{addr});
 // for basket
-        final String idvalue = globals.getUserBasket();
+        final ArrayList<Map<String, String>> idvalue = globals.getUserBasket();
         final String colti = "id:" + addr;
         Globals.dtsum(idvalue, colti, "qua");
         holder.count.setVisibility(View.GONE);

@@ -413,7 +413,7 @@ public class secretagent extends AppCompatActivity {
                 // Sent as "1" or "0", while the list marks hidden rows with the text "true".
                 _HID="0";
                 if(hiddenCheck.isChecked())_HID="1";
-                _ID = marketId;
+                _ID = SaveAsNew?" ":marketId;
 
 
                 if(SaveAsNew)marketId=" ";

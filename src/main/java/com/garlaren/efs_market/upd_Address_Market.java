@@ -148,7 +148,7 @@ String _ok="Ok";
                     public void onClick(View v) {
                         querytype="d";
                         new upd_Address_Market.SaveChanges(upd_Address_Market.this).execute();
-                        finish();
+                        ((AlertDialog)ApplyShopChanges.getTag()).dismiss();
                     }
                 });
             }

@@ -1,0 +1,64 @@
+package com.garlaren.efs_market;
+
+import android.content.Context;
+import android.os.Looper;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
+
+import efsm.stub.BackendStub;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** One test's backend stub (fresh seed data) with the app pointed at it and its process-wide state reset. */
+public class OnStub extends ExternalResource {
+    public BackendStub stub;
+    public Context ctx;
+
+    @Override
+    protected void before() throws Throwable {
+        ctx = RuntimeEnvironment.getApplication();
+        for (Class<?> c : new Class<?>[]{Globals.class, MainActivity.class, marketagent.class, whatsapp.class, whatsappmain.class})
+            for (Field f : c.getDeclaredFields())
+                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+        stub = BackendStub.start(0);
+        Globals.WrPref("wsip", stub.address(), ctx);
+    }
+
+    @Override
+    protected void after() {
+        stub.stop();
+    }
+
+    /** Signs in the seed user demo/demo as log_in leaves it. */
+    public void signedIn() {
+        Globals.WrPref("id", "1", ctx);
+        Globals.WrPref("code", "demo", ctx);
+        Globals.WrPref("password", "demo", ctx);
+        Globals.WrPref("fullname", "Demo User", ctx);
+    }
+
+    /** Runs the main looper (and so the AsyncTasks' results) until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("condition not met in time");
+    }
+}
