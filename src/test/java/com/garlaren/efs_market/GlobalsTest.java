@@ -123,7 +123,7 @@ public class GlobalsTest {
     public void basketSurvivesANewGlobals() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Globals g = Globals.getInstance();
-        Globals.GetPref("lang", app);
+        Globals.GetPref("lang", app); // every screen's first call, which gives Globals its Context
         g.getUserBasket().add(row("id", "10", "IName", "Bread", "BCod", "Bread", "UUOM", "1", "IDes", "1",
                 "qua", "1", "img_ver", "1", "pric", "500", "rema", "", "defpric", "0"));
         g.getUserBasket().add(row("id", "101", "IName", "Milk 1L", "BCod", "Milk 1L", "UUOM", "1L", "IDes", "1L",

@@ -1,10 +1,16 @@
 package com.garlaren.efs_market;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.GridView;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -44,6 +50,31 @@ public class OnStub extends ExternalResource {
         Globals.WrPref("code", "demo", ctx);
         Globals.WrPref("password", "demo", ctx);
         Globals.WrPref("fullname", "Demo User", ctx);
+    }
+
+    /** Starts the app as the launcher does with demo signed in, and waits for the main screen's items. */
+    public MainActivity startMain() {
+        signedIn();
+        log_in login = Robolectric.buildActivity(log_in.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        MainActivity main = started(login, MainActivity.class);
+        GridView grid = main.findViewById(R.id.grid);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        return main;
+    }
+
+    /** Builds and shows the next screen of that class that the given one started (null if none). */
+    public static <T extends Activity> T started(Activity from, Class<T> cls) {
+        Intent next;
+        while ((next = shadowOf(from).getNextStartedActivity()) != null)
+            if (next.getComponent().getClassName().equals(cls.getName()))
+                return Robolectric.buildActivity(cls, next).setup().get();
+        return null;
+    }
+
+    /** The dialog shown last (Msgbox, AskMess and the other Globals dialogs). */
+    public static Dialog lastDialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
     }
 
     /** Runs the main looper (and so the AsyncTasks' results) until the condition holds. */

@@ -19,7 +19,6 @@ import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The start: log_in as the launcher opens it, a sign-in, and the main screen it leads to. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,12 +34,9 @@ public class StartTest {
         ((EditText) login.findViewById(R.id.pwd)).setText("demo");
         login.findViewById(R.id.login).performClick();
         OnStub.waitFor(login::isFinishing);
-        Intent next = shadowOf(login).getNextStartedActivity();
-        while (next != null && !next.getComponent().getClassName().endsWith("MainActivity"))
-            next = shadowOf(login).getNextStartedActivity();
         assertEquals("1", Globals.GetPref("id", login));
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        MainActivity main = OnStub.started(login, MainActivity.class);
         GridView grid = main.findViewById(R.id.grid);
         OnStub.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
         assertTrue(Globals.getInstance().getcurrentmark() != null);
