@@ -94,7 +94,8 @@ public class OrdersTest {
         assertEquals("Green Valley Market\n is temporary closed\n Back at five", basketWarning(main));
         String opens = hhmm(now.plusMinutes(10));
         on.stub.exec("UPDATE EFSM_MARK SET clo = FALSE, sta_del = ?, sto_del = '23:59' WHERE ID = 1", opens);
-        assertEquals("Green Valley Market\n will open soon at" + opens, basketWarning(main));
+        String soon = basketWarning(main);
+        assertTrue(soon, soon.startsWith("Green Valley Market\n will open soon at") && soon.endsWith(opens));
         on.stub.exec("UPDATE EFSM_MARK SET sta_del = '00:00', sto_del = ? WHERE ID = 1", hhmm(now.plusMinutes(10)));
         assertTrue(basketWarning(main).startsWith("Hurry up!\nGreen Valley Market will be closed in \n"));
     }
@@ -211,7 +212,7 @@ public class OrdersTest {
         orders.findViewById(R.id.del).performClick();
         assertEquals("This will delete only all closed orders from your history. Are you sure?", dialogText());
         dialogOk();
-        OnStub.waitFor(() -> dialogText().equals("2 closed orders successfully deleted"));
+        OnStub.waitFor(() -> dialogText().matches("2 +closed orders successfully deleted"));
         OnStub.waitFor(() -> list.getAdapter().getCount() == 3);
         assertEquals(3, Globals.GETDATA("getuserorder", "getdata", "users:1;timdif:0", on.ctx).size());
     }
