@@ -332,9 +332,13 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    /** Tells the server that froId's messages of the order arrived (and were read when the chat is open). */
+    /**
+     * Tells the server that froId's messages of the order arrived, and were read when the open chat
+     * is this order's (chatOpen says only that a chat is open, maybe another order's).
+     */
     public void callInformReceive(String ordId, String froId, boolean chatOpen) {
-        final String params = "ordid:" + ordId + ";froid:" + froId + ";read:" + (chatOpen ? "1" : "0");
+        boolean read = chatOpen && whatsapp.getInstace() != null && ordId.equals(whatsapp.getInstace().orderid);
+        final String params = "ordid:" + ordId + ";froid:" + froId + ";read:" + (read ? "1" : "0");
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
