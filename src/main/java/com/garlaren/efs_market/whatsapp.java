@@ -13,6 +13,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 /**
@@ -96,9 +97,17 @@ public class whatsapp extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         instance = this;
-        // Opening the chat clears the order's unread count.
-        Globals.dtupdate(g.getwhatsapparray(), "ord_id:" + orderid, "news:0");
+        // Opening the chat reads the other party's unread messages: the server is told, as for a
+        // message that arrives while the chat is open. Then the order's unread count is cleared.
         loadrows();
+        HashSet<String> senders = new HashSet<>();
+        for (Map<String, String> r : rows)
+            if (!"0".equals(r.get("news")) && !r.get("fro_id").equals(Globals.GetPref("id", this)))
+                senders.add(r.get("fro_id"));
+        if (MainActivity.getInstace() != null)
+            for (String froid : senders)
+                MainActivity.getInstace().callInformReceive(orderid, froid, true);
+        Globals.dtupdate(g.getwhatsapparray(), "ord_id:" + orderid, "news:0");
         lv.setSelection(rows.size() - 1);
     }
 
@@ -139,7 +148,8 @@ public class whatsapp extends AppCompatActivity {
      */
     void sendmessage(final String text) {
         final String myid = Globals.GetPref("id", this);
-        final String myname = cusid.equals(myid) ? cusnam : marknam;
+        // The market's side writes under the agent's own name, the market's when it has none.
+        final String myname = cusid.equals(myid) ? cusnam : Globals.GetPref("fullname", this).trim().equals("") ? marknam : Globals.GetPref("fullname", this);
         final HashMap<String, String> row = new HashMap<>();
         row.put("ord_id", orderid);
         row.put("marknam", marknam);
