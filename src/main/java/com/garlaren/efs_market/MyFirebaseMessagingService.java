@@ -88,9 +88,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 datatosave.put("video", params.containsKey("video") ? params.get("video") : " ");
                 ArrayList<Map<String, String>> warr = globvar.getwhatsapparray();
                 // Unread counter for this order. It is one more than the first stored row's
-                // "news", or "0" when the order has no rows or a non-numeric count. For example, a
-                // stored "2" gives "3".
-                String news = "0";
+                // "news", or "1" (this message) when the order has no rows or a non-numeric count.
+                // For example, a stored "2" gives "3".
+                String news = "1";
                 try {
                     ArrayList<Map<String, String>> lst = Globals.dtselect(warr, "ord_id:" + params.get("whatsapp"));
                     if (lst.size() > 0 && Globals.isnumeric(lst.get(0).get("news"))) {
