@@ -314,8 +314,9 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    /** true: the agent entry opens marketagent (signed in), false: signinagent. */
+    /** true: the agent entry opens marketagent (signed in), false: signinagent; the grid's barcode buttons follow. */
     public void showagentbutton(boolean signedin) {
+        g.setisagent(signedin);
         agent.setTag(signedin);
         agent.setText(signedin ? (arab ? "وكيل المتجر" : "Market Agent") : (arab ? "دخول الوكيل" : "Agent Sign In"));
     }

@@ -103,7 +103,6 @@ public void onBackPressed() {
                 globals.WrPref("agentcod", "", signinagent.this);
                 globals.WrPref("agentPWD", "", signinagent.this);
                markInput.requestFocus();
-               globals.setisagent(false);
                if( MainActivity.getInstace() != null )
                 MainActivity.getInstace().showagentbutton(false);
             }
@@ -181,7 +180,6 @@ public void onBackPressed() {
 
                 infoText = arabic?"لقد تم تسجيل الدخول بنجاح":"Successfully Logged In!";
                 Toast.makeText(signinagent.this, infoText, Toast.LENGTH_SHORT).show();
-                globals.setisagent(true);
 
                 if( MainActivity.getInstace() != null )
                     MainActivity.getInstace().showagentbutton(true);
