@@ -66,7 +66,7 @@ public class OnStub extends ExternalResource {
     public static <T extends Activity> T started(Activity from, Class<T> cls) {
         Intent next;
         while ((next = shadowOf(from).getNextStartedActivity()) != null)
-            if (next.getComponent().getClassName().equals(cls.getName()))
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName()))
                 return Robolectric.buildActivity(cls, next).setup().get();
         return null;
     }
