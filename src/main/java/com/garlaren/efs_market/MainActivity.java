@@ -314,8 +314,9 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    /** true: the agent entry opens marketagent (signed in), false: signinagent. */
+    /** true: the agent entry opens marketagent (signed in), false: signinagent; the grid's barcode buttons follow. */
     public void showagentbutton(boolean signedin) {
+        g.setisagent(signedin);
         agent.setTag(signedin);
         agent.setText(signedin ? (arab ? "وكيل المتجر" : "Market Agent") : (arab ? "دخول الوكيل" : "Agent Sign In"));
     }
@@ -332,9 +333,13 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    /** Tells the server that froId's messages of the order arrived (and were read when the chat is open). */
+    /**
+     * Tells the server that froId's messages of the order arrived, and were read when the open chat
+     * is this order's (chatOpen says only that a chat is open, maybe another order's).
+     */
     public void callInformReceive(String ordId, String froId, boolean chatOpen) {
-        final String params = "ordid:" + ordId + ";froid:" + froId + ";read:" + (chatOpen ? "1" : "0");
+        boolean read = chatOpen && whatsapp.getInstace() != null && ordId.equals(whatsapp.getInstace().orderid);
+        final String params = "ordid:" + ordId + ";froid:" + froId + ";read:" + (read ? "1" : "0");
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
