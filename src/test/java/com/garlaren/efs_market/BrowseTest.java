@@ -157,9 +157,9 @@ public class BrowseTest {
         ListView fams = main.findViewById(R.id.famlist);
         GridView grid = main.findViewById(R.id.grid);
         tile(main, "Labneh").findViewById(R.id.fav).performClick();
-        OnStub.waitFor(() -> favs().contains("102"));
+        OnStub.waitFor(() -> favs().contains("102") && Globals.dtcount(Globals.getInstance().getAllItems(), "fav:102") == 1);
         tile(main, "Milk").findViewById(R.id.fav).performClick();
-        OnStub.waitFor(() -> !favs().contains("101"));
+        OnStub.waitFor(() -> !favs().contains("101") && Globals.dtcount(Globals.getInstance().getAllItems(), "fav:101") == 0);
         pick(main, fams, R.id.addr2, "Favorites");
         assertEquals(asList("Labneh", "Water"), names(main, grid, R.id.nam));
 
