@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Map;
 
+import static com.garlaren.efs_market.OnStub.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -369,14 +370,6 @@ public class AgentTest {
     }
 
     // ---------------------------------------------------------------- the user's steps
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
 
     static void click(Activity a, int id) {
         a.findViewById(id).performClick();

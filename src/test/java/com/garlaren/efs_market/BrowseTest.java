@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Map;
 
 import static java.util.Arrays.asList;
+import static com.garlaren.efs_market.OnStub.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -410,14 +411,6 @@ public class BrowseTest {
     static void type(Activity a, int id, String s) {
         ((TextView) a.findViewById(id)).setText(s);
         OnStub.lastDialog();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     /** The text of the last Globals message (Msgbox, AskMess), "" when the last dialog is another. */

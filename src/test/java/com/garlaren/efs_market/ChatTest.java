@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static com.garlaren.efs_market.OnStub.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -298,14 +299,6 @@ public class ChatTest {
         View v = lv.getChildAt(pos - lv.getFirstVisiblePosition());
         assertNotNull("row " + pos + " not shown", v);
         return v;
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     static String last(List<String> l) {

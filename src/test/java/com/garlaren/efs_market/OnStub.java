@@ -5,7 +5,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -69,6 +71,15 @@ public class OnStub extends ExternalResource {
             if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName()))
                 return Robolectric.buildActivity(cls, next).setup().get();
         return null;
+    }
+
+    /** The text a screen or a row shows in that view. */
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    public static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     /** The dialog shown last (Msgbox, AskMess and the other Globals dialogs). */

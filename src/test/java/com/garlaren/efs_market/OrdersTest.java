@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Map;
 
+import static com.garlaren.efs_market.OnStub.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -523,14 +524,6 @@ public class OrdersTest {
             return found[0] != null;
         });
         return found[0];
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** The app's box (Msgbox, AskMess and the other Globals dialogs) showing on top, or null. */
