@@ -217,7 +217,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 if (params.containsKey("datestext")){
                                     st_mes = st_mes + "\n" + params.get("datestext");
                                 }
-                                if (!orderdate.substring(1, 2).equals(currentdate.substring(1, 2))) { /*not same day*/
+                                if (!orderdate.substring(0, 6).equals(currentdate.substring(0, 6))) { /*not same day*/
                                     String showdate = params.get("showdates");
                                     Date dates=GetdateFromString(params.get("dates"),"ddMMyyhhmma");
                                     if (!showdate.equals("sameday")) {

@@ -68,7 +68,7 @@ class NotificationHelper
             Random rand = new Random();
             // Picks a random footer pair. Both arrays are indexed with the same number, so they
             // must stay the same length and order.
-            int randomNum = rand.nextInt((noteadd.length - 2) + 1);
+            int randomNum = rand.nextInt(noteadd.length);
             String underfooternote = noteadd[0] + "\n" + notenote[0];
             try{
                 underfooternote = noteadd[randomNum] + "\n" + notenote[randomNum];
@@ -83,7 +83,7 @@ class NotificationHelper
                 notsound = RingtoneManager.getDefaultUri(2);
             }
             int imageid = channel_name.equals("DeliveryInfo") ? R.drawable.ic_effort : R.drawable.notbell;
-            if (channel_name.equals("whatsapp")) {
+            if (channel_name.equals("Chat")) {
                 imageid = R.drawable.chatcolor;
             }
             RemoteViews remoteViews = new RemoteViews(mContext.getPackageName() , R.layout.custompush);
