@@ -84,8 +84,8 @@ public class PushTest {
 
         push(samir("5", "Is the side door fine?", "dat", "17/12/2026 06@@30@@00 PM"));
         assertEquals(asList(R.drawable.chatcolor, "Samir Haddad", "Is the side door fine?"), shown());
-        assertEquals("1", ChatTest.text(main, R.id.chatbadge));
-        assertEquals("1", ChatTest.text(board, R.id.chatbadge));
+        assertEquals("1", OnStub.text(main, R.id.chatbadge));
+        assertEquals("1", OnStub.text(board, R.id.chatbadge));
 
         board.findViewById(R.id.chat).performClick();
         whatsappmain list = AgentTest.next(board, whatsappmain.class);
@@ -93,7 +93,7 @@ public class PushTest {
         push(samir("4", "Leaving now", "dat", "17/12/2026 06@@31@@00 PM"));
         assertEquals(asList("Green Valley Market, Order ID: 4, +1", "Green Valley Market, Order ID: 5, +1"), ChatTest.conversations(list));
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
-        assertEquals("1", ChatTest.text(main, R.id.chatbadge));
+        assertEquals("1", OnStub.text(main, R.id.chatbadge));
 
         ListView lv = list.findViewById(R.id.lv);
         lv.performItemClick(ChatTest.row(lv, 0), 0, 0);
@@ -130,13 +130,13 @@ public class PushTest {
     @Test
     public void deliveryAndPlainInformationPostNotificationsThatOpenTheAppAndAreDismissed() throws Exception {
         MainActivity main = on.startMain();
-        OnStub.waitFor(() -> ChatTest.text(main, R.id.ordtxt).equals("3 orders in progress"));
+        OnStub.waitFor(() -> OnStub.text(main, R.id.ordtxt).equals("3 orders in progress"));
         on.stub.exec("UPDATE EFSM_ORD_HEA SET comp = TRUE WHERE id = 5");
         Calendar at = Calendar.getInstance();
         at.add(Calendar.HOUR_OF_DAY, at.get(Calendar.HOUR_OF_DAY) < 12 ? 1 : -1);
         deliveryinfo(at, "sameday");
         assertEquals(asList(R.drawable.ic_effort, "Green Valley Market", "Your order is confirmed.\nDelivery at " + Globals.Fdate(at.getTime(), "hh:mm a")), shown());
-        OnStub.waitFor(() -> ChatTest.text(main, R.id.ordtxt).equals("2 orders in progress"));
+        OnStub.waitFor(() -> OnStub.text(main, R.id.ordtxt).equals("2 orders in progress"));
         // another day (the same day of another month) shows the date too
         at.add(Calendar.MONTH, 1);
         deliveryinfo(at, "date");
@@ -184,7 +184,7 @@ public class PushTest {
         checkout.findViewById(R.id.reo).performClick();
         OrdersTest.dialogOk();
         checkout.findViewById(R.id.reo).performClick();
-        OnStub.waitFor(() -> ChatTest.text(checkout, R.id.ordid).equals("7"));
+        OnStub.waitFor(() -> OnStub.text(checkout, R.id.ordid).equals("7"));
         ArrayList<Map<String, String>> orders = Globals.GETDATA("getuserorder", "getdata", "users:1;timdif:0", on.ctx);
         assertEquals("tok-123", ((Map<?, ?>) Globals.dtselect(orders, "id:7").get(0)).get("token"));
     }
@@ -225,11 +225,11 @@ public class PushTest {
     List<Object> shown() {
         View v = notification();
         return asList(shadowOf(((ImageView) v.findViewById(R.id.image)).getDrawable()).getCreatedFromResId(),
-                ChatTest.text(v, R.id.title), ChatTest.text(v, R.id.text));
+                OnStub.text(v, R.id.title), OnStub.text(v, R.id.text));
     }
 
     String footer() {
-        return ChatTest.text(notification(), R.id.footer);
+        return OnStub.text(notification(), R.id.footer);
     }
 
     View notification() {
@@ -254,7 +254,7 @@ public class PushTest {
         List<String> r = new ArrayList<>();
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             View v = grid.getAdapter().getView(i, null, grid);
-            r.add(ChatTest.text(v, R.id.nam) + " " + ChatTest.text(v, R.id.pric));
+            r.add(OnStub.text(v, R.id.nam) + " " + OnStub.text(v, R.id.pric));
         }
         return r;
     }
@@ -266,7 +266,7 @@ public class PushTest {
         List<String> r = new ArrayList<>();
         for (int i = 0; i < a.getCount(); i++) {
             View v = a.getView(i, null, fams);
-            r.add(v.findViewById(R.id.addscreen1).getVisibility() == View.VISIBLE ? "ad " + ChatTest.text(v, R.id.addtitle1) : ChatTest.text(v, R.id.addr2));
+            r.add(v.findViewById(R.id.addscreen1).getVisibility() == View.VISIBLE ? "ad " + OnStub.text(v, R.id.addtitle1) : OnStub.text(v, R.id.addr2));
         }
         return r;
     }
