@@ -419,19 +419,9 @@ public class AgentTest {
         return board;
     }
 
-    /** Waits for the screen of that class that the given one started; others, such as FavoriteMarket's permission request, are passed over. */
+    /** The next screen of that class, with the window's focus as on a phone. */
     static <T extends Activity> T next(Activity from, Class<T> cls) {
-        Intent[] found = new Intent[1];
-        OnStub.waitFor(() -> {
-            Intent i;
-            while (found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()))
-                    found[0] = i;
-            }
-            return found[0] != null;
-        });
-        // the screen shown has the window's focus, as on a phone
-        return Robolectric.buildActivity(cls, found[0]).setup().windowFocusChanged(true).get();
+        return Robolectric.buildActivity(cls, OnStub.startedIntent(from, cls)).setup().windowFocusChanged(true).get();
     }
 
     /** A location fix reaches the market finder (the main screen's add-market entry), which keeps it. */

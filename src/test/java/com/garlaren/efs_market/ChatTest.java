@@ -185,18 +185,9 @@ public class ChatTest {
 
     /** Builds and shows the next screen of that class that the given one starts, once its task has started it. */
     <T extends Activity> T opened(Activity from, Class<T> cls) {
-        List<T> found = new ArrayList<>();
-        OnStub.waitFor(() -> {
-            Intent next;
-            while (found.isEmpty() && (next = shadowOf(from).getNextStartedActivity()) != null)
-                if (next.getComponent().getClassName().equals(cls.getName())) {
-                    ActivityController<T> c = Robolectric.buildActivity(cls, next).setup();
-                    screens.put(c.get(), c);
-                    found.add(c.get());
-                }
-            return !found.isEmpty();
-        });
-        return found.get(0);
+        ActivityController<T> c = Robolectric.buildActivity(cls, OnStub.startedIntent(from, cls)).setup();
+        screens.put(c.get(), c);
+        return c.get();
     }
 
     /** The screen's back arrow, and the screen goes away. */

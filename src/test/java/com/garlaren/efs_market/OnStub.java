@@ -64,13 +64,22 @@ public class OnStub extends ExternalResource {
         return main;
     }
 
-    /** Builds and shows the next screen of that class that the given one started (null if none). */
+    /** Waits for the next screen of that class that the given one starts; others (a permission request) are passed over. */
+    public static Intent startedIntent(Activity from, Class<?> cls) {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent next;
+            while (found[0] == null && (next = shadowOf(from).getNextStartedActivity()) != null)
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName()))
+                    found[0] = next;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Builds and shows the next screen of that class that the given one starts. */
     public static <T extends Activity> T started(Activity from, Class<T> cls) {
-        Intent next;
-        while ((next = shadowOf(from).getNextStartedActivity()) != null)
-            if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName()))
-                return Robolectric.buildActivity(cls, next).setup().get();
-        return null;
+        return Robolectric.buildActivity(cls, startedIntent(from, cls)).setup().get();
     }
 
     /** The text a screen or a row shows in that view. */
