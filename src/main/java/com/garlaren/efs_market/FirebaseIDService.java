@@ -1,5 +1,7 @@
 package com.garlaren.efs_market;
 
+import android.content.Context;
+
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 
@@ -15,19 +17,19 @@ public class FirebaseIDService  extends FirebaseInstanceIdService {
         // Get updated InstanceID token.
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 
-        sendRegistrationToServer(refreshedToken);
+        sendRegistrationToServer(refreshedToken, this);
     }
 
 
     /**
      * Stores the token with the signed-in user's id (nothing before sign-in).
      */
-    private void sendRegistrationToServer(String token) {
-        String id = Globals.GetPref("id", this);
+    static void sendRegistrationToServer(String token, Context ctx) {
+        String id = Globals.GetPref("id", ctx);
         if (token == null || id.equals(""))
             return;
         try {
-            Globals.WRITEDATAW("updatetoken", "insertdata", "id:" + id + ";token:" + token, this);
+            Globals.WRITEDATAW("updatetoken", "insertdata", "id:" + id + ";token:" + token, ctx);
         } catch (Exception ex) {
         }
     }

@@ -22,6 +22,12 @@ import java.util.Map;
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
+    /** Firebase hands every new token here, on its own worker thread. */
+    @Override
+    public void onNewToken(String token) {
+        FirebaseIDService.sendRegistrationToServer(token, this);
+    }
+
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Map<String, String> params = remoteMessage.getData();
@@ -113,9 +119,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (whatsapp.getInstace() == null) {
                     if (whatsappmain.getInstace() != null) {
                         whatsappmain.getInstace().updatelist();
-                        Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                        Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
-                        r.play();
+                        try {
+                            Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+                            Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
+                            r.play();
+                        } catch (Exception exc) {
+                            exc.printStackTrace();
+                        }
                     } else {
                         try {
                             NotificationHelper notificationHelper = new NotificationHelper(getApplicationContext());

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -257,16 +258,16 @@ public class ChatTest {
     }
 
     /** The order's chat rows as the stub holds them. */
-    List<Map<String, String>> held(String ord) {
+    static List<Map<String, String>> held(String ord) {
         try {
-            return Globals.GETDATA("getwhatsappordid_v1", "getdata", "ordid:" + ord + ";useid:1;timdif:0;cod: ;username: ;password: ;token:", on.ctx);
+            return Globals.GETDATA("getwhatsappordid_v1", "getdata", "ordid:" + ord + ";useid:1;timdif:0;cod: ;username: ;password: ;token:", RuntimeEnvironment.getApplication());
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
     }
 
     /** How many of Samir's messages of the order the stub holds without rec (or rea). */
-    int unmarked(String ord, String key) {
+    static int unmarked(String ord, String key) {
         int n = 0;
         for (Map<String, String> r : held(ord))
             if (r.get("fro_id").equals("2") && r.get(key).isEmpty())

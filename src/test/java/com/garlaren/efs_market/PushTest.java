@@ -41,7 +41,6 @@ import java.util.stream.Stream;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,13 +86,15 @@ public class PushTest {
         assertEquals("1", OnStub.text(main, R.id.chatbadge));
         assertEquals("1", OnStub.text(board, R.id.chatbadge));
 
-        board.findViewById(R.id.chat).performClick();
-        whatsappmain list = AgentTest.next(board, whatsappmain.class);
+        main.findViewById(R.id.chats).performClick();
+        whatsappmain list = AgentTest.next(main, whatsappmain.class);
         nm.cancelAll();
+        Globals.WRITEDATAW("sendwhatsapp", "insertdata", "ordid:4;fro_id:2;fro_nam:Samir Haddad;mes:Leaving now;timdif:0", on.ctx);
         push(samir("4", "Leaving now", "dat", "17/12/2026 06@@31@@00 PM"));
         assertEquals(asList("Green Valley Market, Order ID: 4, +1", "Green Valley Market, Order ID: 5, +1"), ChatTest.conversations(list));
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
-        assertEquals("1", OnStub.text(main, R.id.chatbadge));
+        assertEquals("1", OnStub.text(board, R.id.chatbadge));
+        OnStub.waitFor(() -> ChatTest.unmarked("4", "rec") == 0);
 
         ListView lv = list.findViewById(R.id.lv);
         lv.performItemClick(ChatTest.row(lv, 0), 0, 0);
@@ -167,16 +168,11 @@ public class PushTest {
     }
 
     @Test
-    public void aNewTokenReachesTheStubWithTheUsersIdAndGoesWithHisNextOrder() throws Exception {
+    public void aNewTokenReachesTheStubWithTheUsersIdOnceSignedInAndGoesWithHisNextOrder() throws Exception {
+        // before sign-in there is no user to store it with
+        push("com.google.firebase.messaging.NEW_TOKEN", "token", "tok-0");
         MainActivity main = on.startMain();
-        // without Play services Firebase gets no token here; one from its servers is kept in its store like this
-        assertNull(FirebaseInstanceId.getInstance().getToken());
-        on.ctx.getSharedPreferences("com.google.android.gms.appid", 0).edit().putString("|T|100000000000|*",
-                "{\"token\":\"tok-123\",\"appVersion\":\"0\",\"timestamp\":" + System.currentTimeMillis() + "}").commit();
-        FirebaseIDService ids = service("com.google.firebase.INSTANCE_ID_EVENT");
-        Thread t = new Thread(ids::onTokenRefresh);
-        t.start();
-        t.join();
+        push("com.google.firebase.messaging.NEW_TOKEN", "token", "tok-123");
 
         on.stub.exec("UPDATE EFSM_MARK SET sta_del = '00:00', sto_del = '00:00' WHERE ID = 1");
         OrdersTest.tapItem(main, "Milk", 1);
@@ -197,10 +193,12 @@ public class PushTest {
         return Robolectric.buildService((Class<T>) Class.forName(r.serviceInfo.name)).create().get();
     }
 
-    /** Firebase hands a data message to the messaging service on its own thread. */
+    /** Firebase hands a data message (or, with its action first, a new token) to the messaging service on its own thread. */
     void push(String... kv) throws Exception {
         Intent msg = new Intent("com.google.android.c2dm.intent.RECEIVE");
-        for (int i = 0; i < kv.length; i += 2)
+        if (kv[0].startsWith("com.google."))
+            msg.setAction(kv[0]);
+        for (int i = kv[0].startsWith("com.google.") ? 1 : 0; i < kv.length; i += 2)
             msg.putExtra(kv[i], kv[i + 1]);
         FirebaseMessagingService svc = service("com.google.firebase.MESSAGING_EVENT");
         Thread t = new Thread(() -> svc.handleIntent(msg));
