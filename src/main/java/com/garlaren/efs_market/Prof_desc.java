@@ -399,7 +399,7 @@ public class Prof_desc extends AppCompatActivity {
             Globals g = Globals.getInstance();
             data = new ArrayList<>();
             try {
-                data = g.GETDATA("getusehead", "getdata", "username:" + userid + ";password:" + password, Prof_desc.this);
+                data = g.GETDATA("getusehead", "getdata", "username:" + userid + ";password:" + g.GetPref("password", Prof_desc.this), Prof_desc.this);
                 if (data == null)
                     return null;
                 String strtext = data.get(0).get("Nam");

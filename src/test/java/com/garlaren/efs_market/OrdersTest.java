@@ -303,7 +303,7 @@ public class OrdersTest {
     }
 
     @Test
-    public void profileChangesThePasswordAndSavesNameAndEmail() throws Exception {
+    public void profileChangesThePasswordReloadsWithItAndSavesNameAndEmail() throws Exception {
         MainActivity main = on.startMain();
         main.findViewById(R.id.prof).performClick();
         Prof_desc prof = OnStub.started(main, Prof_desc.class);
@@ -323,6 +323,17 @@ public class OrdersTest {
         pwd.findViewById(R.id.dlg_ok).performClick();
         OnStub.waitFor(() -> dialogText().equals("Password changed."));
         assertEquals("s3cret", Globals.GetPref("password", prof));
+        dialogOk();
+        // the profile reloads with the new password after an added address
+        prof.findViewById(R.id.addaddress).performClick();
+        upd_Address_Market add = OnStub.started(prof, upd_Address_Market.class);
+        type(add, R.id.lbl, "Bakery");
+        type(add, R.id.Pho1, "03999777");
+        add.findViewById(R.id.sav).performClick();
+        dialogOk();
+        OnStub.waitFor(add::isFinishing);
+        returned(prof, add);
+        OnStub.waitFor(() -> text(prof, R.id.myadd).equals("My Addresses (3)"));
 
         type(prof, R.id.ful_nam, "Dina Haddad");
         type(prof, R.id.ema, "dina@example.com");
