@@ -104,6 +104,16 @@ public class MainActivity extends AppCompatActivity {
                     startActivity(new Intent(MainActivity.this, pickmarket.class));
             }
         });
+        // A long press shows the current market on its own screen, where it can be deleted from my markets.
+        curmark.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                if (g.getcurrentmark() == null)
+                    return false;
+                startActivity(new Intent(MainActivity.this, FavoriteMarket.class).putExtra("cod", g.getcurrentmark().get("COD")));
+                return true;
+            }
+        });
         bask.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -433,9 +443,8 @@ public class MainActivity extends AppCompatActivity {
         if (g.getcurrentmark() == null) {
             shownmark = "";
             g.setAllItems(new ArrayList());
-            g.setAllFamilies(new ArrayList());
             g.setadslist(new ArrayList());
-            showfamilies();
+            g.setAllFamilies(new ArrayList()); // redraws the category list
             filtergrid();
             return;
         }
@@ -528,10 +537,9 @@ public class MainActivity extends AppCompatActivity {
             if (items == null)
                 Toast.makeText(MainActivity.this, arab ? "حدث خطأ في محاولة تحميل السلع" : "Error Appeared while getting the items", Toast.LENGTH_LONG).show();
             g.setAllItems(items == null ? new ArrayList() : items);
-            g.setAllFamilies(fams == null ? new ArrayList() : fams);
             g.setadslist(ads == null ? new ArrayList() : ads);
+            g.setAllFamilies(fams == null ? new ArrayList() : fams); // redraws the category list, as does a Favorites row added
             g.ValidateFavorite();
-            showfamilies();
             filtergrid();
         }
     }

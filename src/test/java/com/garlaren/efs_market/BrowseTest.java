@@ -180,6 +180,20 @@ public class BrowseTest {
         assertEquals(asList("Favorites", "Dairy", "Bakery", "Drinks"), names(main, fams, R.id.addr2));
     }
 
+    @Test
+    public void theFirstStarBringsTheFavoritesCategoryAndTheLastUnstarTakesItAway() {
+        on.stub.exec("DELETE FROM EFSM_USE_FAV");
+        MainActivity main = on.startMain();
+        ListView fams = main.findViewById(R.id.famlist);
+        assertEquals(asList("Dairy", "Bakery", "Drinks"), names(main, fams, R.id.addr2));
+        tile(main, "Labneh").findViewById(R.id.fav).performClick();
+        OnStub.waitFor(() -> favs().contains("102"));
+        OnStub.waitFor(() -> names(main, fams, R.id.addr2).equals(asList("Favorites", "Dairy", "Bakery", "Drinks")));
+        tile(main, "Labneh").findViewById(R.id.fav).performClick();
+        OnStub.waitFor(() -> favs().isEmpty());
+        OnStub.waitFor(() -> names(main, fams, R.id.addr2).equals(asList("Dairy", "Bakery", "Drinks")));
+    }
+
     // ---------------------------------------------------------------- the market screens
 
     @Test
@@ -284,6 +298,28 @@ public class BrowseTest {
         GridView grid = main.findViewById(R.id.grid);
         OnStub.waitFor(() -> names(main, grid, R.id.nam).equals(asList("Test Item")));
         assertTrue(text(main, R.id.curmark).startsWith("EFS Test Market"));
+    }
+
+    @Test
+    public void aLongPressShowsTheCurrentMarketOnItsOwnScreenWhereItIsDeleted() throws Exception {
+        MainActivity main = on.startMain();
+        main.findViewById(R.id.curmark).performLongClick();
+        FavoriteMarket fm = OnStub.started(main, FavoriteMarket.class);
+        OnStub.waitFor(() -> fm.findViewById(R.id.det).getVisibility() == View.VISIBLE);
+        assertEquals("View User Market", text(fm, R.id.addr2));
+        assertEquals("Green Valley Market", text(fm, R.id.nam));
+        assertEquals("Delete Market", text(fm, R.id.savmark));
+
+        click(fm, R.id.savmark);
+        OnStub.waitFor(() -> "Market Successfully Deleted!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, myMarkets("1"));
+        assertEquals("Cedar Mart ▼", text(main, R.id.curmark));
+        GridView grid = main.findViewById(R.id.grid);
+        OnStub.waitFor(() -> names(main, grid, R.id.nam).contains("Apples"));
+        click(main, R.id.curmark);
+        MainActivity.pickmarket pick = OnStub.started(main, MainActivity.pickmarket.class);
+        ListView lv = (ListView) ((ViewGroup) pick.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(asList("Cedar Mart", "Ali Courier"), names(pick, lv, R.id.markname));
     }
 
     @Test
