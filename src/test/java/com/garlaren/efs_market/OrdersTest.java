@@ -111,14 +111,7 @@ public class OrdersTest {
         Spinner address = checkout.findViewById(R.id.address);
         assertEquals(2, address.getAdapter().getCount());
 
-        checkout.findViewById(R.id.addnewadd).performClick();
-        upd_Address_Market add = OnStub.started(checkout, upd_Address_Market.class);
-        type(add, R.id.lbl, "Office");
-        type(add, R.id.Pho1, "03999888");
-        add.findViewById(R.id.sav).performClick();
-        dialogOk();
-        OnStub.waitFor(add::isFinishing);
-        returned(checkout, add);
+        addAddress(checkout, R.id.addnewadd, "Office");
         OnStub.waitFor(() -> address.getAdapter().getCount() == 3);
         address.setSelection(2);
         idle();
@@ -325,14 +318,7 @@ public class OrdersTest {
         assertEquals("s3cret", Globals.GetPref("password", prof));
         dialogOk();
         // the profile reloads with the new password after an added address
-        prof.findViewById(R.id.addaddress).performClick();
-        upd_Address_Market add = OnStub.started(prof, upd_Address_Market.class);
-        type(add, R.id.lbl, "Bakery");
-        type(add, R.id.Pho1, "03999777");
-        add.findViewById(R.id.sav).performClick();
-        dialogOk();
-        OnStub.waitFor(add::isFinishing);
-        returned(prof, add);
+        addAddress(prof, R.id.addaddress, "Bakery");
         OnStub.waitFor(() -> text(prof, R.id.myadd).equals("My Addresses (3)"));
 
         type(prof, R.id.ful_nam, "Dina Haddad");
@@ -461,6 +447,18 @@ public class OrdersTest {
         upd_Address_Market edit = OnStub.started(prof, upd_Address_Market.class);
         OnStub.waitFor(() -> text(edit, R.id.lbl).equals(label));
         return edit;
+    }
+
+    /** Adds an address through the new-address screen that the button opens, and hands its result back. */
+    static void addAddress(Activity from, int button, String label) {
+        from.findViewById(button).performClick();
+        upd_Address_Market add = OnStub.started(from, upd_Address_Market.class);
+        type(add, R.id.lbl, label);
+        type(add, R.id.Pho1, "03999888");
+        add.findViewById(R.id.sav).performClick();
+        dialogOk();
+        OnStub.waitFor(add::isFinishing);
+        returned(from, add);
     }
 
     /** Hands the result of a finished screen to the one that started it. */
