@@ -374,20 +374,19 @@ class Procs {
         return rows;
     }
 
-    /** updateuserdet: type i runs the app's add_id sub-query as given; answers the address id. */
+    /** updateuserdet: type i gives the new address the user's next add_id; answers the address id. */
     private String address(Map<String, String> p) throws Exception {
         Object user = num(p.get("ID"));
         Object[] v = {str(p.get("APP_DES")), str(p.get("PHO1")), str(p.get("PHO2")), p.get("COORD"), p.get("COORD_DES"), str(p.get("COU")),
                 str(p.get("REG")), str(p.get("CITY")), str(p.get("STR")), str(p.get("BUIL")), str(p.get("ADD_DIREC"))};
         if ("i".equals(p.get("type"))) {
             if (one("SELECT ID FROM EFSM_USE WHERE ID = ?", user) == null) throw new Fail(404, "No user " + p.get("ID"));
-            String addId = p.get("add_id");
-            if (addId == null || addId.trim().isEmpty()) throw new Fail(400, "No add_id");
-            Object[] a = new Object[v.length + 1];
+            Object[] a = new Object[v.length + 2];
             a[0] = user;
-            System.arraycopy(v, 0, a, 1, v.length);
+            a[1] = user;
+            System.arraycopy(v, 0, a, 2, v.length);
             u("INSERT INTO EFSM_USE_DET (id, add_id, APP_DES, PHO1, PHO2, COORD, COORD_DES, COU, REG, CITY, STR, BUIL, ADD_DIREC) "
-                    + "VALUES (?, " + addId + ", ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", a);
+                    + "VALUES (?, (SELECT COALESCE(MAX(add_id), 0) + 1 FROM EFSM_USE_DET WHERE id = ?), ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", a);
             return one("SELECT MAX(add_id) FROM EFSM_USE_DET WHERE id = ?", user);
         }
         Object[] a = new Object[v.length + 2];

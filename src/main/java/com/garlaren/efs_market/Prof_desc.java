@@ -311,7 +311,7 @@ public class Prof_desc extends AppCompatActivity {
             myadd.setText(_txt);
             lv.setAdapter(ADAhere);
         } catch (Exception e) {
-            Toast.makeText(this, e.getMessage().toString(), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, String.valueOf(e.getMessage()), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -344,16 +344,19 @@ public class Prof_desc extends AppCompatActivity {
                 if (g.isnumeric(BGmsg))
                     BGmsg = "0";
             } catch (Exception er) {
-                BGmsg = er.getMessage().toString();
+                BGmsg = String.valueOf(er.getMessage());
             }
             return null;
         }
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            progressDialog.hide();
-            g.WrPref("fullname", fulnam.getText().toString(), Prof_desc.this);
-            g.WrPref("email", ema.getText().toString(), Prof_desc.this);
+            if (progressDialog != null)
+                progressDialog.hide();
+            if (BGmsg.equals("0")) {
+                g.WrPref("fullname", fulnam.getText().toString(), Prof_desc.this);
+                g.WrPref("email", ema.getText().toString(), Prof_desc.this);
+            }
             String from_login = "error";
             try {
                 Bundle extras = getIntent().getExtras();
@@ -361,7 +364,7 @@ public class Prof_desc extends AppCompatActivity {
             } catch (NullPointerException ex) {
             }
 
-            if (from_login == "error") {
+            if (from_login == "error" && BGmsg.equals("0")) {
                 Prof_desc.this.finish();
                 return;
             }

@@ -197,7 +197,7 @@ public class register extends AppCompatActivity {
                                 ";addr:" + addr + ";phon:" + phon, register.this);
             } catch (Exception e) {
                 // The exception text is not numeric, so it falls into the failure branch.
-                BGmsg = e.getMessage().toString();
+                BGmsg = String.valueOf(e.getMessage());
             }
 
             return null;
@@ -207,7 +207,7 @@ public class register extends AppCompatActivity {
         protected void onPostExecute(final Void unused) {
             super.onPostExecute(unused);
 
-            progressDialog.hide();
+            progressDialog.dismiss();
 
             // The reply counts as success only if it is numeric and not "0". For example, "17"
             // succeeds, while "0" or any error text fails.

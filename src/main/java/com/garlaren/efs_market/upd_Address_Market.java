@@ -310,7 +310,7 @@ String _ok="Ok";
 
             type=querytype;
             _ID=id;
-            _ADD_ID ="(select isnull(max(add_id),0)+1 from EFSM_USE_DET where id = "+id+")";
+            _ADD_ID ="0";
 
             if(!querytype.equals("i")){
                 _ADD_ID=addressid;
@@ -335,7 +335,7 @@ String _ok="Ok";
                 if(g.isnumeric(BGmsg))
                     BGmsg="0";
             } catch (Exception ex) {
-                BGmsg = ex.getMessage().toString();
+                BGmsg = String.valueOf(ex.getMessage());
             }
 
             return null;
@@ -343,7 +343,7 @@ String _ok="Ok";
 
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            progressDialog.hide();
+            progressDialog.dismiss();
 
             // remember success before BGmsg is replaced by the message text
             Boolean succeeded = BGmsg.equals("0");
@@ -392,7 +392,7 @@ String _ok="Ok";
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(upd_Address_Market.this, ex.getMessage().toString(),Toast.LENGTH_LONG).show();
+                        Toast.makeText(upd_Address_Market.this, String.valueOf(ex.getMessage()),Toast.LENGTH_LONG).show();
                     }
                 });
 
@@ -403,7 +403,7 @@ String _ok="Ok";
 
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            upd_Address_Market.this.progressDialog.hide();
+            upd_Address_Market.this.progressDialog.dismiss();
 
             if(data==null)
                 return;

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -555,5 +556,25 @@ public class OrdersTest {
     static void dialogOk() {
         box().findViewById(R.id.dlg_ok).performClick();
         idle();
+    }
+
+    @Test
+    public void aProfileSaveLeftWhileSavingEndsQuietlyAndOneThatFailsIsReported() throws Exception {
+        MainActivity main = on.startMain();
+        main.findViewById(R.id.prof).performClick();
+        ActivityController<Prof_desc> c = Robolectric.buildActivity(Prof_desc.class, OnStub.startedIntent(main, Prof_desc.class)).setup();
+        type(c.get(), R.id.ful_nam, "Dina Haddad");
+        c.get().findViewById(R.id.sav).performClick();
+        c.pause().stop();
+        OnStub.waitFor(c.get()::isFinishing);
+        assertEquals("Dina Haddad", Globals.GetPref("fullname", on.ctx));
+
+        on.stub.stop();
+        main.findViewById(R.id.prof).performClick();
+        Prof_desc prof = OnStub.started(main, Prof_desc.class);
+        type(prof, R.id.ful_nam, "Dina Khoury");
+        prof.findViewById(R.id.sav).performClick();
+        OnStub.waitFor(() -> dialogText().startsWith("Error appeared while updating"));
+        assertFalse(prof.isFinishing());
     }
 }
