@@ -630,7 +630,7 @@ public class PrevOrdDet extends AppCompatActivity {
                             g.Uniondt(g.getPrevOrdedet(), BGmsg1);
                     }
                 } catch (Exception ex) {
-                    BGmsg = ex.getMessage().toString();
+                    BGmsg = String.valueOf(ex.getMessage());
                 }
 
                 return null;
@@ -685,7 +685,7 @@ public class PrevOrdDet extends AppCompatActivity {
     }
     /**
      * Loads the chat for the order, stores it in Globals and opens the whatsapp screen. Any
-     * failure leaves datas null, so nothing opens and no message is shown.
+     * failure leaves datas null, so nothing opens and an error box says so.
      */
     public void getchat(final String ID, final String marknam, final String markid, final String cusid, final String cusnam,final String img_ver) {
         AsyncTask<Void, Void, String> sendchat = new AsyncTask<Void, Void, String>() {
@@ -719,7 +719,7 @@ public class PrevOrdDet extends AppCompatActivity {
                     // The request is "key:value" pairs joined by ";"; token is sent empty.
                     datas = g.GETDATA("getwhatsappordid_v1","getdata","ordid:" + ID + ";useid:" + g.GetPref("id", PrevOrdDet.this) + ";timdif:" + g.getmindiff()+";cod:"+cod+";username:"+agentusername+";password:"+agentPWD+";token:", PrevOrdDet.this);
                 } catch (Exception ex) {
-                    ex.getMessage().toString();
+                    String.valueOf(ex.getMessage());
                 }
 
                 return null;
@@ -728,7 +728,10 @@ public class PrevOrdDet extends AppCompatActivity {
             @Override
             protected void onPostExecute(String result) {
                 loading.hide();
-                if (datas == null) return;
+                if (datas == null) {
+                    g.Msgbox(isArabic? "حدث خطأ أثناء تحميل الدردشة":"Error appeared while loading the chat.", R.drawable.error, isArabic? "حسناً":"Ok", PrevOrdDet.this);
+                    return;
+                }
                 else {
                     g.setwhatsapparray(datas);
 

@@ -258,7 +258,7 @@ public class marketorderadapter extends BaseAdapter {
 				else
 					mapText = "Location Available\n"+mapText+"\nClick to OpenMap";
 				holder.map.setText(mapText);
-			} catch (Exception s){}
+			} catch (Exception s){holder.map.setText(arabic?"موقع الطلب\nموجود":"Location Available");}
 			holder.map.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View vv) {
@@ -438,7 +438,7 @@ public class marketorderadapter extends BaseAdapter {
 							+ ";useid:"+g.GetPref("id",activity)
 							+";timdif:"+g.getmindiff() +";cod:"+mmm+";username:"+uuu+";password:"+iii+";token:",activity);
 				} catch (Exception MalformedURLException) {
-					MalformedURLException.getMessage().toString();
+					String.valueOf(MalformedURLException.getMessage());
 
 				}
 				return null;
@@ -447,9 +447,10 @@ public class marketorderadapter extends BaseAdapter {
 			@Override
 			protected void onPostExecute(String msg) {
 				progressDialog.hide();
-				// A failed request leaves datas null. The dialog is hidden and nothing is opened.
+				// A failed request leaves datas null. The dialog is hidden, nothing is opened and an
+				// error box says so.
 				if(datas==null)
-					return;
+				{g.Msgbox(g.GetPref("lang", activity).equals("arabic")?"حدث خطأ أثناء تحميل الدردشة":"Error appeared while loading the chat.",R.drawable.error,g.GetPref("lang", activity).equals("arabic")?"حسناً":"Ok",activity);return;}
 				g.setwhatsapparray(datas);
 				Intent inte = new Intent(activity, whatsapp.class);
 				inte.putExtra("orderid", ordid);
@@ -505,7 +506,7 @@ public class marketorderadapter extends BaseAdapter {
 
 
 			} catch (Exception e) {
-				BGmsg = e.getMessage().toString();
+				BGmsg = String.valueOf(e.getMessage());
 			}
 
 			return null;

@@ -79,6 +79,7 @@ public class markorderdetails extends AppCompatActivity implements View.OnClickL
         Intent intent = new Intent();
         if(refresh)
         {intent.putExtra("refresh","true");}
+        setResult(RESULT_OK,intent);
         finish();
     }
 
@@ -538,10 +539,11 @@ public class markorderdetails extends AppCompatActivity implements View.OnClickL
                             Float time=tpick.getCurrentHour() + (float) (tpick.getCurrentMinute() / 60);
                             String type="AM";
                             // Converts to a 12-hour clock for display and sending. For example,
-                            // 14:05 gives hour "02" with type "PM", and hours below 12 keep their
-                            // value with "AM".
+                            // 14:05 gives hour "02" with type "PM", 00:05 gives "12" with "AM",
+                            // and hours 1 to 11 keep their value with "AM".
                             if(tpick.getCurrentHour()>=12)
                             { type="PM";if(hour>12)hour=hour-12; }
+                            else if(hour==0)hour=12;
                             // "@@" stands in for ':' in both strings, which keeps the values free
                             // of the ':' that separates keys from values in the
                             // "key:value;key:value" request text. For a pick of 14:05, writ is the
@@ -639,7 +641,7 @@ public class markorderdetails extends AppCompatActivity implements View.OnClickL
                             g.Uniondt(g.getPrevMarkOrdedet(),temp);
                         }
                     } catch (Exception e) {
-                        BGmsg = e.getMessage().toString();
+                        BGmsg = String.valueOf(e.getMessage());
                     }
                     return null;
                 }
@@ -716,7 +718,7 @@ public class markorderdetails extends AppCompatActivity implements View.OnClickL
                          datas = g.GETDATA("getwhatsappordid_v1", "getdata", "ordid:" +ID+ ";useid:" +g.GetPref("id" ,markorderdetails.this)+ ";timdif:" + g.getmindiff() + ";cod:" + cod + ";username:" + username + ";password:" + password + ";token:", markorderdetails.this);
 
                     } catch (Exception e) {
-                        String BGmsg = e.getMessage().toString();
+                        String BGmsg = String.valueOf(e.getMessage());
                     }
                     return null;
                 }
@@ -725,10 +727,10 @@ public class markorderdetails extends AppCompatActivity implements View.OnClickL
                 protected void onPostExecute(final String success) {
                     progressDialog.hide();
 
-                    // When the chat data could not be fetched, the screen simply stays and no
-                    // message is shown.
+                    // When the chat data could not be fetched, the screen stays and an error box
+                    // says so.
                     if(datas==null)
-                    return;
+                    {g.Msgbox(g.GetPref("lang",markorderdetails.this).equals("arabic")?"حدث خطأ أثناء تحميل الدردشة":"Error appeared while loading the chat.",R.drawable.error,g.GetPref("lang",markorderdetails.this).equals("arabic")?"حسناً":"Ok",markorderdetails.this);return;}
                     // The chat rows are handed over through Globals, and only ids and names go in
                     // the Intent.
                     g.setwhatsapparray(datas);
@@ -868,6 +870,7 @@ public class markorderdetails extends AppCompatActivity implements View.OnClickL
             Intent intent = new Intent();
             if(refresh)
             {intent.putExtra("refresh","true");}
+            setResult(RESULT_OK,intent);
             finish();
         }
 
@@ -948,7 +951,7 @@ public class markorderdetails extends AppCompatActivity implements View.OnClickL
             Boolean arabic=g.GetPref("lang",markorderdetails.this).equals("arabic");
             String desc;
             String con=(arabic? "حسناً" :"Ok");
-            if (BGmsg.equals("1")) {
+            if (BGmsg.equals("1") || BGmsg.startsWith("Error")) {
                 desc=(arabic?"حصل خطأ أثناء حفظ التغييرات. جرب مرة أخرى":"Error appeared while applying your request.");
                 g.Msgbox(desc,R.drawable.error,con,markorderdetails.this);
                 return;
@@ -978,6 +981,7 @@ public class markorderdetails extends AppCompatActivity implements View.OnClickL
             Intent intent = new Intent();
                 if(refresh)
                     {intent.putExtra("refresh","true");}
+                setResult(RESULT_OK,intent);
                 finish();
         }
 
@@ -1017,7 +1021,7 @@ public class markorderdetails extends AppCompatActivity implements View.OnClickL
                 BGmsg = g.WRITEDATAW("Closeorder" , "insertdata" , "id:" + id + ";markcod:"+g.getAgentarray().get(0).get("mark_cod").toString()+";close:" + close, markorderdetails.this);
 
             } catch (Exception ex) {
-                BGmsg = ex.getMessage().toString();
+                BGmsg = String.valueOf(ex.getMessage());
             }
             return null;
         }

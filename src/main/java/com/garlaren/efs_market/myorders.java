@@ -186,7 +186,7 @@ public class myorders extends AppCompatActivity {
                 // its place and falls into the error branch below.
                 BGmsg=g.WRITEDATAW("hideallorders","insertdata","useid:"+ID,act);
             } catch (Exception e) {
-                BGmsg  = e.getMessage().toString();
+                BGmsg  = String.valueOf(e.getMessage());
             }
             return null;
         }
@@ -256,17 +256,19 @@ public class myorders extends AppCompatActivity {
                     if (g.getPrevOrde() == null)
                         return null;
                 } catch (Exception e) {
-                    e.getMessage().toString();
+                    return String.valueOf(e.getMessage());
                 }
                 return null;
             }
 
             @Override
             protected void onPostExecute(String result) {
-                // hide the dialog
-                progressDialog.hide();
-                // show the loaded orders
+                // close the dialog
+                progressDialog.dismiss();
+                // show the loaded orders, and an error box when the load failed
                 publishdata();
+                if (result != null || g.getPrevOrde() == null)
+                    g.Msgbox(g.GetPref("lang", myorders.this).equals("arabic") ? "حدث خطأ أثناء تحميل الطلبات السابقة" : "Error appeared while loading the previous orders.", R.drawable.error, g.GetPref("lang", myorders.this).equals("arabic") ? "حسناً" : "Ok", myorders.this);
                 // When the list is null, the empty-state panel keeps its layout default.
                 if (g.getPrevOrde() != null) {
                     if (g.getPrevOrde().size() > 0)

@@ -390,18 +390,19 @@ public class prevordadapter extends BaseAdapter {
                     datas=globals.GETDATA("getwhatsappordid_v1","getdata","ordid:"+ ID+";useid:" + globals.GetPref("id",activity)+";timdif:"+globals.getmindiff()+";cod:"+codagent+";username:"+codag+";password:"+codpwd+";token:", activity);
 
                 } catch (Exception ex) {
-                    ex.getMessage().toString();
+                    String.valueOf(ex.getMessage());
                 }
                 return null;
             }
 
             @Override
             protected void onPostExecute(String result) {
-                progressDialog.hide();
+                progressDialog.dismiss();
 
-                // A null result means the request threw. The loading dialog is hidden and no chat
-                // opens.
+                // A null result means the request failed. The loading dialog is closed, no chat
+                // opens and an error box says so.
                 if (datas==null){
+                    globals.Msgbox(isArabic?"حدث خطأ أثناء تحميل الدردشة":"Error appeared while loading the chat.", R.drawable.error, isArabic?"حسناً":"Ok", activity);
                     return;
                 }
 
@@ -509,7 +510,7 @@ public class prevordadapter extends BaseAdapter {
                     } catch (Exception ex) {
                         // On failure the exception text goes into BGmsg. It is not numeric, so it
                         // leads to the error box.
-                        BGmsg = ex.getMessage().toString();
+                        BGmsg = String.valueOf(ex.getMessage());
                     }
                     return null;
                 }

@@ -20,6 +20,7 @@ import android.widget.TimePicker;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,9 +30,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static com.garlaren.efs_market.OnStub.text;
 import static org.junit.Assert.assertEquals;
@@ -184,13 +192,21 @@ public class AgentTest {
         markorderdetails d = open(board, "5");
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        List<String> sent = recorded();
         setDateAndTime(d, tomorrow, 12, 30);
         OnStub.waitFor(d::isFinishing);
         // noon goes out as 12 PM
+        String day = Globals.Fdate(tomorrow.getTime(), "MM/dd/yyyy");
+        assertTrue(sent.toString(), sent.toString().contains("datess:" + day + " 12@@30@@00 PM;"));
         assertEquals(Globals.Fdate(tomorrow.getTime(), "dd/MM/yyyy") + " 12:30:00 PM", order("5").get("dued"));
         returnTo(board);
         assertEquals("Confirmed", text(row(board, "5"), R.id.conf));
         assertEquals("12:30 PM", text(row(board, "5"), R.id.due));
+        // and midnight as 12 AM
+        setDateAndTime(d = open(board, "4"), tomorrow, 0, 15);
+        OnStub.waitFor(d::isFinishing);
+        assertTrue(sent.toString(), sent.toString().contains("datess:" + day + " 12@@15@@00 AM;"));
+        recorder.stop(0);
     }
 
     @Test
@@ -225,6 +241,7 @@ public class AgentTest {
         yes("This will close the order. Are you sure?");
         OnStub.waitFor(d::isFinishing);
         assertEquals("Order Successfully Closed!", ShadowToast.getTextOfLatestToast());
+        assertEquals("true", shadowOf(d).getResultIntent().getStringExtra("refresh"));
         returnTo(board);
         assertEquals(View.GONE, row(board, "4").findViewById(R.id.chatwith).getVisibility());
         assertEquals("true", order("4").get("comp"));
@@ -512,6 +529,34 @@ public class AgentTest {
 
     Map<String, String> market(String id) throws Exception {
         return (Map<String, String>) Globals.dtselect(Globals.GETDATA("getmarketsecretagent", "getdata", "", on.ctx), "ID:" + id).get(0);
+    }
+
+    HttpServer recorder;
+
+    /** From now on the app's requests go through a recorder to the stub; each one's form, decoded, is kept. */
+    List<String> recorded() throws Exception {
+        List<String> seen = new CopyOnWriteArrayList<>();
+        recorder = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        recorder.createContext("/", ex -> {
+            byte[] body = ex.getRequestBody().readAllBytes();
+            seen.add(URLDecoder.decode(new String(body, "UTF-8"), "UTF-8"));
+            HttpURLConnection c = (HttpURLConnection) new URL("http://" + on.stub.address() + ex.getRequestURI()).openConnection();
+            c.setRequestMethod(ex.getRequestMethod());
+            if (body.length > 0) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", ex.getRequestHeaders().getFirst("Content-Type"));
+                c.getOutputStream().write(body);
+            }
+            int code = c.getResponseCode();
+            InputStream in = code < 300 ? c.getInputStream() : c.getErrorStream();
+            byte[] out = in == null ? new byte[0] : in.readAllBytes();
+            ex.sendResponseHeaders(code, out.length == 0 ? -1 : out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        recorder.start();
+        Globals.WrPref("wsip", "127.0.0.1:" + recorder.getAddress().getPort(), on.ctx);
+        return seen;
     }
 
     static long minutesFromNow(String dued) throws Exception {

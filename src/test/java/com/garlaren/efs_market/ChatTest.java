@@ -326,4 +326,22 @@ public class ChatTest {
         }
         return out;
     }
+
+    @Test
+    public void aChatThatCannotLoadSaysSo() {
+        myorders orders = myOrders(on.startMain());
+        ListView lv = orders.findViewById(R.id.lvord);
+        int pos = position(((prevordadapter) lv.getAdapter()).getArrayList(), "4");
+        lv.performItemClick(row(lv, pos), pos, pos);
+        PrevOrdDet det = opened(orders, PrevOrdDet.class);
+        OnStub.waitFor(() -> text(det, R.id.lvheader).contains("LBP"));
+        marketagent board = agentBoard();
+        ListView blv = board.findViewById(R.id.lv);
+        on.stub.stop();
+        for (View chat : new View[]{row(lv, pos).findViewById(R.id.chatwith), det.findViewById(R.id.chatwith),
+                row(blv, position(((marketorderadapter) blv.getAdapter()).getArrayList(), "4")).findViewById(R.id.chatwith)}) {
+            chat.performClick();
+            AgentTest.ok(AgentTest.dialog("Error appeared while loading the chat."));
+        }
+    }
 }

@@ -556,4 +556,12 @@ public class OrdersTest {
         box().findViewById(R.id.dlg_ok).performClick();
         idle();
     }
+
+    @Test
+    public void myOrdersThatCannotLoadSaySo() {
+        MainActivity main = on.startMain();
+        on.stub.stop();
+        myOrders(main);
+        OnStub.waitFor(() -> dialogText().equals("Error appeared while loading the previous orders."));
+    }
 }
