@@ -577,4 +577,12 @@ public class OrdersTest {
         OnStub.waitFor(() -> dialogText().startsWith("Error appeared while updating"));
         assertFalse(prof.isFinishing());
     }
+
+    @Test
+    public void myOrdersThatCannotLoadSaySo() {
+        MainActivity main = on.startMain();
+        on.stub.stop();
+        myOrders(main);
+        OnStub.waitFor(() -> dialogText().equals("Error appeared while loading the previous orders."));
+    }
 }
