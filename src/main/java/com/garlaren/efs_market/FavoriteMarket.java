@@ -110,12 +110,12 @@ public class FavoriteMarket extends AppCompatActivity implements GoogleApiClient
 
 
     /**
-     * Shared by two writers: executeAsyncTask fills it with the code list, and GetAddress fills it
-     * with the shown market's details. The map click handlers below read data.get(0) when clicked,
-     * not when they were set.
+     * Filled by GetAddress with the shown market's details. The map click handlers below read
+     * data.get(0) when clicked, not when they were set.
      */
     List<Map<String, String>> data = null;
     boolean arab = false;
+    Timer myTimer;
 
     /**
      * When the list has rows but is hidden because the detail panel is open, back returns to the
@@ -396,7 +396,7 @@ public class FavoriteMarket extends AppCompatActivity implements GoogleApiClient
         // Blinks the loading label every 600 ms while its tag is null. The tag "1" set on the
         // first fix keeps it gone. checkLocation clears the tag when location is off, so the next
         // tick shows the label again and the blinking resumes.
-        Timer myTimer = new Timer();
+        myTimer = new Timer();
         myTimer.scheduleAtFixedRate(new TimerTask() {
 
             @Override
@@ -527,6 +527,12 @@ public class FavoriteMarket extends AppCompatActivity implements GoogleApiClient
         if (mGoogleApiClient != null&& extras.getString("cod").equals("0")) {
             mGoogleApiClient.connect();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        myTimer.cancel();
     }
 
     @Override
@@ -670,7 +676,7 @@ public class FavoriteMarket extends AppCompatActivity implements GoogleApiClient
             protected String doInBackground(Void... params) {
                 try {
                     if (!g.isNetworkAvailable(FavoriteMarket.this)){return null;}
-                    data = g.GETDATA("getallmarketcods", "getdata", "",FavoriteMarket.this);
+                    List<Map<String, String>> data = g.GETDATA("getallmarketcods", "getdata", "",FavoriteMarket.this);
                     if (data == null){return null;}
                     markets = new String[data.size()];
                     Integer cnt = 0;
@@ -873,7 +879,7 @@ public class FavoriteMarket extends AppCompatActivity implements GoogleApiClient
 
                 BGmsg = "";
             } catch (Exception ex) {
-                BGmsg = "Error Appeared: " + ex.getMessage().toString();
+                BGmsg = "Error Appeared: " + String.valueOf(ex.getMessage());
             }
             return null;
         }
@@ -940,7 +946,7 @@ public class FavoriteMarket extends AppCompatActivity implements GoogleApiClient
                     //Insert
                     newdata = g.GETDATA("countmarkid", "getdata", "markid:" + marketid + ";userid:" + usesid, act);
                     if (newdata == null) {
-                        BGmsg ="";
+                        BGmsg ="0";
                         return null;
                     }
                     // An "ava" value of "1" ends the task with a non-empty message, so the star
@@ -990,7 +996,7 @@ public class FavoriteMarket extends AppCompatActivity implements GoogleApiClient
                     BGmsg="0";
                 }
             } catch (Exception ex) {
-                BGmsg = "Error Appeared: " + ex.getMessage().toString();
+                BGmsg = "Error Appeared: " + String.valueOf(ex.getMessage());
             }
             return null;
         }
@@ -1058,7 +1064,7 @@ public class FavoriteMarket extends AppCompatActivity implements GoogleApiClient
                     data = g.GETDATA("getmarketid", "getdata", "id:" + ID,FavoriteMarket.this);
                 }
             } catch (Exception ex) {
-                BGmsg = ex.getMessage().toString();
+                BGmsg = String.valueOf(ex.getMessage());
             }
             return null;
         }
@@ -1067,7 +1073,7 @@ public class FavoriteMarket extends AppCompatActivity implements GoogleApiClient
             super.onPostExecute(result);
             if(progressDialog != null)
             {
-                progressDialog.hide();
+                progressDialog.dismiss();
             }
             if (data==null) {
                 String msga = "Error Appeared While getting Data";
@@ -1145,13 +1151,13 @@ public class FavoriteMarket extends AppCompatActivity implements GoogleApiClient
                 String open = "";
                 // The "sta_del" and "sto_del" fields are expected as "HH:MM" or longer; only the
                 // first two parts are shown, so "08:30:00" gives "08:30". A value without a colon
-                // throws here.
+                // is left out.
                 String[] op = data.get(0).get("sta_del").toString().split(":");
-                if (op.length > 0) {
+                if (op.length > 1) {
                     open = "Opening Hours: " + op[0] + ":" + op[1];
                 }
                 op = data.get(0).get("sto_del").toString().split(":");
-                if (op.length > 0) {
+                if (op.length > 1) {
                     open = open + " To " + op[0] + ":" + op[1];
                 }
                 tim.setText(open);
@@ -1161,14 +1167,17 @@ public class FavoriteMarket extends AppCompatActivity implements GoogleApiClient
                 String rngs = data.get(0).get("maxran").toString();
                 String rangstr = ar?" متر":" m";
                 // maxran is in metres. Values over 1000 are shown in km with US grouping, so 2500
-                // gives "2.5 Km" and exactly 1000 gives "1,000 m".
-                if (Double.valueOf(rngs) > 1000){
-                    //metretokm
-                    rngs = NumberFormat.getNumberInstance(Locale.US).format(((Double.valueOf(rngs)/1000.0)));
-                    rangstr = (ar?" كم":" Km");
-                }else{
-                    rngs = NumberFormat.getNumberInstance(Locale.US).format(((Double.valueOf(rngs)/1.0)));
-                }
+                // gives "2.5 Km" and exactly 1000 gives "1,000 m". A value that does not parse is
+                // shown as it is.
+                try {
+                    if (Double.valueOf(rngs) > 1000){
+                        //metretokm
+                        rngs = NumberFormat.getNumberInstance(Locale.US).format(((Double.valueOf(rngs)/1000.0)));
+                        rangstr = (ar?" كم":" Km");
+                    }else{
+                        rngs = NumberFormat.getNumberInstance(Locale.US).format(((Double.valueOf(rngs)/1.0)));
+                    }
+                }catch (Exception ex ){}
                 rul.setText(rul.getText().toString()+ (ar?"\nنطاق التسليم الأقصى: ":"\nMax. Delivery Range: ")+ rngs +rangstr);
 
                 try {

@@ -103,23 +103,27 @@ public class STARTMARKETADAPTER extends BaseAdapter {
         h.markname.setText(((Map) data.get(position)).get("FUL_NAM").toString());
         String ope = "";
         // Times are split on ':' and only the first two parts are shown, e.g. "08:30:00" gives
-        // "08:30".
+        // "08:30"; a time without a colon is left out.
         String[] ops = ((Map) data.get(position)).get("sta_del").toString().split(":");
-        if(ops.length>0)
+        if(ops.length>1)
             ope = (isArabic ?"ساعات العمل: ":"Opening Hours: ")+ops[0]+":"+ops[1];
         String[] ops2 = ((Map) data.get(position)).get("sto_del").toString().split(":");
-        if(ops2.length>0)
+        if(ops2.length>1)
             ope += (isArabic ?" حتى ":" To ")+ops2[0]+":"+ops2[1];
         h.ope.setText(ope);
 
         final String maxran = ((Map) data.get(position)).get("maxran").toString();
         String distanceS = "";
         // maxran is in metres; only values above 1000 switch to km, e.g. 2500 gives "2.5 Km" and
-        // 1000 gives "1,000 m" (US grouping).
-        if(Double.valueOf(maxran)>1000)
-            distanceS =NumberFormat.getNumberInstance(Locale.US).format((Double.valueOf(maxran)/1000))+(isArabic ?" كم":" Km");
-        else
-            distanceS =NumberFormat.getNumberInstance(Locale.US).format(Double.valueOf(maxran))+(isArabic ?" متر":" m");
+        // 1000 gives "1,000 m" (US grouping); a value that does not parse is shown as it is.
+        try {
+            if(Double.valueOf(maxran)>1000)
+                distanceS =NumberFormat.getNumberInstance(Locale.US).format((Double.valueOf(maxran)/1000))+(isArabic ?" كم":" Km");
+            else
+                distanceS =NumberFormat.getNumberInstance(Locale.US).format(Double.valueOf(maxran))+(isArabic ?" متر":" m");
+        } catch (Exception e){
+            distanceS = maxran;
+        }
         h.maxran.setText((isArabic ?"نطاق التسليم الأقصى: ":"Max. Delivery Range: ")+distanceS);
         // These rows carry no distance, so Open goes ahead without asking.
         h.maxran.setTag(true);
@@ -225,7 +229,7 @@ public class STARTMARKETADAPTER extends BaseAdapter {
                 BGmsg = "";
             }
             catch (Exception e){
-                BGmsg = "Error Appeared: "+e.getMessage().toString();
+                BGmsg = "Error Appeared: "+String.valueOf(e.getMessage());
             }
             return null;
         }

@@ -100,25 +100,28 @@ public class favoritemarketcoord extends BaseAdapter {
         }
         holder.markname.setText(((Map) data.get(position)).get("ful_nam").toString());
         // The times are split on ':', and the first two parts are used as hours and minutes. For
-        // example, "08:30:00" gives "08:30".
+        // example, "08:30:00" gives "08:30"; a time without a colon is left out.
         String[] hoursopen = ((Map) data.get(position)).get("sta_del").toString().split(":");
         String hourfrom="";
-        if(hoursopen.length>0){
+        if(hoursopen.length>1){
             hourfrom=(isArabic?"ساعات العمل: ":"Opening Hours: ")+hoursopen[0]+":"+hoursopen[1];
         }
         String[] hoursto = ((Map) data.get(position)).get("sto_del").toString().split(":");
         // This builds the full line from the start text. For example, it gives "Opening Hours:
         // 08:30 To 22:00".
         String hourto=hourfrom;
-        if(hoursto.length>0){
+        if(hoursto.length>1){
             hourto=hourfrom+(isArabic?" حتى ":" To ")+hoursto[0]+":"+hoursto[1];
         }
         hourfrom=hourto;
         holder.ope.setText(hourfrom);
         String maxranval = ((Map) data.get(position)).get("maxran").toString();
         // Above 1000 the value is divided by 1000 and shown in km, otherwise in m. US grouping
-        // keeps '.' as the decimal point, so 2500 becomes "2.5 Km" and 800 becomes "800 m".
-        maxranval = Double.valueOf(maxranval) > 1000 ? NumberFormat.getNumberInstance(Locale.US).format(Double.valueOf(maxranval) / 1000) + (isArabic ? " كم" : " Km") : NumberFormat.getNumberInstance(Locale.US).format(Double.valueOf(maxranval)) + (isArabic ? " متر" : " m");
+        // keeps '.' as the decimal point, so 2500 becomes "2.5 Km" and 800 becomes "800 m". A value
+        // that does not parse is shown as it is.
+        try {
+            maxranval = Double.valueOf(maxranval) > 1000 ? NumberFormat.getNumberInstance(Locale.US).format(Double.valueOf(maxranval) / 1000) + (isArabic ? " كم" : " Km") : NumberFormat.getNumberInstance(Locale.US).format(Double.valueOf(maxranval)) + (isArabic ? " متر" : " m");
+        } catch(Exception e){}
         maxranval = (isArabic ? "نطاق التسليم الأقصى: " : "Max. Delivery Range: ") + maxranval;
         holder.maxran.setText(maxranval);
          String dist = ((Map) data.get(position)).get("dist").toString();
@@ -140,7 +143,7 @@ public class favoritemarketcoord extends BaseAdapter {
         if (!((Map) data.get(position)).get("coord").toString().equals("")) {
             holder.dist.setVisibility(View.VISIBLE);
             try {
-                // the text is only set when both coordinates parse
+                // the text is only set when both coordinates parse; otherwise the line is hidden
                 Location l1 = new Location("");
                 l1.setLatitude(Double.valueOf(Globals.GetPref("lastcoord", act).toString().split(",")[0]));
                 l1.setLongitude(Double.valueOf(Globals.GetPref("lastcoord", act).toString().split(",")[1]));
@@ -151,7 +154,7 @@ public class favoritemarketcoord extends BaseAdapter {
                 holder.dist.setText(distval);
             }
             catch (Exception e) {
-
+                holder.dist.setVisibility(View.GONE);
             }
 
             holder.dist.setOnClickListener(new View.OnClickListener() {
@@ -284,7 +287,7 @@ public class favoritemarketcoord extends BaseAdapter {
                     if (!isdelete) {
                         list = globals.GETDATA("countmarkid", "getdata", "markid:" + marketid + ";userid:" + usesid, act);
                         if (list == null) {
-                            BGmsg = "";
+                            BGmsg = "0";
                             return null;
                         } else if (((Map) list.get(0)).get("ava").equals("1")) {
                             BGmsg = "1";
@@ -327,7 +330,7 @@ public class favoritemarketcoord extends BaseAdapter {
                         BGmsg = "0";
                     }
                 } catch (Exception e) {
-                    BGmsg = e.getMessage().toString();
+                    BGmsg = String.valueOf(e.getMessage());
                     BGmsg = "Error Appeared: " + BGmsg;
                 }
                 return null;
@@ -412,7 +415,7 @@ public class favoritemarketcoord extends BaseAdapter {
                     }
                      BGmsg = "";
                 } catch (Exception e) {
-                    BGmsg = e.getMessage().toString();
+                    BGmsg = String.valueOf(e.getMessage());
                     BGmsg = "Error Appeared: " + BGmsg;
                 }
                 return null;

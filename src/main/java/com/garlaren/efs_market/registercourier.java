@@ -219,7 +219,7 @@ public class registercourier extends AppCompatActivity {
                 } catch (Exception e) {
                     // Any failure is swallowed. The adapter then stays null, and the screen stays
                     // usable without suggestions.
-                    String en = e.getMessage().toString();
+                    String en = String.valueOf(e.getMessage());
                 }
 
                 return null;
@@ -228,8 +228,8 @@ public class registercourier extends AppCompatActivity {
             @Override
             protected void onPostExecute(String result) {
                 // Every path through doInBackground reaches this point, so the loading dialog is
-                // hidden whether the load worked or not.
-                progressDialog.hide();
+                // closed whether the load worked or not.
+                progressDialog.dismiss();
 
                 if (adapter != null) {
                     mark.setAdapter(adapter);
@@ -287,7 +287,7 @@ public class registercourier extends AppCompatActivity {
                                 ";mark:" + mark + ";pers:" + pers +
                                 ";addr:" + addr + ";phon:" + phon, registercourier.this);
             } catch (Exception e) {
-                BGmsg = e.getMessage().toString();
+                BGmsg = String.valueOf(e.getMessage());
             }
 
             return null;
@@ -297,7 +297,7 @@ public class registercourier extends AppCompatActivity {
         protected void onPostExecute(final Void unused) {
             super.onPostExecute(unused);
 
-            progressDialog.hide();
+            progressDialog.dismiss();
 
             // Success requires a numeric reply other than "0". An exception message or "0" shows
             // the error message instead.

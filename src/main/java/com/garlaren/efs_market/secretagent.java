@@ -270,7 +270,7 @@ public class secretagent extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            progressDialog.hide();
+            progressDialog.dismiss();
             if (data == null) {
                 Globals.Msgbox("Error Appeared while trying to get Markets", R.drawable.error, "Ok", secretagent.this);
                 return;
@@ -444,14 +444,14 @@ public class secretagent extends AppCompatActivity {
                         + ";PHO2:" + _PHO2 + ";COORD:" + _COORD + ";COU:" + _COU+ ";REG:" + _REG
                         + ";CITY:" + _CITY+ ";STR:" + _STR+ ";BUIL:" + _BUIL+ ";ADD_DIREC:" + _ADD_DIREC+ ";hiden:" + _HID,secretagent.this);
 
-            } catch (Exception e   ) {  backgroundMessage = e.getMessage().toString();
+            } catch (Exception e   ) {  backgroundMessage = String.valueOf(e.getMessage());
             }return null;
         }
 
         @Override
         protected void onPostExecute(final Void unused) {
             super.onPostExecute(unused);
-            progressDialog.hide();
+            progressDialog.dismiss();
 
             if(!MDGBOX.equals("")){Globals.Msgbox(MDGBOX, R.drawable.error, "Return", secretagent.this);return;}
 

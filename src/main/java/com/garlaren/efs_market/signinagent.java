@@ -169,7 +169,7 @@ public void onBackPressed() {
         protected void onPostExecute(Void abc) {
 
             super.onPostExecute(abc);
-            progressDialog.hide();
+            progressDialog.dismiss();
 
             if (success) {
 

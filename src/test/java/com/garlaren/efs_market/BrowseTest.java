@@ -38,8 +38,10 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static java.util.Arrays.asList;
 import static com.garlaren.efs_market.OnStub.text;
@@ -517,5 +519,89 @@ public class BrowseTest {
     /** How often market id is among demo's markets on the stub. */
     int myMarkets(String id) throws Exception {
         return Globals.dtcount(Globals.GETDATA("getmarkdet", "getdata", "id:1", on.ctx), "ID:" + id);
+    }
+
+    // ---------------------------------------------------------------- the market screens, review finds
+
+    @Test
+    public void theDetailsOfAMarketOutOfRangeAfterOneInRangeAskFirstAndLeadToTheMapAfterALateCodeList() {
+        FavoriteMarket fm = nearby(on.startMain());
+        fm.onLocationChanged(fix(33.8869, 35.5192));  // at Cedar Mart
+        ListView lv = fm.findViewById(R.id.lv);
+        OnStub.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
+        pick(fm, lv, R.id.markname, "Cedar Mart");
+        OnStub.waitFor(() -> text(fm, R.id.nam).equals("Cedar Mart"));
+        fm.onBackPressed();
+        pick(fm, lv, R.id.markname, "Ali Courier");
+        OnStub.waitFor(() -> text(fm, R.id.nam).equals("Ali Courier"));
+        fm.open.performClick();  // the rows of the list hold views of the same ids
+        assertEquals("You current location is beyound the max delivery range. Continue?", dialogText());
+        OnStub.lastDialog().findViewById(R.id.dlg_cancel).performClick();
+
+        // the code list for the search field comes back after the details
+        AutoCompleteTextView sea = fm.findViewById(R.id.sea);
+        OnStub.waitFor(() -> sea.getAdapter() != null);
+        Object codes = sea.getAdapter();
+        fm.executeAsyncTask();
+        OnStub.waitFor(() -> sea.getAdapter() != codes);
+        fm.dist.performClick();
+        Intent maps;
+        while (!Intent.ACTION_VIEW.equals((maps = shadowOf(fm).getNextStartedActivity()).getAction())) ;
+        assertTrue(maps.getDataString().startsWith("http://maps.google.com/maps?saddr=33.8869,35.5192&daddr="));
+    }
+
+    @Test
+    public void aSaveTheServerDoesNotTakeIsNotReportedAsDone() {
+        FavoriteMarket fm = nearby(on.startMain());
+        fm.onLocationChanged(fix(33.8869, 35.5192));
+        ListView lv = fm.findViewById(R.id.lv);
+        OnStub.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
+        pick(fm, lv, R.id.markname, "EFS Test Market");
+        OnStub.waitFor(() -> text(fm, R.id.nam).equals("EFS Test Market"));
+        Globals.WrPref("wsip", "127.0.0.1:1", fm);  // the server can't be reached
+        int toasts = ShadowToast.shownToastCount();
+        click(fm, R.id.savmark);
+        ImageView star = fm.findViewById(R.id.savmarkimg);
+        OnStub.waitFor(() -> Boolean.TRUE.equals(star.getTag()));
+        fm.onBackPressed();
+        ImageView rowstar = row(fm, lv, R.id.markname, "EFS Test Market").findViewById(R.id.fav);
+        rowstar.performClick();
+        OnStub.waitFor(() -> Boolean.TRUE.equals(rowstar.getTag()));
+        assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void aMarketWithNoHoursAndNoRangeStillShowsInTheListsAndItsDetails() {
+        on.stub.exec("ALTER TABLE EFSM_MARK ALTER COLUMN maxran SET NULL");
+        on.stub.exec("UPDATE EFSM_MARK SET sta_del = '', sto_del = '', maxran = NULL WHERE ID = 2");
+        MainActivity main = on.startMain();
+        FavoriteMarket fm = nearby(main);
+        fm.onLocationChanged(fix(33.8869, 35.5192));
+        ListView lv = fm.findViewById(R.id.lv);
+        OnStub.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
+        assertEquals("Max. Delivery Range: ", text(row(fm, lv, R.id.markname, "Cedar Mart"), R.id.maxran));
+        pick(fm, lv, R.id.markname, "Cedar Mart");
+        OnStub.waitFor(() -> text(fm, R.id.nam).equals("Cedar Mart"));
+        assertEquals("", text(fm, R.id.tim));
+
+        click(main, R.id.curmark);
+        MainActivity.pickmarket pick = OnStub.started(main, MainActivity.pickmarket.class);
+        ListView mine = (ListView) ((ViewGroup) pick.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(asList("Green Valley Market", "Cedar Mart", "Ali Courier"), names(pick, mine, R.id.markname));
+    }
+
+    @Test
+    public void theLoadingLabelsTimerEndsWithTheMarketFinder() {
+        MainActivity main = on.startMain();
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        click(main, R.id.addmark);
+        Robolectric.buildActivity(FavoriteMarket.class, OnStub.startedIntent(main, FavoriteMarket.class)).setup().pause().stop().destroy();
+        OnStub.waitFor(() -> {
+            for (Thread t : Thread.getAllStackTraces().keySet())
+                if (!before.contains(t) && t.getName().startsWith("Timer-"))
+                    return false;
+            return true;
+        });
     }
 }
