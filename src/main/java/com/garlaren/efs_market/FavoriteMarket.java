@@ -1177,7 +1177,7 @@ public class FavoriteMarket extends AppCompatActivity implements GoogleApiClient
                     }else{
                         rngs = NumberFormat.getNumberInstance(Locale.US).format(((Double.valueOf(rngs)/1.0)));
                     }
-                }catch (Exception ex ){}
+                }catch (Exception ex ){rangstr = "";}
                 rul.setText(rul.getText().toString()+ (ar?"\nنطاق التسليم الأقصى: ":"\nMax. Delivery Range: ")+ rngs +rangstr);
 
                 try {

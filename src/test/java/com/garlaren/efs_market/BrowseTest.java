@@ -583,6 +583,7 @@ public class BrowseTest {
         pick(fm, lv, R.id.markname, "Cedar Mart");
         OnStub.waitFor(() -> text(fm, R.id.nam).equals("Cedar Mart"));
         assertEquals("", text(fm, R.id.tim));
+        assertTrue(text(fm, R.id.rul).endsWith("\nMax. Delivery Range: "));
 
         click(main, R.id.curmark);
         MainActivity.pickmarket pick = OnStub.started(main, MainActivity.pickmarket.class);
