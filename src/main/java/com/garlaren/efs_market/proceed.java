@@ -562,7 +562,8 @@ try{
             detstr=""  ;
             for (Map<String,String> i : basket)
             {
-                String remi = "'" + i.get("rema").toString() + "'";
+                // a quote is doubled as SQL literals want it; ';' and ':' would split the payload, so ';' goes as the remark's does and ':' as "@@"
+                String remi = "'" + i.get("rema").toString().replace("'", "''").replace(";", " ").replace(":", "@@") + "'";
                 remi=(remi.trim().equals(""))?"null":remi;
                 String mtdet1= i.get("pric").toString();
                 // fall back to the default price when the item price is below 1

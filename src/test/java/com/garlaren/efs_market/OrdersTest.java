@@ -556,4 +556,19 @@ public class OrdersTest {
         box().findViewById(R.id.dlg_ok).performClick();
         idle();
     }
+
+    @Test
+    public void anItemRemarkWithAQuoteIsOrderedAsItReads() throws Exception {
+        on.stub.exec("UPDATE EFSM_ITE SET rema = ? WHERE id = 101", "Baker's pick: keep cold");
+        on.stub.exec("UPDATE EFSM_MARK SET sta_del = '00:00', sto_del = '00:00' WHERE ID = 1");
+        MainActivity main = on.startMain();
+        tapItem(main, "Milk", 1);
+        proceed checkout = checkout(main);
+        checkout.findViewById(R.id.reo).performClick();
+        dialogOk();
+        checkout.findViewById(R.id.reo).performClick();
+        OnStub.waitFor(() -> text(checkout, R.id.ordid).equals("7"));
+        Map<String, String> line = (Map<String, String>) Globals.GETDATA("getuserorderdetails", "getdata", "id:7;mark:1", on.ctx).get(0);
+        assertEquals("Baker's pick: keep cold", line.get("rema"));
+    }
 }
