@@ -119,10 +119,13 @@ public class DBHandler extends SQLiteOpenHelper{
                 cursor.moveToFirst();
 
             if (cursor.getCount() == 0) {
+                cursor.close();
                 return null;
             } else {
                 // Index 0 is the id column, so 1 and 2 are code and version.
-                return (new String[]{cursor.getString(1), cursor.getString(2)});
+                String[] found = new String[]{cursor.getString(1), cursor.getString(2)};
+                cursor.close();
+                return found;
             }
 
         }catch(Exception e){
@@ -163,7 +166,7 @@ public class DBHandler extends SQLiteOpenHelper{
                     bmProduct.add(map);
                 } while (cursor.moveToNext());
             }
-
+            cursor.close();
 
             // return item list
             return bmProduct;
@@ -200,7 +203,7 @@ public class DBHandler extends SQLiteOpenHelper{
                     bmProduct.add(map);
                 } while (cursor.moveToNext());
             }
-
+            cursor.close();
             return bmProduct;
         }catch(Exception e){
             return null;
@@ -231,7 +234,7 @@ public class DBHandler extends SQLiteOpenHelper{
                 bmProduct.add(map);
             } while (cursor.moveToNext());
         }
-           
+            cursor.close();
             
             // return item list
             return bmProduct;
@@ -251,7 +254,7 @@ public class DBHandler extends SQLiteOpenHelper{
         }
         
         // Updating single shop
-        public int updateShop(String code,String version) {
+        public int updateShop(String id,String code,String version) {
             SQLiteDatabase db = this.getWritableDatabase();
      
             ContentValues values = new ContentValues();
@@ -260,7 +263,7 @@ public class DBHandler extends SQLiteOpenHelper{
      
             // updating row
             return db.update(TABLE_Items, values, KEY_ID + " = ?",
-                    new String[] { code,version });
+                    new String[] { id });
         }
      
         // Deleting single shop
@@ -313,17 +316,20 @@ public class DBHandler extends SQLiteOpenHelper{
                             KEY_Bsk_qua,
                             KEY_Bsk_img_ver,
                             KEY_Bsk_pric,
-                            KEY_Bsk_rema
-
+                            KEY_Bsk_rema,
+                            KEY_def_pric
                     }, KEY_Bsk_id + "=?",
                     new String[]{id}, null, null, null, null);
             if (cursor != null)
                 cursor.moveToFirst();
 
             if (cursor.getCount() == 0) {
+                cursor.close();
                 return null;
             } else {
-                return (new String[]{cursor.getString(1), cursor.getString(2), cursor.getString(3),cursor.getString(4),cursor.getString(5),cursor.getString(6),cursor.getString(7),cursor.getString(8),cursor.getString(9)});
+                String[] found = new String[]{cursor.getString(1), cursor.getString(2), cursor.getString(3),cursor.getString(4),cursor.getString(5),cursor.getString(6),cursor.getString(7),cursor.getString(8),cursor.getString(9)};
+                cursor.close();
+                return found;
             }
 
         }catch(Exception e){
@@ -365,7 +371,7 @@ public class DBHandler extends SQLiteOpenHelper{
                 bmProduct.add(map);
             } while (cursor.moveToNext());
         }
-
+        cursor.close();
 
         // return item list
         return bmProduct;

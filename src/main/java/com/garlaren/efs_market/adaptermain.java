@@ -512,7 +512,7 @@ public class adaptermain extends BaseAdapter {
                     error = true;
             } catch (Exception ex) {
                 error = true;
-                result = "Error Appeared: " + ex.getMessage().toString();
+                result = "Error Appeared: " + String.valueOf(ex.getMessage());
             }
 
             return null;
@@ -582,7 +582,7 @@ public class adaptermain extends BaseAdapter {
                 }
 
             } catch (Exception ex) {
-                BGmsg = "Error Appeared: " + ex.getMessage().toString();
+                BGmsg = "Error Appeared: " + String.valueOf(ex.getMessage());
             }
 
             return null;
@@ -591,7 +591,7 @@ public class adaptermain extends BaseAdapter {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            progressDialog.hide();
+            progressDialog.dismiss();
             Boolean arab = g.GetPref("lang", ctx).equals("arabic");
             // An empty BGmsg means the save succeeded. Only then is the dialog dismissed and the
             // item's "IDes" updated, so the row shows the barcode when it is next bound.

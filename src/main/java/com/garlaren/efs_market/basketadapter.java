@@ -221,7 +221,7 @@ public class basketadapter extends BaseAdapter {
                         g.getUserBasket().add(itemmap);
                     }
                     else
-                        Globals.dtupdate(g.getUserBasket(),"id:"+((Map)data.get(position)).get("id").toString(),"qua:"+String.valueOf(existcount+1));
+                        Globals.dtupdate(g.getUserBasket(),"id:"+((Map)data.get(position)).get("id").toString(),"qua:"+String.valueOf(Globals.dtsum(g.getUserBasket(),"id:"+((Map)data.get(position)).get("id").toString(),"qua").intValue()+1));
                     g.setUserBasket(g.getUserBasket());
                     return;
                 }

@@ -67,6 +67,8 @@ public class mybasket extends AppCompatActivity implements GoogleApiClient.Conne
     TextView titleadd;
     Timer markTimer = new Timer();
     Timer buttonTimer = new Timer();
+    // the timers' tasks, run again by new timers when the screen comes back (onRestart)
+    TimerTask markTask, buttonTask;
 
     //langg
     boolean isArabic = false;
@@ -313,7 +315,7 @@ public class mybasket extends AppCompatActivity implements GoogleApiClient.Conne
         // runs only on a tick where it exceeds 2000. After a reset the tag counts 600, 1200, 1800,
         // 2400, so the check repeats about every 2.4 s. getvar sets the tag to 2500 so the first
         // check runs on the tick right after the data arrives.
-        markTimer.scheduleAtFixedRate(new TimerTask() {
+        markTimer.scheduleAtFixedRate(markTask = new TimerTask() {
             public void run() {
                 // TimerTask is only used here as a Runnable. The work is posted to the UI thread
                 // because Timer callbacks run on a background thread and views may only be touched
@@ -360,7 +362,7 @@ public class mybasket extends AppCompatActivity implements GoogleApiClient.Conne
         this.proc.setTag(true);
         // Alternates the proceed button between white and colorPrimary every 300 ms. proc's tag
         // holds whether white is applied next.
-        buttonTimer.scheduleAtFixedRate(new TimerTask() {
+        buttonTimer.scheduleAtFixedRate(buttonTask = new TimerTask() {
             public void run() {
                 mybasket.this.runOnUiThread(new TimerTask() {
                     public void run() {
@@ -630,8 +632,20 @@ public class mybasket extends AppCompatActivity implements GoogleApiClient.Conne
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // onStop cancelled both timers, and a cancelled Timer accepts no new tasks
+        markTimer = new Timer();
+        markTimer.scheduleAtFixedRate(new TimerTask() { public void run() { markTask.run(); } }, 0, 600);
+        buttonTimer = new Timer();
+        buttonTimer.scheduleAtFixedRate(new TimerTask() { public void run() { buttonTask.run(); } }, 0, 300);
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
+        markTimer.cancel();
+        buttonTimer.cancel();
         if (mGoogleApiClient.isConnected()) {
             mGoogleApiClient.disconnect();
         }

@@ -78,6 +78,9 @@ public class proceed extends AppCompatActivity implements GoogleApiClient.Connec
     Boolean isArabic=false;
     boolean skipmaxrange=false;
     ArrayList<HashMap<String, String>> vararr=null;
+    // the blinker's timer and task; onStop cancels the timer and onRestart runs the task on a new one
+    Timer myTimer;
+    TimerTask blinkTask;
     Boolean checkassent=false;
     private GoogleApiClient mGoogleApiClient;
     private LocationManager locationManager;
@@ -194,8 +197,8 @@ try{
 
         String totitem=isArabic ? "إضغط لإرسال الطلب " +" (عدد السلع " +  g.getUserBasket().size()  : "Confirm Order" + "   (" + Globals.plurial(g.getUserBasket().size(), "Item")  ;
         proc.setText( totitem + ")");
-        Timer myTimer = new Timer();
-                                    myTimer.scheduleAtFixedRate(new TimerTask() {
+        myTimer = new Timer();
+                                    myTimer.scheduleAtFixedRate(blinkTask = new TimerTask() {
 
                                         @Override
                                         public void run() {
@@ -806,7 +809,7 @@ try{
             }
 
             catch (Exception ex) {
-                BGmsg = ex.getMessage().toString() ;
+                BGmsg = String.valueOf(ex.getMessage()) ;
             }
 
             return null;
@@ -873,7 +876,7 @@ try{
         @Override
         protected Void doInBackground(Void... params) {
             Globals g = Globals.getInstance();
-            try{BGmsg = g.WRITEDATAW("confirmid","insertdata","id:"+id+";conftype:" + conftype + ";time:5 Minutes;timdif:" + g.getmindiff()  +  ";token", null);} catch(Exception ex) {BGmsg=ex.getMessage().toString();}
+            try{BGmsg = g.WRITEDATAW("confirmid","insertdata","id:"+id+";conftype:" + conftype + ";time:5 Minutes;timdif:" + g.getmindiff()  +  ";token", null);} catch(Exception ex) {BGmsg=String.valueOf(ex.getMessage());}
 
             return null;
         }
@@ -1008,8 +1011,16 @@ try{
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        myTimer = new Timer();
+        myTimer.scheduleAtFixedRate(new TimerTask() { public void run() { blinkTask.run(); } }, 0, 1000);
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
+        myTimer.cancel();
         if (mGoogleApiClient.isConnected()) {
             mGoogleApiClient.disconnect();
         }

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -31,6 +32,7 @@ import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import static com.garlaren.efs_market.OnStub.text;
 import static org.junit.Assert.assertEquals;
@@ -570,5 +572,40 @@ public class OrdersTest {
         OnStub.waitFor(() -> text(checkout, R.id.ordid).equals("7"));
         Map<String, String> line = (Map<String, String>) Globals.GETDATA("getuserorderdetails", "getdata", "id:7;mark:1", on.ctx).get(0);
         assertEquals("Baker's pick: keep cold", line.get("rema"));
+    }
+
+    @Test
+    public void theBasketsAndTheCheckoutsTimersStopWithTheScreenAndStartAgainWithIt() throws Exception {
+        MainActivity main = on.startMain();
+        tapItem(main, "Milk", 1);
+        main.findViewById(R.id.bask).performClick();
+        ActivityController<mybasket> basket = Robolectric.buildActivity(mybasket.class, OnStub.startedIntent(main, mybasket.class)).setup();
+        View proc = basket.get().findViewById(R.id.proc);
+        assertTrue(changes(proc::getTag, 1000));
+        proc.performClick();
+        ActivityController<proceed> checkout = Robolectric.buildActivity(proceed.class, OnStub.startedIntent(basket.get(), proceed.class)).setup();
+        View waiting = checkout.get().findViewById(R.id.wlct);
+        assertTrue(changes(waiting::getVisibility, 2500));
+        basket.pause().stop();
+        checkout.pause().stop();
+        assertFalse(changes(proc::getTag, 1000));
+        assertFalse(changes(waiting::getVisibility, 2500));
+        basket.restart().start().resume();
+        checkout.restart().start().resume();
+        assertTrue(changes(proc::getTag, 1000));
+        assertTrue(changes(waiting::getVisibility, 2500));
+    }
+
+    /** Whether the value changes within that time, once what the timers posted so far has run. */
+    static boolean changes(Supplier<Object> value, long ms) throws InterruptedException {
+        Thread.sleep(100);
+        idle();
+        Object before = value.get();
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idle();
+            if (!before.equals(value.get()))
+                return true;
+        }
+        return false;
     }
 }
