@@ -638,6 +638,8 @@ try{
                 else
                 {sendorder();}
                 }
+                else
+                {g.Msgbox("Something went wrong\nThe order cannot be sent", R.drawable.error, (isArabic) ? "حسناً" : "Ok", proceed.this);}
             }};
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {sf.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);}

@@ -580,7 +580,7 @@ public class OrdersTest {
         tapItem(main, "Milk", 1);
         main.findViewById(R.id.bask).performClick();
         ActivityController<mybasket> basket = Robolectric.buildActivity(mybasket.class, OnStub.startedIntent(main, mybasket.class)).setup();
-        View proc = basket.get().findViewById(R.id.proc);
+        View proc = basket.get().findViewById(R.id.proc), hours = basket.get().findViewById(R.id.timr);
         assertTrue(changes(proc::getTag, 1000));
         proc.performClick();
         ActivityController<proceed> checkout = Robolectric.buildActivity(proceed.class, OnStub.startedIntent(basket.get(), proceed.class)).setup();
@@ -589,10 +589,12 @@ public class OrdersTest {
         basket.pause().stop();
         checkout.pause().stop();
         assertFalse(changes(proc::getTag, 1000));
+        assertFalse(changes(hours::getTag, 1000));
         assertFalse(changes(waiting::getVisibility, 2500));
         basket.restart().start().resume();
         checkout.restart().start().resume();
         assertTrue(changes(proc::getTag, 1000));
+        assertTrue(changes(hours::getTag, 1000));
         assertTrue(changes(waiting::getVisibility, 2500));
     }
 
