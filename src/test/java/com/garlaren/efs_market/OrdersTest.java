@@ -32,6 +32,7 @@ import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import static com.garlaren.efs_market.OnStub.text;
 import static org.junit.Assert.assertEquals;
@@ -584,5 +585,57 @@ public class OrdersTest {
         on.stub.stop();
         myOrders(main);
         OnStub.waitFor(() -> dialogText().equals("Error appeared while loading the previous orders."));
+    }
+
+    @Test
+    public void anItemRemarkWithAQuoteIsOrderedAsItReads() throws Exception {
+        on.stub.exec("UPDATE EFSM_ITE SET rema = ? WHERE id = 101", "Baker's pick: keep cold");
+        on.stub.exec("UPDATE EFSM_MARK SET sta_del = '00:00', sto_del = '00:00' WHERE ID = 1");
+        MainActivity main = on.startMain();
+        tapItem(main, "Milk", 1);
+        proceed checkout = checkout(main);
+        checkout.findViewById(R.id.reo).performClick();
+        dialogOk();
+        checkout.findViewById(R.id.reo).performClick();
+        OnStub.waitFor(() -> text(checkout, R.id.ordid).equals("7"));
+        Map<String, String> line = (Map<String, String>) Globals.GETDATA("getuserorderdetails", "getdata", "id:7;mark:1", on.ctx).get(0);
+        assertEquals("Baker's pick: keep cold", line.get("rema"));
+    }
+
+    @Test
+    public void theBasketsAndTheCheckoutsTimersStopWithTheScreenAndStartAgainWithIt() throws Exception {
+        MainActivity main = on.startMain();
+        tapItem(main, "Milk", 1);
+        main.findViewById(R.id.bask).performClick();
+        ActivityController<mybasket> basket = Robolectric.buildActivity(mybasket.class, OnStub.startedIntent(main, mybasket.class)).setup();
+        View proc = basket.get().findViewById(R.id.proc), hours = basket.get().findViewById(R.id.timr);
+        assertTrue(changes(proc::getTag, 1000));
+        proc.performClick();
+        ActivityController<proceed> checkout = Robolectric.buildActivity(proceed.class, OnStub.startedIntent(basket.get(), proceed.class)).setup();
+        View waiting = checkout.get().findViewById(R.id.wlct);
+        assertTrue(changes(waiting::getVisibility, 2500));
+        basket.pause().stop();
+        checkout.pause().stop();
+        assertFalse(changes(proc::getTag, 1000));
+        assertFalse(changes(hours::getTag, 1000));
+        assertFalse(changes(waiting::getVisibility, 2500));
+        basket.restart().start().resume();
+        checkout.restart().start().resume();
+        assertTrue(changes(proc::getTag, 1000));
+        assertTrue(changes(hours::getTag, 1000));
+        assertTrue(changes(waiting::getVisibility, 2500));
+    }
+
+    /** Whether the value changes within that time, once what the timers posted so far has run. */
+    static boolean changes(Supplier<Object> value, long ms) throws InterruptedException {
+        Thread.sleep(100);
+        idle();
+        Object before = value.get();
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idle();
+            if (!before.equals(value.get()))
+                return true;
+        }
+        return false;
     }
 }
