@@ -32,9 +32,9 @@ public class NotificationActivity extends Activity
     public static PendingIntent getDismissIntent(int notificationId, Context context) {
         Intent intent = new Intent(context, NotificationActivity.class);
         intent.putExtra(NOTIFICATION_ID, notificationId);
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every call share one PendingIntent. The
-        // newest id replaces the extra in earlier ones.
-        PendingIntent dismissIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification id is the request code, so each notification keeps its own
+        // PendingIntent and the id it carries.
+        PendingIntent dismissIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         return dismissIntent;
     }
 }

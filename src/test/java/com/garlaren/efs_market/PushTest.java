@@ -185,6 +185,17 @@ public class PushTest {
         assertEquals("tok-123", ((Map<?, ?>) Globals.dtselect(orders, "id:7").get(0)).get("token"));
     }
 
+    @Test
+    public void eachDismissActionCancelsItsOwnNotification() {
+        Intent earlier = shadowOf(NotificationActivity.getDismissIntent(1, on.ctx)).getSavedIntent();
+        NotificationActivity.getDismissIntent(2, on.ctx);
+        nm.notify(1, new Notification());
+        nm.notify(2, new Notification());
+        Robolectric.buildActivity(NotificationActivity.class, earlier).setup();
+        assertEquals(null, shadowOf(nm).getNotification(1));
+        assertTrue(shadowOf(nm).getNotification(2) != null);
+    }
+
     // ---- helpers
 
     /** The app's service for that action, as the manifest registers it. */
