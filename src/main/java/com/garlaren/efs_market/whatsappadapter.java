@@ -483,6 +483,8 @@ public class whatsappadapter extends BaseAdapter{
                 act=activity;
 
                 audioLL.setVisibility(View.VISIBLE);
+                // The bar is this task's until the row is bound again (see onPostExecute).
+                audioLL.setTag(this);
 
                 File File1=new File(g.GetSaveEnvironment()+filename);
                 FileExists=File1.exists();
@@ -519,10 +521,22 @@ public class whatsappadapter extends BaseAdapter{
                                 getaudio(base64,filename);
                             }
 
+                            // A row bound again meanwhile (recycled, or now without this bar)
+                            // belongs to a newer message: its controls are left alone.
+                            if (audioLL.getTag() != this || audioLL.getVisibility() != View.VISIBLE)
+                                return;
+                            // The same note bound again keeps its player (and its playback); the
+                            // player of another note that an earlier bind left here is released.
+                            if (filename.equals(duration.getTag()) && skb.getTag() instanceof MediaPlayer)
+                                return;
+                            if (skb.getTag() instanceof MediaPlayer)
+                                ((MediaPlayer) skb.getTag()).release();
                             // MediaPlayer.create returns null when the content cannot be played.
                             // The getDuration call then throws, and the catch below logs it
                             // without wiring the controls.
                             final MediaPlayer player = MediaPlayer.create(act, Uri.parse(g.GetSaveEnvironment()+filename));
+                            skb.setTag(player);
+                            duration.setTag(filename);
                             // The seek bar range is in milliseconds, matching getCurrentPosition
                             // and seekTo.
                             skb.setMax(player.getDuration());
@@ -532,9 +546,12 @@ public class whatsappadapter extends BaseAdapter{
                             Runnable mUpdateSeekbar = new Runnable() {
                                 @Override
                                 public void run() {
+                                    // A player released by a later bind stops updating.
+                                    if (skb.getTag() != player)
+                                        return;
                                     skb.setProgress(player.getCurrentPosition());
-                                    // This runnable reposts itself every 50 ms while playing, and
-                                    // only the pause click removes it.
+                                    // This runnable reposts itself every 50 ms while playing; the
+                                    // pause click and the end of the clip remove it.
                                     mSeekbarUpdateHandler.postDelayed(this, 50);
                                     duration.setText(g.GetDuration(player.getCurrentPosition()));
 
@@ -549,6 +566,7 @@ public class whatsappadapter extends BaseAdapter{
 
                                         playimg.setImageResource(R.drawable.ic_play);
                                         playimg.setTag(true);
+                                        mSeekbarUpdateHandler.removeCallbacks(this);
 
                                     }
                                 }
@@ -642,6 +660,8 @@ public class whatsappadapter extends BaseAdapter{
                 super.onPreExecute();
 
                 imglyt.setVisibility(View.VISIBLE);
+                // The panel is this task's until the row is bound again (see onPostExecute).
+                imglyt.setTag(this);
 
                 file = new File(g.GetSaveEnvironment()+filename);
                 FileExists=file.exists();
@@ -699,6 +719,9 @@ public class whatsappadapter extends BaseAdapter{
 
                             }
 
+                            // A row bound again meanwhile shows a newer message's picture.
+                            if (imglyt.getTag() != this || imglyt.getVisibility() != View.VISIBLE)
+                                return;
                             Picasso
                                     .with(context)
                                     .load("file://"+g.GetSaveEnvironment()+filename)
@@ -757,10 +780,11 @@ public class whatsappadapter extends BaseAdapter{
                 throw new IOException("Invalid file name");
             }
 
-            FileOutputStream fos = new FileOutputStream(g.GetSaveEnvironment()+filename);
             byte[] audioBytes;
 
+            // Decoded first, so bad base64 leaves no empty file (and no open stream) behind.
             audioBytes = Base64.decode(base64.getBytes(), Base64.DEFAULT);
+            FileOutputStream fos = new FileOutputStream(g.GetSaveEnvironment()+filename);
             fos.write(audioBytes);
             fos.close();
         }catch (Exception e){

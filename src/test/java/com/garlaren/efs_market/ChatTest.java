@@ -3,6 +3,8 @@ package com.garlaren.efs_market;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -22,9 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -178,6 +182,45 @@ public class ChatTest {
         close(chat);
         chatFromMyOrders(orders, "5");
         OnStub.waitFor(() -> unmarked("5", "rea") == 0);
+    }
+
+    @Test
+    public void aVoiceRowBoundAgainPlaysOnlyItsNewNoteAndStopsFollowingItAtItsEnd() throws Exception {
+        on.signedIn();
+        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        String dir = Globals.getInstance().GetSaveEnvironment();
+        ArrayList<Map<String, String>> notes = new ArrayList<>();
+        // the stub's note lasts 5 s; two notes of 2 s and 3 s are on the phone already
+        String[] files = {"chat_aud1.wav", "two.wav", "three.wav"};
+        int[] seconds = {5, 2, 3};
+        for (int i = 0; i < files.length; i++) {
+            String f = files[i];
+            if (i > 0)
+                Files.write(new File(dir + f).toPath(), new byte[]{1});
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(act, Uri.parse(dir + f)), new ShadowMediaPlayer.MediaInfo(1000 * seconds[i], 0));
+            notes.add(new HashMap<>(Map.of("fro_id", "1", "fro_nam", "Demo User", "mes", "", "audio", f, "video", " ", "fdat", " ",
+                    "dat", "", "rea", "", "rec", "", "err", "")));
+        }
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((p, shadow) -> players.add(p));
+        whatsappadapter a = new whatsappadapter(act, notes, act);
+        ListView lv = new ListView(act);
+        // the row is taken for a note on the phone before the stub's note has come
+        View row = a.getView(0, null, lv);
+        a.getView(1, row, lv);
+        OnStub.waitFor(() -> new File(dir + "chat_aud1.wav").length() > 0);
+        assertEquals("00:02", text(row, R.id.righttiming));
+        // then for another note: the players before are let go
+        a.getView(2, row, lv);
+        OnStub.waitFor(() -> text(row, R.id.righttiming).equals("00:03"));
+        for (MediaPlayer p : players.subList(0, players.size() - 1))
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(p).getState());
+
+        ImageView play = row.findViewById(R.id.rightplay);
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(R.drawable.ic_play, shadowOf(play.getDrawable()).getCreatedFromResId());
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     // ---- helpers
