@@ -231,11 +231,12 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
                 }
 
             }
-            // A new single-entry map is appended on every load, null results included. Lookups
-            // return the first match, so a cached null is returned as null later.
+            // A new single-entry map is appended on every load that found a picture. A failed
+            // load is not kept, so the next lookup tries again.
             Map<String, Bitmap> gb = new HashMap<>();
             gb.put(urls[0], mIcon11);
-            gi.getgimages().add(gb);
+            if (mIcon11 != null)
+                gi.getgimages().add(gb);
         }
         return mIcon11;
     }

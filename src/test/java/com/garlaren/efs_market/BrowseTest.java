@@ -41,6 +41,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import efsm.stub.BackendStub;
+
 import static java.util.Arrays.asList;
 import static com.garlaren.efs_market.OnStub.text;
 import static org.junit.Assert.assertEquals;
@@ -419,6 +421,18 @@ public class BrowseTest {
 
         for (Class<? extends Activity> c : asList(NewMainActivity.class, rocknotifica.class))
             assertEquals(1, ((ViewGroup) Robolectric.buildActivity(c).setup().get().findViewById(android.R.id.content)).getChildCount());
+    }
+
+    @Test
+    public void aPictureThatFailedToLoadIsLoadedOnTheNextTry() {
+        GridImage.getInstance().setgimages(null);
+        ImageView v = new ImageView(on.ctx);
+        // the server can't be reached for a moment
+        on.stub.stop();
+        assertEquals(null, new DownloadImageTask(v, 64, 64, false, on.ctx, null, "1").doInBackground("101"));
+        on.stub = BackendStub.start(0);
+        Globals.WrPref("wsip", on.stub.address(), on.ctx);
+        assertNotNull(new DownloadImageTask(v, 64, 64, false, on.ctx, null, "1").doInBackground("101"));
     }
 
     // ---------------------------------------------------------------- helpers
