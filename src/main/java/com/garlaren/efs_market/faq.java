@@ -44,8 +44,8 @@ public class faq extends AppCompatActivity {
     }
 
     /**
-     * data stays null when there is no network or the fetch fails. In that case no adapter is set
-     * and the list stays empty.
+     * data stays null when there is no network, the fetch fails or its answers can't be
+     * processed. In that case no adapter is set and the list stays empty.
      */
     void publishdata()
     {
@@ -59,6 +59,8 @@ public class faq extends AppCompatActivity {
     public void executeAsyncTask() {
         AsyncTask<Void, Void, String> asyncTask = new AsyncTask<Void, Void, String>() {
             ProgressDialog progressDialog;
+            // The error that stopped the answers' processing, if any.
+            String er = null;
 
             @Override
             protected void onPreExecute() {
@@ -97,8 +99,9 @@ public class faq extends AppCompatActivity {
                     }
                     g.replacecharacters(data,"ans","@delexample@",del);
                 } catch (Exception e) {
-                    String er = e.getMessage().toString();
-
+                    er = String.valueOf(e.getMessage());
+                    // Half-processed answers are not shown.
+                    data = null;
                 }
                 return null;
             }
@@ -107,8 +110,12 @@ public class faq extends AppCompatActivity {
             protected void onPostExecute(String result) {
                 // Runs on the UI thread after the background work, so publishdata sees the final
                 // data.
-                progressDialog.hide();
+                progressDialog.dismiss();
                 publishdata();
+                boolean arabic = g.GetPref("lang", faq.this).equals("arabic");
+                if (er != null)
+                    g.Msgbox(arabic ? "حدث خطأ أثناء تحميل الأسئلة المتداولة" : "Something went wrong\nUnable to load the Frequently Asked Questions",
+                            R.drawable.error, arabic ? "حسناً" : "Ok", faq.this);
             }
         };
         // From API 11 on, this runs on the thread pool, in parallel with other AsyncTasks.

@@ -20,7 +20,7 @@ public class faqadapter extends BaseAdapter {
 
     private Context context;
     private ArrayList data;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private Activity act;
 
 

@@ -435,6 +435,16 @@ public class BrowseTest {
         assertNotNull(new DownloadImageTask(v, 64, 64, false, on.ctx, null, "1").doInBackground("101"));
     }
 
+    @Test
+    public void faqAnswersThatCantBeFilledInShowAnErrorNotHalfDone() {
+        MainActivity main = on.startMain();
+        Globals.getInstance().getcurrentmark().remove("del_cha");
+        click(main, R.id.faq);
+        faq faq = OnStub.started(main, faq.class);
+        OnStub.waitFor(() -> dialogText().equals("Something went wrong\nUnable to load the Frequently Asked Questions"));
+        assertEquals(null, ((ListView) faq.findViewById(R.id.lvord)).getAdapter());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** The main screen as log_in starts it for the signed-in demo, with its controller. */
