@@ -170,7 +170,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         MainActivity.getInstace().callInformReceive(params.get("whatsapp"), params.get("fro_id"), false);
                     }
                 }
-            }catch (Exception exc){}
+            }catch (Exception exc){
+                exc.printStackTrace();
+            }
             return;
         }
         if (params.containsKey("updmarkite")) {

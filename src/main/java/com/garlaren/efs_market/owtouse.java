@@ -79,6 +79,8 @@ next.setOnClickListener(new View.OnClickListener() {
             case 1:
                 desc.setVisibility(View.VISIBLE);
                 sdesc.setVisibility(View.VISIBLE);
+                // Back from step 2 brings the layout's 28sp back.
+                desc.setTextSize(TypedValue.COMPLEX_UNIT_SP,28);
                 desc.setText(arab?"أهلاً بكم\nفي Eazy Shop":"Welcome\nTo Eazy Shop");
                 sdesc.setText(arab?"قبل البدء\nدعنا نعرض عليك\nبعض النصائح":"Before you begin\nLet us give you \nsome tips");
                 break;

@@ -647,15 +647,16 @@ public class requestitem extends AppCompatActivity {
             @Override
             protected Void doInBackground(Void... params) {
                 try {
-                    // The request is one string of key:value pairs joined by semicolons, and the
-                    // values are inserted as typed. desc is reused to hold the server reply.
+                    // The request is one string of key:value pairs joined by semicolons; in the
+                    // typed values ':' travels as "@@" and ';' as ','. desc is reused to hold the
+                    // server reply.
                     desc = g.WRITEDATAW("uploadimage", "insertdata", "useid:" + g.GetPref("id", requestitem.this) + ";"
-                            + "desc:" + desc + ";brand:" + bran + ";username:" + g.GetPref("fullname", requestitem.this) + ";"
+                            + "desc:" + desc.replace(":", "@@").replace(";", ",") + ";brand:" + bran.replace(":", "@@").replace(";", ",") + ";username:" + g.GetPref("fullname", requestitem.this) + ";"
                             + "markid:" + g.getcurrentmark().get("ID").toString() + ";markname:" + g.getcurrentmark().get("FUL_NAM").toString() + ";timdif:"
                             + g.getmindiff(),requestitem.this ,myimage);
                 }catch (Exception e){
                     // The error text is never numeric, so onPostExecute shows the failure message.
-                    desc  = "Error Appeared: " + e.getMessage().toString() ;
+                    desc  = "Error Appeared: " + String.valueOf(e.getMessage()) ;
                 }
                 return null;
             }
@@ -663,7 +664,7 @@ public class requestitem extends AppCompatActivity {
             @Override
             protected void onPostExecute(Void avoid) {
                 super.onPostExecute(avoid);
-                progressDialog.hide();
+                progressDialog.dismiss();
                 // A numeric reply is taken as success. Any other reply, including the error text,
                 // counts as failure.
                 if (g.isnumeric(desc)){
@@ -719,7 +720,7 @@ public class requestitem extends AppCompatActivity {
             @Override
             protected void onPostExecute(Void args) {
                 super.onPostExecute(args);
-                progressDialog.hide();
+                progressDialog.dismiss();
                 // Only a null result from GETDATA leaves the grid unchanged.
                 if (data == null)
                     return;
