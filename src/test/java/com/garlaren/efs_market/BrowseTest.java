@@ -43,6 +43,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import efsm.stub.BackendStub;
+
 import static java.util.Arrays.asList;
 import static com.garlaren.efs_market.OnStub.text;
 import static org.junit.Assert.assertEquals;
@@ -421,6 +423,28 @@ public class BrowseTest {
 
         for (Class<? extends Activity> c : asList(NewMainActivity.class, rocknotifica.class))
             assertEquals(1, ((ViewGroup) Robolectric.buildActivity(c).setup().get().findViewById(android.R.id.content)).getChildCount());
+    }
+
+    @Test
+    public void aPictureThatFailedToLoadIsLoadedOnTheNextTry() {
+        GridImage.getInstance().setgimages(null);
+        ImageView v = new ImageView(on.ctx);
+        // the server can't be reached for a moment
+        on.stub.stop();
+        assertEquals(null, new DownloadImageTask(v, 64, 64, false, on.ctx, null, "1").doInBackground("101"));
+        on.stub = BackendStub.start(0);
+        Globals.WrPref("wsip", on.stub.address(), on.ctx);
+        assertNotNull(new DownloadImageTask(v, 64, 64, false, on.ctx, null, "1").doInBackground("101"));
+    }
+
+    @Test
+    public void faqAnswersThatCantBeFilledInShowAnErrorNotHalfDone() {
+        MainActivity main = on.startMain();
+        Globals.getInstance().getcurrentmark().remove("del_cha");
+        click(main, R.id.faq);
+        faq faq = OnStub.started(main, faq.class);
+        OnStub.waitFor(() -> dialogText().equals("Something went wrong\nUnable to load the Frequently Asked Questions"));
+        assertEquals(null, ((ListView) faq.findViewById(R.id.lvord)).getAdapter());
     }
 
     // ---------------------------------------------------------------- helpers
