@@ -638,7 +638,7 @@ public class PrevOrdDet extends AppCompatActivity {
 
             @Override
             protected void onPostExecute(String result) {
-                loading1.hide();
+                loading1.dismiss();
                 if (BGmsg.equals("0") == false) {
                     String spanString="";
                     spanString=isArabic? "حدث خطأ أثناء محاولة تحميل التفاصيل":"Error appeared while trying to get order details.";
@@ -727,7 +727,7 @@ public class PrevOrdDet extends AppCompatActivity {
 
             @Override
             protected void onPostExecute(String result) {
-                loading.hide();
+                loading.dismiss();
                 if (datas == null) {
                     g.Msgbox(isArabic? "حدث خطأ أثناء تحميل الدردشة":"Error appeared while loading the chat.", R.drawable.error, isArabic? "حسناً":"Ok", PrevOrdDet.this);
                     return;
@@ -791,7 +791,7 @@ public class PrevOrdDet extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            progressDialog.hide();
+            progressDialog.dismiss();
             if (BGmsg.toString().toLowerCase().equals("true")) {
                 String text="";
                 text=isArabic? "تم إرسال التذكير بنجاح":"Reminder Sent Successfully";
@@ -855,7 +855,7 @@ public class PrevOrdDet extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            progressDialog.hide();
+            progressDialog.dismiss();
             if (g.isnumeric(BGmsg) == false) {
                 String txt="";
                 txt=isArabic?"حدث خطأ أثناء محاولة حفظ التغييرات":"Unable to save changes. Error Appeared";
@@ -920,7 +920,7 @@ public class PrevOrdDet extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            progressDialog.hide();
+            progressDialog.dismiss();
             if (g.isnumeric(BGmsg) == false) {
                 String txt="";
                 txt=isArabic?"حدث خطأ أثناء محاولة حفظ التغييرات":"Unable to save changes. Error Appeared";
@@ -994,7 +994,7 @@ public class PrevOrdDet extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            progressDialog.hide();
+            progressDialog.dismiss();
             if (g.isnumeric(BGmsg) == false) {
 
                 String txt="";

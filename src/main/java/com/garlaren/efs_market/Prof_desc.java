@@ -352,7 +352,7 @@ public class Prof_desc extends AppCompatActivity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             if (progressDialog != null)
-                progressDialog.hide();
+                progressDialog.dismiss();
             if (BGmsg.equals("0")) {
                 g.WrPref("fullname", fulnam.getText().toString(), Prof_desc.this);
                 g.WrPref("email", ema.getText().toString(), Prof_desc.this);
@@ -427,7 +427,7 @@ public class Prof_desc extends AppCompatActivity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             try {
-                progressDialog.hide();
+                progressDialog.dismiss();
                 fillLists();
             } catch (Exception e) {
             }

@@ -446,8 +446,8 @@ public class marketorderadapter extends BaseAdapter {
 
 			@Override
 			protected void onPostExecute(String msg) {
-				progressDialog.hide();
-				// A failed request leaves datas null. The dialog is hidden, nothing is opened and an
+				progressDialog.dismiss();
+				// A failed request leaves datas null. The dialog is closed, nothing is opened and an
 				// error box says so.
 				if(datas==null)
 				{g.Msgbox(g.GetPref("lang", activity).equals("arabic")?"حدث خطأ أثناء تحميل الدردشة":"Error appeared while loading the chat.",R.drawable.error,g.GetPref("lang", activity).equals("arabic")?"حسناً":"Ok",activity);return;}
@@ -514,7 +514,7 @@ public class marketorderadapter extends BaseAdapter {
 
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			progressDialog.hide();
+			progressDialog.dismiss();
 			// A numeric reply counts as success. Any other text, including an exception message,
 			// shows the error box.
 			if(g.isnumeric(BGmsg))

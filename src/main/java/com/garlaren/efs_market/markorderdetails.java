@@ -648,7 +648,7 @@ public class markorderdetails extends AppCompatActivity implements View.OnClickL
 
                 @Override
                 protected void onPostExecute(final String success) {
-                    progressDialog.hide();
+                    progressDialog.dismiss();
                     // Any failure shows an English message and leaves the list as it was.
                     if(!BGmsg.equals("0"))
                     {g.Msgbox("Error appeared while trying to get order details.",R.drawable.error,"Ok",markorderdetails.this);return;}
@@ -725,7 +725,7 @@ public class markorderdetails extends AppCompatActivity implements View.OnClickL
 
                 @Override
                 protected void onPostExecute(final String success) {
-                    progressDialog.hide();
+                    progressDialog.dismiss();
 
                     // When the chat data could not be fetched, the screen stays and an error box
                     // says so.
@@ -826,7 +826,7 @@ public class markorderdetails extends AppCompatActivity implements View.OnClickL
         @Override
         protected void onPostExecute(final Void result) {
             super.onPostExecute(result);
-            progressDialog.hide();
+            progressDialog.dismiss();
             final Globals g = markorderdetails.this.g;
             Boolean arabic=g.GetPref("lang",markorderdetails.this).equals("arabic");
             String desc;
@@ -946,7 +946,7 @@ public class markorderdetails extends AppCompatActivity implements View.OnClickL
         @Override
         protected void onPostExecute(final Void result) {
             super.onPostExecute(result);
-            progressDialog.hide();
+            progressDialog.dismiss();
             final Globals g = markorderdetails.this.g;
             Boolean arabic=g.GetPref("lang",markorderdetails.this).equals("arabic");
             String desc;
@@ -1029,7 +1029,7 @@ public class markorderdetails extends AppCompatActivity implements View.OnClickL
         @Override
         protected void onPostExecute(final Void result) {
             super.onPostExecute(result);
-            progressDialog.hide();
+            progressDialog.dismiss();
             final Globals g = markorderdetails.this.g;
             Boolean arabic=g.GetPref("lang",markorderdetails.this).equals("arabic");
 

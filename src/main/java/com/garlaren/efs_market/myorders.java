@@ -194,7 +194,7 @@ public class myorders extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            this.progressDialog.hide();
+            this.progressDialog.dismiss();
             final boolean arabic=g.GetPref("lang",myorders.this).equals("arabic");
 
             String generaltext= (arabic)? "\u062d\u0633\u0646\u0627\u064b": "Ok";

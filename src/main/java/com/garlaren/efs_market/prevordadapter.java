@@ -519,7 +519,7 @@ public class prevordadapter extends BaseAdapter {
                 protected void onPostExecute(Void result) {
                     super.onPostExecute(result);
 
-                    progressDialog.hide();
+                    progressDialog.dismiss();
 
                     // A numeric reply means success. The row matching "id:" + ID is dropped and
                     // the list redrawn.

@@ -820,7 +820,7 @@ try{
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            this.progressDialog.hide();
+            this.progressDialog.dismiss();
             if (g.isnumeric(BGmsg)) {
                 sent.setVisibility(View.VISIBLE);
                 pconfs.setVisibility(View.GONE);
@@ -980,7 +980,7 @@ try{
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             try{
-                progressDialog.hide();;
+                progressDialog.dismiss();;
                 filladdresses();
             }catch (Exception ex){}
 
