@@ -204,9 +204,7 @@ public class BrowseTest {
     public void nearbyMarketsAreSortedByDistanceFilteredByNameAndOneOutOfRangeAsksFirst() {
         MainActivity main = on.startMain();
         FavoriteMarket fm = nearby(main);
-        fm.onLocationChanged(fix(33.8869, 35.5192));  // at Cedar Mart
-        ListView lv = fm.findViewById(R.id.lv);
-        OnStub.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
+        ListView lv = atCedarMart(fm);
         assertEquals(asList("Cedar Mart", "EFS Test Market", "Ali Courier", "Green Valley Market"), names(fm, lv, R.id.markname));
         assertTrue(text(row(fm, lv, R.id.markname, "EFS Test Market"), R.id.dist).startsWith("1.7"));
 
@@ -244,6 +242,14 @@ public class BrowseTest {
         FavoriteMarket fm = OnStub.started(main, FavoriteMarket.class);
         assertEquals("0", fm.getIntent().getStringExtra("cod"));
         return fm;
+    }
+
+    /** The nearby markets' list, once a fix at Cedar Mart has filled it. */
+    static ListView atCedarMart(FavoriteMarket fm) {
+        fm.onLocationChanged(fix(33.8869, 35.5192));
+        ListView lv = fm.findViewById(R.id.lv);
+        OnStub.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
+        return lv;
     }
 
     /** A fix as Play Services hands it in. */
@@ -550,9 +556,7 @@ public class BrowseTest {
     @Test
     public void theDetailsOfAMarketOutOfRangeAfterOneInRangeAskFirstAndLeadToTheMapAfterALateCodeList() {
         FavoriteMarket fm = nearby(on.startMain());
-        fm.onLocationChanged(fix(33.8869, 35.5192));  // at Cedar Mart
-        ListView lv = fm.findViewById(R.id.lv);
-        OnStub.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
+        ListView lv = atCedarMart(fm);
         pick(fm, lv, R.id.markname, "Cedar Mart");
         OnStub.waitFor(() -> text(fm, R.id.nam).equals("Cedar Mart"));
         fm.onBackPressed();
@@ -577,9 +581,7 @@ public class BrowseTest {
     @Test
     public void aSaveTheServerDoesNotTakeIsNotReportedAsDone() {
         FavoriteMarket fm = nearby(on.startMain());
-        fm.onLocationChanged(fix(33.8869, 35.5192));
-        ListView lv = fm.findViewById(R.id.lv);
-        OnStub.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
+        ListView lv = atCedarMart(fm);
         pick(fm, lv, R.id.markname, "EFS Test Market");
         OnStub.waitFor(() -> text(fm, R.id.nam).equals("EFS Test Market"));
         Globals.WrPref("wsip", "127.0.0.1:1", fm);  // the server can't be reached
@@ -600,9 +602,7 @@ public class BrowseTest {
         on.stub.exec("UPDATE EFSM_MARK SET sta_del = '', sto_del = '', maxran = NULL WHERE ID = 2");
         MainActivity main = on.startMain();
         FavoriteMarket fm = nearby(main);
-        fm.onLocationChanged(fix(33.8869, 35.5192));
-        ListView lv = fm.findViewById(R.id.lv);
-        OnStub.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
+        ListView lv = atCedarMart(fm);
         assertEquals("Max. Delivery Range: ", text(row(fm, lv, R.id.markname, "Cedar Mart"), R.id.maxran));
         pick(fm, lv, R.id.markname, "Cedar Mart");
         OnStub.waitFor(() -> text(fm, R.id.nam).equals("Cedar Mart"));
