@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -16,6 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import efsm.stub.BackendStub;
@@ -43,6 +45,9 @@ public class OnStub extends ExternalResource {
 
     @Override
     protected void after() {
+        // the screens' background tasks end here, not in the next test (where a late image would
+        // lay out this test's grid against the next test's Globals)
+        waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
         stub.stop();
     }
 
