@@ -144,21 +144,21 @@ public class whatsappadapter extends BaseAdapter{
         }
 
 
-        // cmd2 is set when the message has neither audio nor image, i.e. plain text
-        int cmd2=0;
-        Boolean lang= Globals.GetPref("lang",act).equals("arabic");
+        // textOnly is set when the message has neither audio nor image, i.e. plain text
+        int textOnly=0;
+        Boolean arabic= Globals.GetPref("lang",act).equals("arabic");
         // These reads sit outside the try below, so a missing "audio", "video" or "fdat" key, or a
         // non-String value, throws out of getView instead of being swallowed.
         if (((String)((Map)data.get(position)).get("audio")).toString().trim().equals("") && ((String)((Map)data.get(position)).get("video")).toString().trim().equals("")){
-            cmd2=1;
+            textOnly=1;
         }
 
-        // cmd5 gives audio priority over the image: when both "audio" and "video" are set, only
+        // hasAudio gives audio priority over the image: when both "audio" and "video" are set, only
         // the audio player is shown.
-        Boolean cmd5=!((String)((Map)data.get(position)).get("audio")).toString().trim().equals("");
+        Boolean hasAudio=!((String)((Map)data.get(position)).get("audio")).toString().trim().equals("");
 
         holder.fdat.setText(((String)((Map)data.get(position)).get("fdat")).toString());
-        Boolean cmd7=!((String)((Map)data.get(position)).get("fdat")).toString().trim().equals("");
+        Boolean showDay=!((String)((Map)data.get(position)).get("fdat")).toString().trim().equals("");
 
         // Rows are recycled, so every optional view is hidden first and each branch shows only
         // what it needs. Without this reset, a previous message's text, audio or image would stay
@@ -171,12 +171,12 @@ public class whatsappadapter extends BaseAdapter{
         holder.leftaudio.setVisibility(View.GONE);
         holder.fdatll.setVisibility(View.GONE);
 
-        if (cmd7){
+        if (showDay){
             holder.fdatll.setVisibility(View.VISIBLE);
         }
 
         // Only the Arabic error text is set here; other languages keep the text from the layout.
-        if (lang){
+        if (arabic){
             holder.errs.setText("حصل خطأ عند الإرسال.");
         }
 
@@ -184,7 +184,7 @@ public class whatsappadapter extends BaseAdapter{
         // returned in whatever state was reached.
         try{
             String fro_id=((String)((Map)data.get(position)).get("fro_id")).toString();
-            String vendorid=Globals.GetPref("id",act);
+            String myid=Globals.GetPref("id",act);
 
             // This nesting only singles out a message with no text, audio or image, which hides
             // both panels. The other three paths bind the row identically.
@@ -197,7 +197,7 @@ public class whatsappadapter extends BaseAdapter{
                         holder.fdatll.setVisibility(View.GONE);
                     }else{
                         // The right panel holds messages sent by the current user.
-                        if (fro_id.equals(vendorid)) {
+                        if (fro_id.equals(myid)) {
                             holder.rightpanel.setVisibility(View.VISIBLE);
                             holder.leftpanel.setVisibility(View.GONE);
 
@@ -205,13 +205,13 @@ public class whatsappadapter extends BaseAdapter{
 
                             // When audio or an image is present, "mes" is not shown even if it is
                             // non-empty.
-                            if (cmd2!=0){
+                            if (textOnly!=0){
 
                                 holder.rightsub.setText(((String)((Map)data.get(position)).get("mes")).toString());
                                 holder.rightsub.setVisibility(View.VISIBLE);
 
                             }else{
-                                if (cmd5){
+                                if (hasAudio){
                                     ImplementMPAudio(act,holder.rightaudio,holder.rightplay,((String)((Map)data.get(position)).get("audio")).toString(),holder.rightseekbar,holder.righttiming);
                                 }else{
                                     ImplementImage(holder.rightpict,holder.rightimg,((String)((Map)data.get(position)).get("video")).toString());
@@ -220,8 +220,8 @@ public class whatsappadapter extends BaseAdapter{
 
                             holder.righttime.setText(((String)((Map)data.get(position)).get("dat")).toString());
 
-                            Boolean cmd=!((String)((Map)data.get(position)).get("rea")).toString().trim().equals("");
-                            Boolean cmd4=!((String)((Map)data.get(position)).get("rec")).toString().trim().equals("");
+                            Boolean read=!((String)((Map)data.get(position)).get("rea")).toString().trim().equals("");
+                            Boolean received=!((String)((Map)data.get(position)).get("rec")).toString().trim().equals("");
 
                             // Ticks and the error text are reset before the status checks because
                             // the row may be recycled.
@@ -236,14 +236,14 @@ public class whatsappadapter extends BaseAdapter{
                             // colour, and anything else shows one tick.
                             if (((String)((Map)data.get(position)).get("err")).toString().trim().equals("")){
 
-                                if (cmd){
+                                if (read){
                                     holder.rightyes.setVisibility(View.VISIBLE);
                                     holder.rightyes2.setVisibility(View.VISIBLE);
                                     ImageViewCompat.setImageTintList(holder.rightyes, ColorStateList.valueOf(ContextCompat.getColor(context, R.color.chatsarrive)));
                                     ImageViewCompat.setImageTintList(holder.rightyes2, ColorStateList.valueOf(ContextCompat.getColor(context, R.color.chatsarrive)));
 
                                 }else{
-                                    if (cmd4){
+                                    if (received){
                                         holder.rightyes.setVisibility(View.VISIBLE);
                                         holder.rightyes2.setVisibility(View.VISIBLE);
 
@@ -266,7 +266,7 @@ public class whatsappadapter extends BaseAdapter{
                             holder.lefthea.setText(((String)((Map)data.get(position)).get("fro_nam")).toString());
                             holder.leftyes.setText(((String)((Map)data.get(position)).get("dat")).toString());
 
-                            if (cmd2!=0){
+                            if (textOnly!=0){
 
                                 holder.leftsub.setText(((String)((Map)data.get(position)).get("mes")).toString());
                                 holder.leftsub.setVisibility(View.VISIBLE);
@@ -274,7 +274,7 @@ public class whatsappadapter extends BaseAdapter{
 
                             }else{
 
-                                if (cmd5){
+                                if (hasAudio){
                                     ImplementMPAudio(act,holder.leftaudio,holder.leftplay,((String)((Map)data.get(position)).get("audio")).toString(),holder.leftseekbar,holder.lefttiming);
                                 }else{
                                     ImplementImage(holder.leftpict,holder.leftimg,((String)((Map)data.get(position)).get("video")).toString());
@@ -286,19 +286,19 @@ public class whatsappadapter extends BaseAdapter{
                     }
                 }else{
 
-                    if (fro_id.equals(vendorid)) {
+                    if (fro_id.equals(myid)) {
                         holder.rightpanel.setVisibility(View.VISIBLE);
                         holder.leftpanel.setVisibility(View.GONE);
 
                         holder.righthea.setText(((String)((Map)data.get(position)).get("fro_nam")).toString());
 
-                        if (cmd2!=0){
+                        if (textOnly!=0){
 
                             holder.rightsub.setText(((String)((Map)data.get(position)).get("mes")).toString());
                             holder.rightsub.setVisibility(View.VISIBLE);
 
                         }else{
-                            if (cmd5){
+                            if (hasAudio){
                                 ImplementMPAudio(act,holder.rightaudio,holder.rightplay,((String)((Map)data.get(position)).get("audio")).toString(),holder.rightseekbar,holder.righttiming);
                             }else{
                                 ImplementImage(holder.rightpict,holder.rightimg,((String)((Map)data.get(position)).get("video")).toString());
@@ -307,8 +307,8 @@ public class whatsappadapter extends BaseAdapter{
 
                         holder.righttime.setText(((String)((Map)data.get(position)).get("dat")).toString());
 
-                        Boolean cmd=!((String)((Map)data.get(position)).get("rea")).toString().trim().equals("");
-                        Boolean cmd4=!((String)((Map)data.get(position)).get("rec")).toString().trim().equals("");
+                        Boolean read=!((String)((Map)data.get(position)).get("rea")).toString().trim().equals("");
+                        Boolean received=!((String)((Map)data.get(position)).get("rec")).toString().trim().equals("");
 
                         holder.rightyes.setVisibility(View.INVISIBLE);
                         holder.rightyes2.setVisibility(View.INVISIBLE);
@@ -317,14 +317,14 @@ public class whatsappadapter extends BaseAdapter{
                         holder.errs.setVisibility(View.GONE);
                         if (((String)((Map)data.get(position)).get("err")).toString().trim().equals("")){
 
-                            if (cmd){
+                            if (read){
                                 holder.rightyes.setVisibility(View.VISIBLE);
                                 holder.rightyes2.setVisibility(View.VISIBLE);
                                 ImageViewCompat.setImageTintList(holder.rightyes, ColorStateList.valueOf(ContextCompat.getColor(context, R.color.chatsarrive)));
                                 ImageViewCompat.setImageTintList(holder.rightyes2, ColorStateList.valueOf(ContextCompat.getColor(context, R.color.chatsarrive)));
 
                             }else{
-                                if (cmd4){
+                                if (received){
                                     holder.rightyes.setVisibility(View.VISIBLE);
                                     holder.rightyes2.setVisibility(View.VISIBLE);
 
@@ -346,7 +346,7 @@ public class whatsappadapter extends BaseAdapter{
                         holder.lefthea.setText(((String)((Map)data.get(position)).get("fro_nam")).toString());
                         holder.leftyes.setText(((String)((Map)data.get(position)).get("dat")).toString());
 
-                        if (cmd2!=0){
+                        if (textOnly!=0){
 
                             holder.leftsub.setText(((String)((Map)data.get(position)).get("mes")).toString());
                             holder.leftsub.setVisibility(View.VISIBLE);
@@ -354,7 +354,7 @@ public class whatsappadapter extends BaseAdapter{
 
                         }else{
 
-                            if (cmd5){
+                            if (hasAudio){
                                 ImplementMPAudio(act,holder.leftaudio,holder.leftplay,((String)((Map)data.get(position)).get("audio")).toString(),holder.leftseekbar,holder.lefttiming);
                             }else{
                                 ImplementImage(holder.leftpict,holder.leftimg,((String)((Map)data.get(position)).get("video")).toString());
@@ -368,20 +368,20 @@ public class whatsappadapter extends BaseAdapter{
             }else{
                 // Messages with non-empty text take this path, which binds the row exactly like
                 // the branches above.
-                if (fro_id.equals(vendorid)) {
+                if (fro_id.equals(myid)) {
 
                     holder.rightpanel.setVisibility(View.VISIBLE);
                     holder.leftpanel.setVisibility(View.GONE);
 
                     holder.righthea.setText(((String)((Map)data.get(position)).get("fro_nam")).toString());
 
-                    if (cmd2!=0){
+                    if (textOnly!=0){
 
                         holder.rightsub.setText(((String)((Map)data.get(position)).get("mes")).toString());
                         holder.rightsub.setVisibility(View.VISIBLE);
 
                     }else{
-                        if (cmd5){
+                        if (hasAudio){
                             ImplementMPAudio(act,holder.rightaudio,holder.rightplay,((String)((Map)data.get(position)).get("audio")).toString(),holder.rightseekbar,holder.righttiming);
                         }else{
                             ImplementImage(holder.rightpict,holder.rightimg,((String)((Map)data.get(position)).get("video")).toString());
@@ -390,8 +390,8 @@ public class whatsappadapter extends BaseAdapter{
 
                     holder.righttime.setText(((String)((Map)data.get(position)).get("dat")).toString());
 
-                    Boolean cmd=!((String)((Map)data.get(position)).get("rea")).toString().trim().equals("");
-                    Boolean cmd4=!((String)((Map)data.get(position)).get("rec")).toString().trim().equals("");
+                    Boolean read=!((String)((Map)data.get(position)).get("rea")).toString().trim().equals("");
+                    Boolean received=!((String)((Map)data.get(position)).get("rec")).toString().trim().equals("");
 
                     holder.rightyes.setVisibility(View.INVISIBLE);
                     holder.rightyes2.setVisibility(View.INVISIBLE);
@@ -400,14 +400,14 @@ public class whatsappadapter extends BaseAdapter{
                     holder.errs.setVisibility(View.GONE);
                     if (((String)((Map)data.get(position)).get("err")).toString().trim().equals("")){
 
-                        if (cmd){
+                        if (read){
                             holder.rightyes.setVisibility(View.VISIBLE);
                             holder.rightyes2.setVisibility(View.VISIBLE);
                             ImageViewCompat.setImageTintList(holder.rightyes, ColorStateList.valueOf(ContextCompat.getColor(context, R.color.chatsarrive)));
                             ImageViewCompat.setImageTintList(holder.rightyes2, ColorStateList.valueOf(ContextCompat.getColor(context, R.color.chatsarrive)));
 
                         }else{
-                            if (cmd4){
+                            if (received){
                                 holder.rightyes.setVisibility(View.VISIBLE);
                                 holder.rightyes2.setVisibility(View.VISIBLE);
 
@@ -429,7 +429,7 @@ public class whatsappadapter extends BaseAdapter{
                     holder.lefthea.setText(((String)((Map)data.get(position)).get("fro_nam")).toString());
                     holder.leftyes.setText(((String)((Map)data.get(position)).get("dat")).toString());
 
-                    if (cmd2!=0){
+                    if (textOnly!=0){
 
                         holder.leftsub.setText(((String)((Map)data.get(position)).get("mes")).toString());
                         holder.leftsub.setVisibility(View.VISIBLE);
@@ -437,7 +437,7 @@ public class whatsappadapter extends BaseAdapter{
 
                     }else{
 
-                        if (cmd5){
+                        if (hasAudio){
                             ImplementMPAudio(act,holder.leftaudio,holder.leftplay,((String)((Map)data.get(position)).get("audio")).toString(),holder.leftseekbar,holder.lefttiming);
                         }else{
                             ImplementImage(holder.leftpict,holder.leftimg,((String)((Map)data.get(position)).get("video")).toString());
