@@ -486,8 +486,8 @@ public class whatsappadapter extends BaseAdapter{
                 // The bar is this task's until the row is bound again (see onPostExecute).
                 audioLL.setTag(this);
 
-                File File1=new File(g.GetSaveEnvironment()+filename);
-                FileExists=File1.exists();
+                File file=new File(g.GetSaveEnvironment()+filename);
+                FileExists=file.exists();
 
             }
 
@@ -518,7 +518,7 @@ public class whatsappadapter extends BaseAdapter{
                             if (FileExists==false){
                                 // The file must be written before MediaPlayer.create reads it from
                                 // the same path.
-                                getaudio(base64,filename);
+                                saveaudio(base64,filename);
                             }
 
                             // A row bound again meanwhile (recycled, or now without this bar)
@@ -674,9 +674,9 @@ public class whatsappadapter extends BaseAdapter{
                             Uri path = FileProvider.getUriForFile(arg0.getContext(),
                                     "com.garlaren.efs_market.provider", file);
 
-                            Intent intae = new Intent(Intent.ACTION_VIEW, path);
-                            intae.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            arg0.getContext().startActivity(intae);
+                            Intent viewIntent = new Intent(Intent.ACTION_VIEW, path);
+                            viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            arg0.getContext().startActivity(viewIntent);
                         }catch (Exception e){e.getMessage();}
                     }
                 });
@@ -773,7 +773,7 @@ public class whatsappadapter extends BaseAdapter{
      * Decodes base64 into filename in the save folder. Any failure, including a name outside the
      * folder, is only logged.
      */
-    private void getaudio(String base64,String filename){
+    private void saveaudio(String base64,String filename){
         try {
             Globals g=Globals.getInstance();
             if (!isInSaveFolder(g.GetSaveEnvironment(), filename)) {
@@ -799,8 +799,8 @@ public class whatsappadapter extends BaseAdapter{
     private Bitmap getBitmap(String base64){
 
         try{
-            byte[] decodedString = Base64.decode(base64,Base64.DEFAULT);
-            Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+            byte[] decodedBytes = Base64.decode(base64,Base64.DEFAULT);
+            Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
             return decodedByte;
 
         }catch (Exception e){
@@ -811,11 +811,11 @@ public class whatsappadapter extends BaseAdapter{
      * Compresses fully in memory, then writes to the given path. FileOutputStream truncates an
      * existing file, so the old content is replaced.
      */
-    private void savebitmap(Bitmap bm,String SaveEnvironment) throws IOException {
+    private void savebitmap(Bitmap bm,String path) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bm.compress(Bitmap.CompressFormat.JPEG, 60, bytes);
 
-        File f = new File(SaveEnvironment);
+        File f = new File(path);
         f.createNewFile();
 
         FileOutputStream fo = new FileOutputStream(f);
