@@ -87,7 +87,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 datatosave.put("rec", "");
                 // A missing "dat" throws here, and the outer catch drops the whole message. "@@"
                 // becomes ":", so "10@@45" is stored as "10:45".
-                datatosave.put("dat", params.get("dat").toString().replace("@@", ":"));
+                datatosave.put("dat", params.get("dat").replace("@@", ":"));
                 datatosave.put("imgver", params.get("imgver"));
                 // Missing media keys are stored as a single space, not as null.
                 datatosave.put("audio", params.containsKey("audio") ? params.get("audio") : " ");
@@ -288,7 +288,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Returns "" if formatting throws, for example on a null date or a bad pattern.
      */
     public String Fdate(Date try_date , String format){
-        SimpleDateFormat initialformat = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss a",Locale.US);
         try {
             return  new SimpleDateFormat(format,Locale.US).format(try_date);
         } catch (Exception e) {

@@ -34,7 +34,6 @@ public class NotificationActivity extends Activity
         intent.putExtra(NOTIFICATION_ID, notificationId);
         // The notification id is the request code, so each notification keeps its own
         // PendingIntent and the id it carries.
-        PendingIntent dismissIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return dismissIntent;
+        return PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }

@@ -44,7 +44,6 @@ class NotificationHelper
     {
         try {
             Globals globvar = Globals.getInstance();
-            Context context = mContext;
 
             // Open log_in on notification click
             Intent intent = new Intent(mContext, log_in.class);

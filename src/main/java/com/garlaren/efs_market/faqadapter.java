@@ -91,7 +91,7 @@ public class faqadapter extends BaseAdapter {
 
         }
 
-        convertView.setTag(new Object[]{holder, (Map) data.get(i)});
+        convertView.setTag(new Object[]{holder, data.get(i)});
 
 
         // The image, the header and the details all share one toggle. Visible details are hidden,

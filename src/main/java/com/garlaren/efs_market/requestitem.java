@@ -505,7 +505,7 @@ public class requestitem extends AppCompatActivity {
 
     void takeimage(String x , AlertDialog c){
             // Every choice dismisses the source dialog.
-            if (x.toString().equals("c")){
+            if (x.equals("c")){
                     c.dismiss();
                     takepicture();
             }else  if (x.equals("g")){

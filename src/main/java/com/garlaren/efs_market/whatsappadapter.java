@@ -800,8 +800,7 @@ public class whatsappadapter extends BaseAdapter{
 
         try{
             byte[] decodedBytes = Base64.decode(base64,Base64.DEFAULT);
-            Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
-            return decodedByte;
+            return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
 
         }catch (Exception e){
             return null;
@@ -828,7 +827,7 @@ public class whatsappadapter extends BaseAdapter{
      * example, 200x100 into 100x100 scales x by 0.5 and y by 1.0.
      */
     public static Bitmap scaleBitmap(Bitmap bm, int newWidth, int newHeight){
-        Bitmap newbm = Bitmap.createBitmap((int)newWidth, (int)newHeight, Bitmap.Config.ARGB_8888);
+        Bitmap newbm = Bitmap.createBitmap(newWidth, newHeight, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(newbm);
         Matrix sx = new Matrix();
         sx.setScale(newWidth / (float)bm.getWidth(), newHeight / (float)bm.getHeight());
