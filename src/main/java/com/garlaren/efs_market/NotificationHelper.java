@@ -75,11 +75,10 @@ class NotificationHelper
             Log.d("Rock", "underfooternote");
             Uri notsound;
             if (channel_name.equals("DeliveryInfo")) {
-                // 4 is RingtoneManager.TYPE_ALARM and 2 is TYPE_NOTIFICATION, so delivery updates
-                // use the alarm sound.
-                notsound = RingtoneManager.getDefaultUri(4);
+                // Delivery updates use the alarm sound.
+                notsound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
             } else {
-                notsound = RingtoneManager.getDefaultUri(2);
+                notsound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             }
             int imageid = channel_name.equals("DeliveryInfo") ? R.drawable.ic_effort : R.drawable.notbell;
             if (channel_name.equals("Chat")) {

@@ -119,7 +119,7 @@ public class faq extends AppCompatActivity {
             }
         };
         // From API 11 on, this runs on the thread pool, in parallel with other AsyncTasks.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
             asyncTask.execute();
