@@ -90,25 +90,25 @@ public class requestitemadapter extends BaseAdapter {
         holder.remm.setVisibility(View.GONE);
         holder.name.setText((((Map) data.get(position)).get("IName").toString()));
         holder.unitOfMeasure.setText((((Map) data.get(position)).get("UUOM").toString()));
-        final String addr = (((Map) data.get(position)).get("id").toString());
+        final String itemid = (((Map) data.get(position)).get("id").toString());
         holder.barcode.setText((((Map) data.get(position)).get("BCod").toString()));
         // Shows the adapter position, not the row's "id" value.
         holder.itemId.setText(String.valueOf(position));
 
         // The image view is tagged with the row id and cleared first, so a recycled cell doesn't
         // keep the prior row's bitmap while the new one downloads.
-        holder.img.setTag(addr);
+        holder.img.setTag(itemid);
         holder.img.setImageBitmap(null);
 
         Integer quality = 250;
         if (Globals.GetPref("quality", act).equals("1") || Globals.GetPref("quality", act).equals("2"))
             quality = 250;
         new DownloadImageTask(holder.img, quality, quality, false, context, globals.getdscreenid(), (((Map) data.get(position)).get("img_ver").toString()))
-                .execute(new String[]{addr});
+                .execute(new String[]{itemid});
 // for basket
-        final ArrayList<Map<String, String>> idvalue = globals.getUserBasket();
-        final String colti = "id:" + addr;
-        Globals.dtsum(idvalue, colti, "qua");
+        final ArrayList<Map<String, String>> basket = globals.getUserBasket();
+        final String filter = "id:" + itemid;
+        Globals.dtsum(basket, filter, "qua");
         holder.count.setVisibility(View.GONE);
         holder.brem.setVisibility(View.GONE);
 
