@@ -429,25 +429,23 @@ public class requestitem extends AppCompatActivity {
         if (index == -500){
             final AlertDialog.Builder b = new AlertDialog.Builder(this);
             final View mview = getLayoutInflater().inflate(R.layout.askimages,null);
-            // Inside this block, g is the gallery label and hides the Globals field of the same
-            // name.
-            TextView t ,c,g  ;
+            TextView title ,camera,gallery  ;
             final LinearLayout lpic ,lgal  ;
             final ImageView icamera ,igal ;
-            t = (TextView) mview.findViewById(R.id.text) ;
-            c = (TextView) mview.findViewById(R.id.tcamera) ;
-            g = (TextView) mview.findViewById(R.id.tgal) ;
-            c.setText(isArabic ? "التقاط صورة\nمن الكاميرا" : "Take Picture\nFrom Camera" ) ;
-            g.setText(isArabic ? "إختيار من\nالصور السابقة" : "Choose\nFrom Gallery" );
+            title = (TextView) mview.findViewById(R.id.text) ;
+            camera = (TextView) mview.findViewById(R.id.tcamera) ;
+            gallery = (TextView) mview.findViewById(R.id.tgal) ;
+            camera.setText(isArabic ? "التقاط صورة\nمن الكاميرا" : "Take Picture\nFrom Camera" ) ;
+            gallery.setText(isArabic ? "إختيار من\nالصور السابقة" : "Choose\nFrom Gallery" );
             lpic =  (LinearLayout) mview.findViewById(R.id.pictframe) ;
             lgal =  (LinearLayout) mview.findViewById(R.id.fgal) ;
             icamera =  (ImageView) mview.findViewById(R.id.icamera) ;
             igal =  (ImageView) mview.findViewById(R.id.igal) ;
-            t.setText(isArabic ? "طريقة  إختيار الصورة" : "Select the way to collect the image:");
+            title.setText(isArabic ? "طريقة  إختيار الصورة" : "Select the way to collect the image:");
             b.setView(mview);
             final AlertDialog dialog = b.create();
             dialog.show();
-            g.setOnClickListener(new View.OnClickListener() {
+            gallery.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                         takeimage("g",dialog);
@@ -465,7 +463,7 @@ public class requestitem extends AppCompatActivity {
                     takeimage("g",dialog);
                 }
             });
-            c.setOnClickListener(new View.OnClickListener() {
+            camera.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     takeimage("c",dialog);
@@ -483,9 +481,9 @@ public class requestitem extends AppCompatActivity {
                     takeimage("c",dialog);
                 }
             });
-            Object [] o = {t ,dialog} ;
+            Object [] o = {title ,dialog} ;
             // The tag keeps the title view and the dialog together on the camera label.
-            c.setTag(o);
+            camera.setTag(o);
 
         }
         if (index == 0){
