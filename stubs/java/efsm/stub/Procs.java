@@ -25,7 +25,7 @@ import java.util.Map;
 import java.util.TimeZone;
 
 /**
- * One case per procedure (notes/globals.md 4.2, 4.3 and the lead's contracts). Row procedures answer a List of rows,
+ * One case per procedure. Row procedures answer a List of rows,
  * the others a text. Dates are kept in UTC and go out as dd/MM/yyyy hh:mm:ss a in the device's time (UTC + timdif).
  */
 class Procs {
@@ -53,7 +53,7 @@ class Procs {
             + "M.pay_meth \"pay_meth\", M.hiden \"hiden\", M.clo \"clo\", M.clo_rem \"clo_rem\" "
             + "FROM EFSM_MARK M LEFT JOIN EFSM_MARK A ON A.ID = M.agentmark ";
 
-    /** Order rows, customer and agent side (notes/globals.md 5.3); dued is filled in by orders(). */
+    /** Order rows, customer and agent side; dued is filled in by orders(). */
     private static final String ORDER = "SELECT H.id \"id\", H.dat \"dat\", H.req_dat \"req_dat\", H.depart \"depart\", "
             + "H.rec_Dat \"rec_Dat\", H.rej \"rej\", H.comp \"comp\", H.rat \"rat\", H.sch_in \"sch_in\", H.due \"dued\", "
             + "(SELECT COUNT(*) FROM EFSM_ORD_HEA P WHERE P.use_id = H.use_id AND P.mark_id = H.mark_id AND P.id < H.id) \"cnt\", "

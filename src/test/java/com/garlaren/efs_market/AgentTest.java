@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The market agent's side, from the main screen's agent entry, on the stub (seed: issue 6, stubs/README.md). */
+/** The market agent's side, from the main screen's agent entry, on the stub (seed data: stubs/README.md). */
 @RunWith(RobolectricTestRunner.class)
 public class AgentTest {
     @Rule

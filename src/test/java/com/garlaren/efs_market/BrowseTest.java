@@ -551,7 +551,7 @@ public class BrowseTest {
         return Globals.dtcount(Globals.GETDATA("getmarkdet", "getdata", "id:1", on.ctx), "ID:" + id);
     }
 
-    // ---------------------------------------------------------------- the market screens, review finds
+    // ---------------------------------------------------------------- the market finder: details, saves, markets without hours or range, timer
 
     @Test
     public void theDetailsOfAMarketOutOfRangeAfterOneInRangeAskFirstAndLeadToTheMapAfterALateCodeList() {
