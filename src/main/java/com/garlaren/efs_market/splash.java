@@ -42,23 +42,23 @@ public class splash extends AppCompatActivity {
         Animation trans = AnimationUtils.loadAnimation(this, R.anim.translate);
         trans.reset();
 
-        TextView image = findViewById(R.id.slog);
+        TextView slogan = findViewById(R.id.slog);
         ImageView logoimage = findViewById(R.id.logo);
         Globals globals = Globals.getInstance();
         if (globals.GetPref("lang",this).equals("arabic")) {
 
-            image.setText("تسوق من المتاجر من حولك");
+            slogan.setText("تسوق من المتاجر من حولك");
         }
         else {
             logoimage.setImageResource(R.drawable.icon);
-            image.setVisibility(View.GONE);
+            slogan.setVisibility(View.GONE);
 
 
         }
 
 
-        image.clearAnimation();
-        image.startAnimation(trans);
+        slogan.clearAnimation();
+        slogan.startAnimation(trans);
 
 
     }
