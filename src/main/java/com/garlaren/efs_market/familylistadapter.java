@@ -82,18 +82,18 @@ public class familylistadapter extends BaseAdapter {
         }
 
 
-        final Map<String, String> _temp = (Map<String, String>) data.get(i);
+        final Map<String, String> row = (Map<String, String>) data.get(i);
         // rows with cod "add" show an ad, identified by its serial in des
-        if (_temp.get("cod").equals("add")) {
+        if (row.get("cod").equals("add")) {
             g.settextcolor(holder.dismissadd, act,R.color.ForecolorMiddle);
             holder.addpanel.setVisibility(View.VISIBLE);
             holder.familyhead.setVisibility(View.GONE);
             // Finds the ads in the global list whose serial equals this row's "des". Only the
             // first match is displayed.
-            final ArrayList<Map<String, String>> ad = Globals.dtselect(g.getadslist(), "serial:" + _temp.get("des").toString());
+            final ArrayList<Map<String, String>> ad = Globals.dtselect(g.getadslist(), "serial:" + row.get("des").toString());
             // The dismiss view's tag carries the ad serial. Both click handlers read it back, so
             // they act on whatever row this holder was last bound to.
-            holder.dismissadd.setTag(_temp.get("des").toString());
+            holder.dismissadd.setTag(row.get("des").toString());
 
             if (ad.size() > 0) {
 
@@ -116,8 +116,8 @@ public class familylistadapter extends BaseAdapter {
             holder.addpanel.setVisibility(View.GONE);
             holder.dismissadd.setVisibility(View.GONE);
             // When arab is true, "des" and "cod" swap places between head and desc.
-            holder.head.setText(arab ? (String) _temp.get("des") : _temp.get("cod").toString());
-            holder.desc.setText(arab ? (String) _temp.get("cod") : _temp.get("des").toString());
+            holder.head.setText(arab ? (String) row.get("des") : row.get("cod").toString());
+            holder.desc.setText(arab ? (String) row.get("cod") : row.get("des").toString());
 
             if(arab) {
                 holder.head.setTextSize(16);
@@ -125,11 +125,11 @@ public class familylistadapter extends BaseAdapter {
 
 
             }
-            String test = "F" +_temp.get("id").toString(); // "F" + id is the image file name
+            String imagename = "F" +row.get("id").toString(); // "F" + id is the image file name
             // Clearing the bitmap stops a recycled row from showing the previous image while the
             // new one loads. The tag records the expected name, e.g. id 12 gives "F12".
             holder.img.setImageBitmap(null);
-            holder.img.setTag(test);
+            holder.img.setTag(imagename);
 
             Integer size = 250;
             if (g.GetPref("quality", act).equals("2"))
@@ -137,7 +137,7 @@ public class familylistadapter extends BaseAdapter {
 
             // Loaded asynchronously at 250x250, whatever the quality preference.
             new DownloadImageTask((ImageView) holder.img, size, size, false,
-                    context, g.getdscreenid(),  _temp.get("img_ver").toString()).execute("F" + (String) _temp.get("id"));  // downloadfile
+                    context, g.getdscreenid(),  row.get("img_ver").toString()).execute("F" + (String) row.get("id"));  // downloadfile
         }
         convertView.setTag(new Object[]{holder, (Map) data.get(i)});
 
