@@ -116,8 +116,8 @@ public class familylistadapter extends BaseAdapter {
             holder.addpanel.setVisibility(View.GONE);
             holder.dismissadd.setVisibility(View.GONE);
             // When arab is true, "des" and "cod" swap places between head and desc.
-            holder.head.setText(arab ? (String) row.get("des") : row.get("cod").toString());
-            holder.desc.setText(arab ? (String) row.get("cod") : row.get("des").toString());
+            holder.head.setText(arab ? row.get("des") : row.get("cod").toString());
+            holder.desc.setText(arab ? row.get("cod") : row.get("des").toString());
 
             if(arab) {
                 holder.head.setTextSize(16);
@@ -136,10 +136,10 @@ public class familylistadapter extends BaseAdapter {
                 size = 250;
 
             // Loaded asynchronously at 250x250, whatever the quality preference.
-            new DownloadImageTask((ImageView) holder.img, size, size, false,
-                    context, g.getdscreenid(),  row.get("img_ver").toString()).execute("F" + (String) row.get("id"));  // downloadfile
+            new DownloadImageTask(holder.img, size, size, false,
+                    context, g.getdscreenid(),  row.get("img_ver").toString()).execute("F" + row.get("id"));  // downloadfile
         }
-        convertView.setTag(new Object[]{holder, (Map) data.get(i)});
+        convertView.setTag(new Object[]{holder, data.get(i)});
 
         // Listeners are replaced on each bind, so a click always uses the current holder state.
         holder.dismissadd.setOnClickListener(new View.OnClickListener() {
