@@ -466,10 +466,10 @@ public class MainActivity extends AppCompatActivity {
                 }
                 g.readnewlines(marks, "FULADD");
                 g.setuserMarkets(marks);
-                ArrayList adds = Globals.GETDATA("getuserdet", "getdata", "id:" + id, MainActivity.this);
-                if (adds != null && adds.size() > 0) {
-                    g.readnewlines(adds, "FULADD");
-                    g.setuserAddresses(adds);
+                ArrayList addresses = Globals.GETDATA("getuserdet", "getdata", "id:" + id, MainActivity.this);
+                if (addresses != null && addresses.size() > 0) {
+                    g.readnewlines(addresses, "FULADD");
+                    g.setuserAddresses(addresses);
                 }
             } catch (Exception ex) {
                 BGmsg = "1";
