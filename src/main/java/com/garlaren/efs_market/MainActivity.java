@@ -381,7 +381,7 @@ public class MainActivity extends AppCompatActivity {
             addr.setText(arab ? "لم تضف أي عنوان بعد. إضغط على رمز المنزل لإضافته" : "No address yet. Press the home icon to add one.");
             return;
         }
-        Map<String, String> a = (Map<String, String>) g.getuserAddresses().get(0);
+        Map<String, String> a = g.getuserAddresses().get(0);
         String more = g.getuserAddresses().size() > 1 ? "\n+" + (g.getuserAddresses().size() - 1) + (arab ? " عناوين أخرى" : " more") : "";
         addr.setText(a.get("APP_DES") + "\n" + a.get("FULADD") + more);
     }
