@@ -169,11 +169,11 @@ public class adaptermain extends BaseAdapter {
         // Clears the picture left by the row this view showed before, while the download for the
         // new id runs.
         holder.img.setImageBitmap(null);
-        Integer t = 200;
+        Integer size = 200;
         if (Globals.GetPref("quality", act).equals("1") || Globals.GetPref("quality", act).equals("2")) {
-            t = 200;
+            size = 200;
         }
-        new DownloadImageTask(holder.img, t, t, false, context, g.getdscreenid(), ((String) ((Map) data.get(position)).get("img_ver")).toString()).execute(ID);
+        new DownloadImageTask(holder.img, size, size, false, context, g.getdscreenid(), ((String) ((Map) data.get(position)).get("img_ver")).toString()).execute(ID);
         holder.fav.setImageResource(R.drawable.fav_no);
         if (!((String) ((Map) data.get(position)).get("fav")).toString().equals("0")) {
             holder.fav.setImageResource(R.drawable.fav_yes);
@@ -575,9 +575,9 @@ public class adaptermain extends BaseAdapter {
 
             try {
                 BGmsg = "";
-                String temp2 = g.WRITEDATAW("insertbarcode", "insertdata", "barcode:" + Barcode + ";code:" + Code, ctx);
+                String reply = g.WRITEDATAW("insertbarcode", "insertdata", "barcode:" + Barcode + ";code:" + Code, ctx);
                 // A null reply from the write call counts as failure, the same as an exception.
-                if (temp2 == null) {
+                if (reply == null) {
                     BGmsg = "Error";
                 }
 
