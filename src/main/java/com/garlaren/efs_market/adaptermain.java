@@ -115,7 +115,7 @@ public class adaptermain extends BaseAdapter {
             if (g.getisagent()) {
                 // Agents lose the header only when barcodes are hidden and the item already has a
                 // barcode in "IDes". Every other case shows it.
-                if (g.gethidebarcodes() && !((String) ((Map) data.get(position)).get("IDes")).toString().equals("")) {
+                if (g.gethidebarcodes() && !((Map) data.get(position)).get("IDes").toString().equals("")) {
                     holder.headerr.setVisibility(View.GONE);
                 } else
                 {
@@ -128,9 +128,9 @@ public class adaptermain extends BaseAdapter {
             }
         }
         holder.brem.setText(arab ? "إضغط هنا لإزالته" : "Click Here to Remove");
-        String nam = ((String) ((Map) data.get(position)).get("IName")).toString().trim();
-        String bar = ((String) ((Map) data.get(position)).get("BCod")).toString().trim();
-        String uom = ((String) ((Map) data.get(position)).get("UUOM")).toString().trim();
+        String nam = ((Map) data.get(position)).get("IName").toString().trim();
+        String bar = ((Map) data.get(position)).get("BCod").toString().trim();
+        String uom = ((Map) data.get(position)).get("UUOM").toString().trim();
         // Strips the unit of measure off the end of the name and then the barcode off the front,
         // case-insensitively. For example, name "123 Milk 1L", barcode "123" and unit "1L" give
         // "123 Milk ", then " Milk ", and "Milk" is shown after the trim.
@@ -142,12 +142,12 @@ public class adaptermain extends BaseAdapter {
         }
         holder.nam.setText(nam.trim());
         holder.UOM.setText(uom.trim());
-        String ID = ((String) ((Map) data.get(position)).get("id")).toString();
-        String pric = ((String) ((Map) data.get(position)).get("pric")).toString();
+        String ID = ((Map) data.get(position)).get("id").toString();
+        String pric = ((Map) data.get(position)).get("pric").toString();
         holder.bra.setText(bar.trim());
-        holder.remm.setText(((String) ((Map) data.get(position)).get("rema")).toString());
+        holder.remm.setText(((Map) data.get(position)).get("rema").toString());
         // The remark line is hidden when the remark is empty.
-        if (((String) ((Map) data.get(position)).get("rema")).toString().equals("")) {
+        if (((Map) data.get(position)).get("rema").toString().equals("")) {
             holder.remm.setVisibility(View.GONE);
         } else
         {
@@ -159,8 +159,8 @@ public class adaptermain extends BaseAdapter {
         holder.scan.setText("Scan Barcode");
         if (g.getisagent() != null && g.getisagent()) {
             holder.scan.setVisibility(View.VISIBLE);
-            if (!((String) ((Map) data.get(position)).get("IDes")).toString().equals("")) {
-                holder.scan.setText(((String) ((Map) data.get(position)).get("IDes")).toString());
+            if (!((Map) data.get(position)).get("IDes").toString().equals("")) {
+                holder.scan.setText(((Map) data.get(position)).get("IDes").toString());
             }
         }
         // The row position is written into a view so it travels with the row.
@@ -173,9 +173,9 @@ public class adaptermain extends BaseAdapter {
         if (Globals.GetPref("quality", act).equals("1") || Globals.GetPref("quality", act).equals("2")) {
             size = 200;
         }
-        new DownloadImageTask(holder.img, size, size, false, context, g.getdscreenid(), ((String) ((Map) data.get(position)).get("img_ver")).toString()).execute(ID);
+        new DownloadImageTask(holder.img, size, size, false, context, g.getdscreenid(), ((Map) data.get(position)).get("img_ver").toString()).execute(ID);
         holder.fav.setImageResource(R.drawable.fav_no);
-        if (!((String) ((Map) data.get(position)).get("fav")).toString().equals("0")) {
+        if (!((Map) data.get(position)).get("fav").toString().equals("0")) {
             holder.fav.setImageResource(R.drawable.fav_yes);
         }
         // The quantity comes from summing "qua" over basket rows matching this id, so the counter
@@ -192,7 +192,7 @@ public class adaptermain extends BaseAdapter {
             holder.pric.setText(g.getcurrentmark().get("min_ord_cur").toString() + " " + Float.valueOf(pric));
             holder.pric.setVisibility(View.VISIBLE);
         } else {
-            String dpric = Globals.getfloat(((String) ((Map) data.get(position)).get("defpric")).toString());
+            String dpric = Globals.getfloat(((Map) data.get(position)).get("defpric").toString());
             if (Float.valueOf(dpric) > 0) {
                 holder.pric.setText(arab ? "السعر تقريباً " + Float.valueOf(dpric) + " " + g.getcurrentmark().get("min_ord_cur").toString()
                         : "Approx. " + Float.valueOf(dpric) + " " + g.getcurrentmark().get("min_ord_cur").toString());
@@ -211,10 +211,10 @@ public class adaptermain extends BaseAdapter {
         holder.zooms.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String b_id = ((String) ((Map) data.get(position)).get("id")).toString();
-                String b_nam = ((String) ((Map) data.get(position)).get("IName")).toString();
-                String b_bar = ((String) ((Map) data.get(position)).get("BCod")).toString();
-                Globals.Zoomimage(b_id, b_nam, b_bar, act, ((String) ((Map) data.get(position)).get("img_ver")).toString(),holder.img );
+                String b_id = ((Map) data.get(position)).get("id").toString();
+                String b_nam = ((Map) data.get(position)).get("IName").toString();
+                String b_bar = ((Map) data.get(position)).get("BCod").toString();
+                Globals.Zoomimage(b_id, b_nam, b_bar, act, ((Map) data.get(position)).get("img_ver").toString(),holder.img );
             }
         });
         holder.fav.setOnClickListener(new View.OnClickListener() {
@@ -222,7 +222,7 @@ public class adaptermain extends BaseAdapter {
             public void onClick(View view) {
                 // The current favourite state decides the request: any "fav" other than "0" sends
                 // a delete, so each click toggles.
-                new changefav(act, !((String) ((Map) data.get(position)).get("fav")).toString().equals("0"), ((String) ((Map) data.get(position)).get("id")).toString(),holder.fav).execute();
+                new changefav(act, !((Map) data.get(position)).get("fav").toString().equals("0"), ((Map) data.get(position)).get("id").toString(),holder.fav).execute();
             }
         });
         holder.img.setOnClickListener(new View.OnClickListener() {
@@ -242,16 +242,16 @@ public class adaptermain extends BaseAdapter {
                 // yet. Otherwise only the row's quantity is replaced.
                 if (Globals.dtcount(g.getUserBasket(), "id:" + ID) == 0) {
                     Map<String, String> item = new HashMap<String, String>();
-                    item.put("id", ((String) ((Map) data.get(position)).get("id")).toString());
-                    item.put("IName", ((String) ((Map) data.get(position)).get("IName")).toString());
-                    item.put("BCod", ((String) ((Map) data.get(position)).get("BCod")).toString());
-                    item.put("UUOM", ((String) ((Map) data.get(position)).get("UUOM")).toString());
-                    item.put("IDes", ((String) ((Map) data.get(position)).get("UUOM")).toString());
+                    item.put("id", ((Map) data.get(position)).get("id").toString());
+                    item.put("IName", ((Map) data.get(position)).get("IName").toString());
+                    item.put("BCod", ((Map) data.get(position)).get("BCod").toString());
+                    item.put("UUOM", ((Map) data.get(position)).get("UUOM").toString());
+                    item.put("IDes", ((Map) data.get(position)).get("UUOM").toString());
                     item.put("qua", String.valueOf(qua));
-                    item.put("img_ver", ((String) ((Map) data.get(position)).get("img_ver")).toString());
-                    item.put("pric", ((String) ((Map) data.get(position)).get("pric")).toString());
-                    item.put("rema", ((String) ((Map) data.get(position)).get("rema")).toString());
-                    item.put("defpric", Globals.getfloat(((String) ((Map) data.get(position)).get("defpric")).toString()));
+                    item.put("img_ver", ((Map) data.get(position)).get("img_ver").toString());
+                    item.put("pric", ((Map) data.get(position)).get("pric").toString());
+                    item.put("rema", ((Map) data.get(position)).get("rema").toString());
+                    item.put("defpric", Globals.getfloat(((Map) data.get(position)).get("defpric").toString()));
                     g.getUserBasket().add(item);
                 } else
                 {
@@ -273,16 +273,16 @@ public class adaptermain extends BaseAdapter {
                 holder.brem.setVisibility(View.VISIBLE);
                 if (Globals.dtcount(g.getUserBasket(), "id:" + ID) == 0) {
                     Map<String, String> item = new HashMap<String, String>();
-                    item.put("id", ((String) ((Map) data.get(position)).get("id")).toString());
-                    item.put("IName", ((String) ((Map) data.get(position)).get("IName")).toString());
-                    item.put("BCod", ((String) ((Map) data.get(position)).get("BCod")).toString());
-                    item.put("UUOM", ((String) ((Map) data.get(position)).get("UUOM")).toString());
-                    item.put("IDes", ((String) ((Map) data.get(position)).get("UUOM")).toString());
+                    item.put("id", ((Map) data.get(position)).get("id").toString());
+                    item.put("IName", ((Map) data.get(position)).get("IName").toString());
+                    item.put("BCod", ((Map) data.get(position)).get("BCod").toString());
+                    item.put("UUOM", ((Map) data.get(position)).get("UUOM").toString());
+                    item.put("IDes", ((Map) data.get(position)).get("UUOM").toString());
                     item.put("qua", String.valueOf(qua));
-                    item.put("img_ver", ((String) ((Map) data.get(position)).get("img_ver")).toString());
-                    item.put("pric", ((String) ((Map) data.get(position)).get("pric")).toString());
-                    item.put("rema", ((String) ((Map) data.get(position)).get("rema")).toString());
-                    item.put("defpric", Globals.getfloat(((String) ((Map) data.get(position)).get("defpric")).toString()));
+                    item.put("img_ver", ((Map) data.get(position)).get("img_ver").toString());
+                    item.put("pric", ((Map) data.get(position)).get("pric").toString());
+                    item.put("rema", ((Map) data.get(position)).get("rema").toString());
+                    item.put("defpric", Globals.getfloat(((Map) data.get(position)).get("defpric").toString()));
                     g.getUserBasket().add(item);
                 } else
                 {
@@ -304,16 +304,16 @@ public class adaptermain extends BaseAdapter {
                 holder.brem.setVisibility(View.VISIBLE);
                 if (Globals.dtcount(g.getUserBasket(), "id:" + ID) == 0) {
                     Map<String, String> item = new HashMap<String, String>();
-                    item.put("id", ((String) ((Map) data.get(position)).get("id")).toString());
-                    item.put("IName", ((String) ((Map) data.get(position)).get("IName")).toString());
-                    item.put("BCod", ((String) ((Map) data.get(position)).get("BCod")).toString());
-                    item.put("UUOM", ((String) ((Map) data.get(position)).get("UUOM")).toString());
-                    item.put("IDes", ((String) ((Map) data.get(position)).get("UUOM")).toString());
+                    item.put("id", ((Map) data.get(position)).get("id").toString());
+                    item.put("IName", ((Map) data.get(position)).get("IName").toString());
+                    item.put("BCod", ((Map) data.get(position)).get("BCod").toString());
+                    item.put("UUOM", ((Map) data.get(position)).get("UUOM").toString());
+                    item.put("IDes", ((Map) data.get(position)).get("UUOM").toString());
                     item.put("qua", String.valueOf(qua));
-                    item.put("img_ver", ((String) ((Map) data.get(position)).get("img_ver")).toString());
-                    item.put("pric", ((String) ((Map) data.get(position)).get("pric")).toString());
-                    item.put("rema", ((String) ((Map) data.get(position)).get("rema")).toString());
-                    item.put("defpric", Globals.getfloat(((String) ((Map) data.get(position)).get("defpric")).toString()));
+                    item.put("img_ver", ((Map) data.get(position)).get("img_ver").toString());
+                    item.put("pric", ((Map) data.get(position)).get("pric").toString());
+                    item.put("rema", ((Map) data.get(position)).get("rema").toString());
+                    item.put("defpric", Globals.getfloat(((Map) data.get(position)).get("defpric").toString()));
                     g.getUserBasket().add(item);
                 } else
                 {
@@ -335,16 +335,16 @@ public class adaptermain extends BaseAdapter {
                 holder.brem.setVisibility(View.VISIBLE);
                 if (Globals.dtcount(g.getUserBasket(), "id:" + ID) == 0) {
                     Map<String, String> item = new HashMap<String, String>();
-                    item.put("id", ((String) ((Map) data.get(position)).get("id")).toString());
-                    item.put("IName", ((String) ((Map) data.get(position)).get("IName")).toString());
-                    item.put("BCod", ((String) ((Map) data.get(position)).get("BCod")).toString());
-                    item.put("UUOM", ((String) ((Map) data.get(position)).get("UUOM")).toString());
-                    item.put("IDes", ((String) ((Map) data.get(position)).get("UUOM")).toString());
+                    item.put("id", ((Map) data.get(position)).get("id").toString());
+                    item.put("IName", ((Map) data.get(position)).get("IName").toString());
+                    item.put("BCod", ((Map) data.get(position)).get("BCod").toString());
+                    item.put("UUOM", ((Map) data.get(position)).get("UUOM").toString());
+                    item.put("IDes", ((Map) data.get(position)).get("UUOM").toString());
                     item.put("qua", String.valueOf(qua));
-                    item.put("img_ver", ((String) ((Map) data.get(position)).get("img_ver")).toString());
-                    item.put("pric", ((String) ((Map) data.get(position)).get("pric")).toString());
-                    item.put("rema", ((String) ((Map) data.get(position)).get("rema")).toString());
-                    item.put("defpric", Globals.getfloat(((String) ((Map) data.get(position)).get("defpric")).toString()));
+                    item.put("img_ver", ((Map) data.get(position)).get("img_ver").toString());
+                    item.put("pric", ((Map) data.get(position)).get("pric").toString());
+                    item.put("rema", ((Map) data.get(position)).get("rema").toString());
+                    item.put("defpric", Globals.getfloat(((Map) data.get(position)).get("defpric").toString()));
                     g.getUserBasket().add(item);
                 } else
                 {
@@ -366,16 +366,16 @@ public class adaptermain extends BaseAdapter {
                 holder.brem.setVisibility(View.VISIBLE);
                 if (Globals.dtcount(g.getUserBasket(), "id:" + ID) == 0) {
                     Map<String, String> item = new HashMap<String, String>();
-                    item.put("id", ((String) ((Map) data.get(position)).get("id")).toString());
-                    item.put("IName", ((String) ((Map) data.get(position)).get("IName")).toString());
-                    item.put("BCod", ((String) ((Map) data.get(position)).get("BCod")).toString());
-                    item.put("UUOM", ((String) ((Map) data.get(position)).get("UUOM")).toString());
-                    item.put("IDes", ((String) ((Map) data.get(position)).get("UUOM")).toString());
+                    item.put("id", ((Map) data.get(position)).get("id").toString());
+                    item.put("IName", ((Map) data.get(position)).get("IName").toString());
+                    item.put("BCod", ((Map) data.get(position)).get("BCod").toString());
+                    item.put("UUOM", ((Map) data.get(position)).get("UUOM").toString());
+                    item.put("IDes", ((Map) data.get(position)).get("UUOM").toString());
                     item.put("qua", String.valueOf(qua));
-                    item.put("img_ver", ((String) ((Map) data.get(position)).get("img_ver")).toString());
-                    item.put("pric", ((String) ((Map) data.get(position)).get("pric")).toString());
-                    item.put("rema", ((String) ((Map) data.get(position)).get("rema")).toString());
-                    item.put("defpric", Globals.getfloat(((String) ((Map) data.get(position)).get("defpric")).toString()));
+                    item.put("img_ver", ((Map) data.get(position)).get("img_ver").toString());
+                    item.put("pric", ((Map) data.get(position)).get("pric").toString());
+                    item.put("rema", ((Map) data.get(position)).get("rema").toString());
+                    item.put("defpric", Globals.getfloat(((Map) data.get(position)).get("defpric").toString()));
                     g.getUserBasket().add(item);
                 } else
                 {
@@ -397,16 +397,16 @@ public class adaptermain extends BaseAdapter {
                 holder.brem.setVisibility(View.VISIBLE);
                 if (Globals.dtcount(g.getUserBasket(), "id:" + ID) == 0) {
                     Map<String, String> item = new HashMap<String, String>();
-                    item.put("id", ((String) ((Map) data.get(position)).get("id")).toString());
-                    item.put("IName", ((String) ((Map) data.get(position)).get("IName")).toString());
-                    item.put("BCod", ((String) ((Map) data.get(position)).get("BCod")).toString());
-                    item.put("UUOM", ((String) ((Map) data.get(position)).get("UUOM")).toString());
-                    item.put("IDes", ((String) ((Map) data.get(position)).get("UUOM")).toString());
+                    item.put("id", ((Map) data.get(position)).get("id").toString());
+                    item.put("IName", ((Map) data.get(position)).get("IName").toString());
+                    item.put("BCod", ((Map) data.get(position)).get("BCod").toString());
+                    item.put("UUOM", ((Map) data.get(position)).get("UUOM").toString());
+                    item.put("IDes", ((Map) data.get(position)).get("UUOM").toString());
                     item.put("qua", String.valueOf(qua));
-                    item.put("img_ver", ((String) ((Map) data.get(position)).get("img_ver")).toString());
-                    item.put("pric", ((String) ((Map) data.get(position)).get("pric")).toString());
-                    item.put("rema", ((String) ((Map) data.get(position)).get("rema")).toString());
-                    item.put("defpric", Globals.getfloat(((String) ((Map) data.get(position)).get("defpric")).toString()));
+                    item.put("img_ver", ((Map) data.get(position)).get("img_ver").toString());
+                    item.put("pric", ((Map) data.get(position)).get("pric").toString());
+                    item.put("rema", ((Map) data.get(position)).get("rema").toString());
+                    item.put("defpric", Globals.getfloat(((Map) data.get(position)).get("defpric").toString()));
                     g.getUserBasket().add(item);
                 } else
                 {
@@ -419,7 +419,7 @@ public class adaptermain extends BaseAdapter {
         holder.scan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Button but = g.askbarcode(((String) ((Map) data.get(position)).get("IName")).toString(), holder.img, act, arab ? "حفظ التغييرات" : "Save", arab ? "إلغاء الأمر" : "Cancel");
+                Button but = g.askbarcode(((Map) data.get(position)).get("IName").toString(), holder.img, act, arab ? "حفظ التغييرات" : "Save", arab ? "إلغاء الأمر" : "Cancel");
                 // The button returned by askbarcode carries an Object[] tag holding the dialog at
                 // index 0 and the barcode field at index 1. Both casts rely on that layout.
                 EditText barcod = (EditText) ((Object[]) but.getTag())[1];
@@ -437,7 +437,7 @@ public class adaptermain extends BaseAdapter {
                             {
                                 // The dialog is passed on so that it is dismissed only after the
                                 // server accepts the barcode.
-                                new SaveBarcode(act, barcod.getText().toString(), ((String) ((Map) data.get(position)).get("id")).toString(), dial).execute();
+                                new SaveBarcode(act, barcod.getText().toString(), ((Map) data.get(position)).get("id").toString(), dial).execute();
                             }
                         } catch (Exception ex) {
                             g.Msgbox(arab ? "حدث خطأ أثناء حفظ التعديلات" : "Unable to update rating. Error Appeared", R.drawable.error, arab ? "حسناً" : "Ok", act);
