@@ -314,8 +314,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
             // failure.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
             byte[] byte_arr = stream.toByteArray();
-            String imageStr = Base64.encodeToString(byte_arr, Base64.NO_WRAP);
-            return imageStr;
+            return Base64.encodeToString(byte_arr, Base64.NO_WRAP);
         }
         catch(Exception c)
         {
@@ -327,8 +326,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
         try {
             // Returns null if the stored string cannot be decoded.
             byte[] encodeByte = Base64.decode(b64, Base64.DEFAULT);
-            Bitmap bitmap = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
-            return bitmap;
+            return BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
         }
         catch(Exception c)
         {

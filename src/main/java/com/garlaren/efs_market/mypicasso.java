@@ -55,13 +55,11 @@ public class mypicasso   extends AsyncTask<String, Void, Bitmap> {
         // encode the bitmap as a base64 JPEG string
         try {
             final int COMPRESSION_QUALITY = 100;
-            String encodedImage;
             ByteArrayOutputStream byteArrayBitmapStream = new ByteArrayOutputStream();
             bitmapPic.compress(Bitmap.CompressFormat.JPEG, COMPRESSION_QUALITY,
                     byteArrayBitmapStream);
             byte[] b = byteArrayBitmapStream.toByteArray();
-            encodedImage = Base64.encodeToString(b, Base64.NO_WRAP);
-            return encodedImage;
+            return Base64.encodeToString(b, Base64.NO_WRAP);
         }
         catch (Exception ex){
             return "error";
@@ -73,11 +71,9 @@ public class mypicasso   extends AsyncTask<String, Void, Bitmap> {
      */
     private Bitmap getBitmap(String encodedImage) {
         // decode a base64 string into a bitmap
-        Bitmap decodedByte;
         try {
             byte[] decodedString = Base64.decode(encodedImage,0);
-            decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-            return decodedByte;
+            return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
         }catch (Exception ex){
             return null;
         }
