@@ -80,7 +80,7 @@ public class mypicasso   extends AsyncTask<String, Void, Bitmap> {
     }
     @Override
     protected Bitmap doInBackground(String... params) {
-       g=g.getInstance();
+       g=Globals.getInstance();
         // A request made for a screen that is no longer current clears the failed-image list, so
         // those names are retried. It returns null, which still leads to a download attempt.
         if (screenid!=null)
