@@ -72,7 +72,7 @@ public class mypicasso   extends AsyncTask<String, Void, Bitmap> {
     private Bitmap getBitmap(String encodedImage) {
         // decode a base64 string into a bitmap
         try {
-            byte[] decodedString = Base64.decode(encodedImage,0);
+            byte[] decodedString = Base64.decode(encodedImage,Base64.DEFAULT);
             return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
         }catch (Exception ex){
             return null;
