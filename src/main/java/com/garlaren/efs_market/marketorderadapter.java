@@ -464,7 +464,7 @@ public class marketorderadapter extends BaseAdapter {
 			}
 		};
 		// From API 11 the task runs on the thread pool. Earlier versions use plain execute.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			execute.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else
 			execute.execute();

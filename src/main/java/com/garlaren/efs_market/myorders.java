@@ -278,7 +278,7 @@ public class myorders extends AppCompatActivity {
         };
         // executeOnExecutor exists only from API 11 on. There it runs on the thread pool instead
         // of queuing behind other AsyncTasks on the serial executor.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         } else {
             task.execute(new Void[0]);
