@@ -487,8 +487,7 @@ public class PrevOrdDet extends AppCompatActivity {
                         spanString=isArabic? "لم يتم تأكيد الطلب بعد":"The order has not been confirmed yet.";
                         g.Msgbox(spanString, R.drawable.info, ok, PrevOrdDet.this);
                     } else {
-                        ArrayList data1=data;
-                        new Savereceive(PrevOrdDet.this, data1).execute();
+                        new Savereceive(PrevOrdDet.this, data).execute();
 
                     }
                 }
@@ -792,7 +791,7 @@ public class PrevOrdDet extends AppCompatActivity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             progressDialog.dismiss();
-            if (BGmsg.toString().toLowerCase().equals("true")) {
+            if (BGmsg.toLowerCase().equals("true")) {
                 String text="";
                 text=isArabic? "تم إرسال التذكير بنجاح":"Reminder Sent Successfully";
                 String duration="";

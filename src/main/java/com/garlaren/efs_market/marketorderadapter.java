@@ -164,7 +164,7 @@ public class marketorderadapter extends BaseAdapter {
 		// Takes the second and third space-separated parts of "dued" and keeps hour and minute, so
 		// "<day> 09:30:00 PM" becomes "09:30 PM". Fewer than three parts, or no colon in the time,
 		// throws.
-		String dued = ((String) ((Map)data.get(position)).get("dued")).toString().split(" ")[1].toString();
+		String dued = ((String) ((Map)data.get(position)).get("dued")).toString().split(" ")[1];
 		dued =(dued.split(":")[0]+":"+dued.split(":")[1]) +" "+((String) ((Map)data.get(position)).get("dued")).toString().split(" ")[2];
 
 		 

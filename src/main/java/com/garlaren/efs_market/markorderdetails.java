@@ -300,7 +300,7 @@ public class markorderdetails extends AppCompatActivity implements View.OnClickL
         // "dued" is split on spaces and colons, keeping hours, minutes and the third word. "<date>
         // 03:45:00 PM" shows "03:45 PM". The value needs at least three space-separated words and
         // a colon in the second.
-        desc=data.get(0).get("dued").toString().split(" ")[1].toString();
+        desc=data.get(0).get("dued").toString().split(" ")[1];
         desc=desc.split(":")[0] + ":" + desc.split(":")[1] + " " + data.get(0).get("dued").toString().split(" ")[2]  ;
       due.setText(desc);
         // The network is used only when no order lines are cached yet, or when the cache holds no
@@ -1036,7 +1036,7 @@ public class markorderdetails extends AppCompatActivity implements View.OnClickL
             // The reply counts as success only when it is numeric and not "0".
             if(!g.isnumeric(BGmsg) || BGmsg.equals("0")) {
                 String desc=(arabic?"حصل خطأ أثناء الإغلاق. جرب مرة أخرى":"Something goes wrong while trying to close the order. Please try again.");
-                String con= (String) (arabic ? "حسناً" : "Ok");
+                String con= (arabic ? "حسناً" : "Ok");
                 g.Msgbox(desc,R.drawable.error,con,markorderdetails.this);
             }
             else

@@ -107,7 +107,7 @@ public class prevordadapter extends BaseAdapter {
                 holder.closed =(TextView)vi.findViewById(R.id.close);
                 // The tag is {holder, record}, with the record of the position this view was first
                 // built for. The recycled branch reads only index 0.
-                vi.setTag(new Object[]{holder,(Map)data.get(position)});
+                vi.setTag(new Object[]{holder,data.get(position)});
                 holder.courr =(TextView)vi.findViewById(R.id.courr);
                 holder.courrimg =(ImageView)vi.findViewById(R.id.courrimg);
 
