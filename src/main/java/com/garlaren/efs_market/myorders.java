@@ -131,16 +131,16 @@ public class myorders extends AppCompatActivity {
                     g.dtupdate(g.getPrevOrde(),"id:"+rat.split(":")[0],"rat:"+rat.split(":")[1]);
                 }
                 if (data.getStringExtra("cancelled")!=null){
-                    String rat=data.getStringExtra("cancelled");
-                    g.dtupdate(OrderHead,"id:"+rat.split(":")[0],"rej:"+rat.split(":")[1]);
-                    g.dtupdate(g.getPrevOrde(),"id:"+rat.split(":")[0],"rej:"+rat.split(":")[1]);
+                    String cancelled=data.getStringExtra("cancelled");
+                    g.dtupdate(OrderHead,"id:"+cancelled.split(":")[0],"rej:"+cancelled.split(":")[1]);
+                    g.dtupdate(g.getPrevOrde(),"id:"+cancelled.split(":")[0],"rej:"+cancelled.split(":")[1]);
                 }
                 // "receive" separates id and date with "pp" instead of ':', for example
                 // "42pp<date>".
                 if (data.getStringExtra("receive")!=null){
-                    String rat=data.getStringExtra("receive");
-                    g.dtupdate(OrderHead,"id:"+rat.split("pp")[0],"rec_Dat:"+rat.split("pp")[1]);
-                    g.dtupdate(g.getPrevOrde(),"id:"+rat.split("pp")[0],"rec_Dat:"+rat.split("pp")[1]);
+                    String receive=data.getStringExtra("receive");
+                    g.dtupdate(OrderHead,"id:"+receive.split("pp")[0],"rec_Dat:"+receive.split("pp")[1]);
+                    g.dtupdate(g.getPrevOrde(),"id:"+receive.split("pp")[0],"rec_Dat:"+receive.split("pp")[1]);
                 }
                 // The list is redrawn only if at least one known extra came back.
                 if (data.getStringExtra("rat")!=null||data.getStringExtra("receive")!=null||data.getStringExtra("cancelled")!=null)
@@ -179,7 +179,7 @@ public class myorders extends AppCompatActivity {
         }
 
         @Override
-        protected Void doInBackground(Void... xxx) {
+        protected Void doInBackground(Void... params) {
             Globals g= Globals.getInstance();
             try {
                 // A numeric reply is the count of hidden orders. An exception message is stored in
@@ -198,22 +198,22 @@ public class myorders extends AppCompatActivity {
             final boolean arabic=g.GetPref("lang",myorders.this).equals("arabic");
 
             String generaltext= (arabic)? "\u062d\u0633\u0646\u0627\u064b": "Ok";
-            String BGmsg1;
+            String msg;
             // Zero means nothing was closed. A positive count is shown to the user. Any
             // non-numeric reply is treated as failure.
             if (g.isnumeric(BGmsg)) {
                 if (Integer.valueOf(BGmsg)==0){
-                    BGmsg1 = (arabic) ? "لا يوجد طلبات مغلقة" : "No closed orders found";
-                    g.Msgbox(BGmsg1, R.drawable.error, generaltext, act);
+                    msg = (arabic) ? "لا يوجد طلبات مغلقة" : "No closed orders found";
+                    g.Msgbox(msg, R.drawable.error, generaltext, act);
                 }
                 else {
-                    BGmsg1 = (arabic) ? "لقد تم حذف جميع طلباتك السبقة بنجاح، وعددها "+BGmsg : "" + g.plurial(Integer.valueOf(BGmsg), " closed order") + " successfully deleted";
-                    g.Msgbox(BGmsg1, R.drawable.savevec, generaltext, act);
+                    msg = (arabic) ? "لقد تم حذف جميع طلباتك السبقة بنجاح، وعددها "+BGmsg : "" + g.plurial(Integer.valueOf(BGmsg), " closed order") + " successfully deleted";
+                    g.Msgbox(msg, R.drawable.savevec, generaltext, act);
                     executeAsyncTask();
                 }
             } else {
-                BGmsg1 = (arabic) ? "حدث خطأ أثناء محاولة الإلغاء" : "Something went wrong\nUnable to delete order";
-                g.Msgbox(BGmsg1, R.drawable.error, generaltext, act);
+                msg = (arabic) ? "حدث خطأ أثناء محاولة الإلغاء" : "Something went wrong\nUnable to delete order";
+                g.Msgbox(msg, R.drawable.error, generaltext, act);
             }
             // Based on the cached list; the reload above sets it again when it arrives. A null
             // list leaves visibility unchanged.
