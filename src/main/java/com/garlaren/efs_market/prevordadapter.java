@@ -113,8 +113,8 @@ public class prevordadapter extends BaseAdapter {
 
 
             }else {
-                Object[] keys=(Object[])(vi.getTag());
-                holder=(ViewHolder)keys[0];
+                Object[] tag=(Object[])(vi.getTag());
+                holder=(ViewHolder)tag[0];
         }
 
             // Views are recycled, so every status field is set back to its default here before the
@@ -338,7 +338,7 @@ public class prevordadapter extends BaseAdapter {
      */
     public void getchat(String ID,String marknam,String markid,String cusid,String cusnam,String img_ver){
 
-        AsyncTask <Void,Void,String> loadcat = new  AsyncTask <Void,Void,String>() {
+        AsyncTask <Void,Void,String> loadchat = new  AsyncTask <Void,Void,String>() {
 
 
             ArrayList datas;
@@ -349,14 +349,14 @@ public class prevordadapter extends BaseAdapter {
             protected void onPreExecute() {
                 super.onPreExecute();
                 globals =Globals.getInstance();
-                String catloa = "";
+                String chatloa = "";
 
                 if (globals.GetPref("lang",activity).equals("arabic")) {
-                    catloa = "تحميل الدردشة";
+                    chatloa = "تحميل الدردشة";
                 }else {
-                    catloa = "Loading Chat";
+                    chatloa = "Loading Chat";
                 }
-                progressDialog = customloading.ctor(activity,catloa);
+                progressDialog = customloading.ctor(activity,chatloa);
                 progressDialog.show();
             }
 
@@ -427,9 +427,9 @@ public class prevordadapter extends BaseAdapter {
         // On API 11 and later, execute() runs tasks one at a time. The thread pool keeps the chat
         // load from waiting behind the row image downloads.
         if (Build.VERSION.SDK_INT  >= Build.VERSION_CODES.HONEYCOMB) {
-            loadcat.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            loadchat.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }else {
-            loadcat.execute();
+            loadchat.execute();
 
         }
 
