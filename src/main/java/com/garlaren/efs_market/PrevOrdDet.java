@@ -335,10 +335,10 @@ public class PrevOrdDet extends AppCompatActivity {
                         // size as all found.
                         ArrayList basketafter=g.ItemsInSecond(Items,g.getAllItems(),"id");
                         Boolean rej=false;
-                        String forfutureuse=((String)((Map) data.get(0)).get("mark_id")).toString();
+                        String markid=((String)((Map) data.get(0)).get("mark_id")).toString();
                         // Compares the order's own mark_id, not agentmark, with the current
                         // market.
-                        Boolean samemark=g.getcurrentmark().get("ID").toString().equals(forfutureuse);
+                        Boolean samemark=g.getcurrentmark().get("ID").toString().equals(markid);
                         if(basketafter != null)
                         {
                             if(basketafter.size() == Items.size())
@@ -410,9 +410,9 @@ public class PrevOrdDet extends AppCompatActivity {
                                 }
                                 String AddAvailableItems="";
                                 AddAvailableItems = isArabic?"أضف هذه السلع": "Add Available Items";
-                                String CancelRate="";
-                                CancelRate = isArabic?"إلغاء الأمر": "Cancel";
-                                Button askmess=g.AskMess(spanString,R.drawable.question,AddAvailableItems,CancelRate,PrevOrdDet.this,2);
+                                String cancel="";
+                                cancel = isArabic?"إلغاء الأمر": "Cancel";
+                                Button askmess=g.AskMess(spanString,R.drawable.question,AddAvailableItems,cancel,PrevOrdDet.this,2);
                                 askmess.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
@@ -599,7 +599,7 @@ public class PrevOrdDet extends AppCompatActivity {
      * "0" on success, "1" on a null response, and otherwise holds the exception message.
      */
     public void getdetails() {
-        AsyncTask<Void, Void, String> CheckLogin = new AsyncTask<Void, Void, String>() {
+        AsyncTask<Void, Void, String> loaddetails = new AsyncTask<Void, Void, String>() {
 
             String BGmsg = "0";
             ProgressDialog loading1;
@@ -607,9 +607,9 @@ public class PrevOrdDet extends AppCompatActivity {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                String Curr="";
-                Curr=g.GetPref("lang",PrevOrdDet.this).equals("arabic")? "تحميل تفاصيل الطلب":"Getting Order Details";
-                loading1 = customloading.ctor(PrevOrdDet.this, Curr);
+                String msg="";
+                msg=g.GetPref("lang",PrevOrdDet.this).equals("arabic")? "تحميل تفاصيل الطلب":"Getting Order Details";
+                loading1 = customloading.ctor(PrevOrdDet.this, msg);
                 loading1.show();
 
             }
@@ -617,16 +617,16 @@ public class PrevOrdDet extends AppCompatActivity {
             @Override
             protected String doInBackground(Void... params) {
                 try {
-                    ArrayList BGmsg1 = g.GETDATA("getuserorderdetails", "getdata","id:" + ((Map) data.get(0)).get("id").toString()+";mark:"+((Map) data.get(0)).get("mark_id").toString(), PrevOrdDet.this);
-                    if (BGmsg1 == null) {
+                    ArrayList details = g.GETDATA("getuserorderdetails", "getdata","id:" + ((Map) data.get(0)).get("id").toString()+";mark:"+((Map) data.get(0)).get("mark_id").toString(), PrevOrdDet.this);
+                    if (details == null) {
                         BGmsg = "1";
                     } else {
                         // The first fetch becomes the cache. Later fetches are merged in with
                         // Uniondt, so rows of other orders are kept.
                         if (g.getPrevOrdedet() == null)
-                            g.setPrevOrdedet(BGmsg1);
+                            g.setPrevOrdedet(details);
                         else
-                            g.Uniondt(g.getPrevOrdedet(), BGmsg1);
+                            g.Uniondt(g.getPrevOrdedet(), details);
                     }
                 } catch (Exception ex) {
                     BGmsg = String.valueOf(ex.getMessage());
@@ -677,9 +677,9 @@ public class PrevOrdDet extends AppCompatActivity {
         // From HONEYCOMB on, execute() runs tasks one at a time. The thread pool lets this one run
         // alongside other tasks instead of queueing behind them.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-            CheckLogin.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            loaddetails.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
-            CheckLogin.execute();
+            loaddetails.execute();
 
     }
     /**
@@ -687,7 +687,7 @@ public class PrevOrdDet extends AppCompatActivity {
      * failure leaves datas null, so nothing opens and an error box says so.
      */
     public void getchat(final String ID, final String marknam, final String markid, final String cusid, final String cusnam,final String img_ver) {
-        AsyncTask<Void, Void, String> sendchat = new AsyncTask<Void, Void, String>() {
+        AsyncTask<Void, Void, String> loadchat = new AsyncTask<Void, Void, String>() {
 
             ArrayList datas;
             ProgressDialog loading;
@@ -746,9 +746,9 @@ public class PrevOrdDet extends AppCompatActivity {
             }
         };
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-            sendchat.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            loadchat.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
-            sendchat.execute();
+            loadchat.execute();
 
     }
 
@@ -794,15 +794,15 @@ public class PrevOrdDet extends AppCompatActivity {
             if (BGmsg.toLowerCase().equals("true")) {
                 String text="";
                 text=isArabic? "تم إرسال التذكير بنجاح":"Reminder Sent Successfully";
-                String duration="";
-                duration=isArabic? "حسناً":"Ok";
-                g.Msgbox(text,R.drawable.savevec,duration,PrevOrdDet.this);
+                String ok="";
+                ok=isArabic? "حسناً":"Ok";
+                g.Msgbox(text,R.drawable.savevec,ok,PrevOrdDet.this);
             } else {
                 String text="";
                 text=isArabic?"حدث خطأ أثناء محاولة إرسال التذكير":"Something went wrong\nwhile sending reminder";
-                String duration="";
-                duration=isArabic? "حسناً":"Ok";
-                g.Msgbox(text,R.drawable.error,duration,PrevOrdDet.this);
+                String ok="";
+                ok=isArabic? "حسناً":"Ok";
+                g.Msgbox(text,R.drawable.error,ok,PrevOrdDet.this);
             }
 
         }
