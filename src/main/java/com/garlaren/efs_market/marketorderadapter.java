@@ -48,12 +48,12 @@ public class marketorderadapter extends BaseAdapter {
 	/**
 	 * Returns the position, not the map at that position.
 	 */
-	public Object getItem(int arg0) {
-		return arg0;
+	public Object getItem(int position) {
+		return position;
 	}
 
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 	static class ViewHolder {
 		TextView head,dat,cancelled, due,conf,depart,rec,cust,addr,rema,sch_in,map,chatwith,dismissadd,titleadd,bodyadd;
@@ -407,7 +407,7 @@ public class marketorderadapter extends BaseAdapter {
 			,String fromname,String img_ver
 	)
 	{
-		AsyncTask<Void, Void, String> execute = new AsyncTask<Void, Void, String>() {
+		AsyncTask<Void, Void, String> loadchat = new AsyncTask<Void, Void, String>() {
 			Globals g;
 			ArrayList datas;
 			ProgressDialog progressDialog;
@@ -425,20 +425,20 @@ public class marketorderadapter extends BaseAdapter {
 			@Override
 			protected String doInBackground(Void ...Prams) {
 				try {
-					String  mmm= 	g.GetPref("agentmark",activity),
-							uuu =g.GetPref("agentcod",activity),
-							iii=g.GetPref("agentPWD",activity);
+					String  cod= 	g.GetPref("agentmark",activity),
+							username =g.GetPref("agentcod",activity),
+							password=g.GetPref("agentPWD",activity);
 
 					// Empty credentials are sent as a single space, so no key in the request
 					// string is left without a value.
-					mmm=mmm.equals("")?" ":mmm;
-					uuu=uuu.equals("")?" ":uuu;
-					iii=iii.equals("")?" ":iii;
+					cod=cod.equals("")?" ":cod;
+					username=username.equals("")?" ":username;
+					password=password.equals("")?" ":password;
 					datas = g.GETDATA("getwhatsappordid_v1", "getdata", "ordid:"+ordid
 							+ ";useid:"+g.GetPref("id",activity)
-							+";timdif:"+g.getmindiff() +";cod:"+mmm+";username:"+uuu+";password:"+iii+";token:",activity);
-				} catch (Exception MalformedURLException) {
-					String.valueOf(MalformedURLException.getMessage());
+							+";timdif:"+g.getmindiff() +";cod:"+cod+";username:"+username+";password:"+password+";token:",activity);
+				} catch (Exception ex) {
+					String.valueOf(ex.getMessage());
 
 				}
 				return null;
@@ -465,9 +465,9 @@ public class marketorderadapter extends BaseAdapter {
 		};
 		// From API 11 the task runs on the thread pool. Earlier versions use plain execute.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			execute.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			loadchat.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else
-			execute.execute();
+			loadchat.execute();
 	}
 	/**
 	 * Asks the server to hide one order, and removes it from the list only on success.
