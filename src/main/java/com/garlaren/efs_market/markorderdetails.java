@@ -479,25 +479,25 @@ public class markorderdetails extends AppCompatActivity implements View.OnClickL
     @Override
     public void onClick(View v) {
         Button bt = (Button) v;
-        String orderid="";
-        String respondnum="";
+        String time="";
+        String conftype="";
         String id=data.get(0).get("id").toString();
         String token=data.get(0).get("token").toString();
             // The reply type defaults to "r", or to "c" when the order has no reminder ("remind"
             // is "0"). The "_0" and "_3" buttons override it below.
-            respondnum = "r";
+            conftype = "r";
             if (data.get(0).get("remind").toString().equals("0"))
-                respondnum = "c";
+                conftype = "c";
 
         // getResourceName gives "package:id/name", so the part after '/' is the id name such as
         // "_more". The branches below dispatch on these names, not on the tags.
         if( bt.getResources().getResourceName(v.getId()).split("/")[1].contains("_more"))
         {
             Boolean arabic=g.GetPref("lang",this).equals("arabic") ;
-            String con,cancel;
+            String con,settime;
             con=(arabic?"إلغاء اللأمر":"Cancel");
-            cancel=(arabic?"تحديد الوقت":"Set Time");
-            Button askdb=g.askdate(con,cancel,this);
+            settime=(arabic?"تحديد الوقت":"Set Time");
+            Button askdb=g.askdate(con,settime,this);
             DatePicker dt=(DatePicker)((Object[])askdb.getTag())[0];
             AlertDialog alrt=(AlertDialog)((Object[])askdb.getTag())[1];
             askdb.setOnClickListener(new View.OnClickListener() {
@@ -516,8 +516,8 @@ public class markorderdetails extends AppCompatActivity implements View.OnClickL
                     }
 
                     String con=(arabic?"إلغاء اللأمر":"Cancel");
-                    String cancel=(arabic?"حفظ التغييرات":"Set Time");
-                    Button askdb=g.asktime(con,cancel,markorderdetails.this);
+                    String settime=(arabic?"حفظ التغييرات":"Set Time");
+                    Button askdb=g.asktime(con,settime,markorderdetails.this);
                     TimePicker tpick=(TimePicker)((Object[])askdb.getTag())[0];
                     AlertDialog alrt=(AlertDialog)((Object[])askdb.getTag())[1];
                     askdb.setOnClickListener(new View.OnClickListener() {
@@ -562,20 +562,20 @@ public class markorderdetails extends AppCompatActivity implements View.OnClickL
 
         // "_0" and "_3" send the literal text "null" as the time, not an empty value.
         if(bt.getResources().getResourceName(v.getId()).split("/")[1].equals("_0"))
-        {respondnum="c";
-        orderid="null";}
+        {conftype="c";
+        time="null";}
 
         if(bt.getResources().getResourceName(v.getId()).split("/")[1].equals("_3"))
-        {respondnum="d";
-            orderid="null";}
+        {conftype="d";
+            time="null";}
 
         // tag holds unit and amount, e.g. "M 5" or "H 1.5"
         if(bt.getResources().getResourceName(v.getId()).split("/")[1].length()>3)
-        {   orderid=bt.getTag().toString().split(" ")[1] ;
-            orderid= ( bt.getTag().toString().toLowerCase().startsWith("m")? orderid + " Minutes":orderid + " Hours") ;
+        {   time=bt.getTag().toString().split(" ")[1] ;
+            time= ( bt.getTag().toString().toLowerCase().startsWith("m")? time + " Minutes":time + " Hours") ;
             // Buttons whose id starts with "_1" send a negative offset. "_112" tagged "M 10" sends
             // "-10 Minutes", while "_231" tagged "H 1.5" sends "1.5 Hours".
-            orderid=bt.getResources().getResourceName(v.getId()).split("/")[1].startsWith("_1") ? "-"+orderid : orderid ;
+            time=bt.getResources().getResourceName(v.getId()).split("/")[1].startsWith("_1") ? "-"+time : time ;
         }
         Boolean arabic=g.GetPref("lang",this).equals("arabic") ;
         String con,cancel;
@@ -583,12 +583,12 @@ public class markorderdetails extends AppCompatActivity implements View.OnClickL
         cancel=(arabic?"إلغاء اللأمر":"Cancel");
         String yes=(arabic?"نعم":"Yes");
         Button AskMessb=g.AskMess(con, R.drawable.question,yes, cancel, markorderdetails.this,2);
-        String finrespondnum= respondnum;
-        String finorderid = orderid;
+        String finconftype= conftype;
+        String fintime = time;
         AskMessb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new confirmid(markorderdetails.this,id,token,finrespondnum, finorderid).execute();
+                new confirmid(markorderdetails.this,id,token,finconftype, fintime).execute();
                 ((AlertDialog) AskMessb.getTag()).dismiss();
             }});
 
@@ -611,7 +611,7 @@ public class markorderdetails extends AppCompatActivity implements View.OnClickL
      */
     public void getdetails()
     {
-            final AsyncTask<Void, Void, String> actmain = new AsyncTask<Void, Void, String>() {
+            final AsyncTask<Void, Void, String> loaddetails = new AsyncTask<Void, Void, String>() {
 
                 String BGmsg = "0";
                 ProgressDialog progressDialog;
@@ -679,16 +679,16 @@ public class markorderdetails extends AppCompatActivity implements View.OnClickL
             // From Honeycomb on, plain execute() runs tasks one at a time. The thread-pool
             // executor keeps this load from queueing behind other AsyncTasks.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-                actmain.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                loaddetails.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             else
-                actmain.execute();
+                loaddetails.execute();
     }
     /**
      * Fetches the chat thread for this order, then opens the chat screen with the order and
      * customer details.
      */
     public void getchat(String ID, String marknam,String markid,String cusid,String cusnam,String img_ver) {
-            final AsyncTask<Void, Void, String> actmain = new AsyncTask<Void, Void, String>() {
+            final AsyncTask<Void, Void, String> loadchat = new AsyncTask<Void, Void, String>() {
                 ArrayList datas;
                 Globals g;
                 ProgressDialog progressDialog;
@@ -746,9 +746,9 @@ public class markorderdetails extends AppCompatActivity implements View.OnClickL
 
             };
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-                actmain.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                loadchat.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             else
-                actmain.execute();
+                loadchat.execute();
     }
 
     /**
