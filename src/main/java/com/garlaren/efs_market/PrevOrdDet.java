@@ -858,16 +858,16 @@ public class PrevOrdDet extends AppCompatActivity {
             if (g.isnumeric(BGmsg) == false) {
                 String txt="";
                 txt=isArabic?"حدث خطأ أثناء محاولة حفظ التغييرات":"Unable to save changes. Error Appeared";
-                String title="";
-                title=isArabic?"حسناً":"Ok";
-                g.Msgbox( txt, R.drawable.error,title, PrevOrdDet.this);
+                String ok="";
+                ok=isArabic?"حسناً":"Ok";
+                g.Msgbox( txt, R.drawable.error,ok, PrevOrdDet.this);
             } else {
-                String title1="";
-                title1=isArabic? "تم حفظ التغييرات بنجاح":"Successfully Saved";
-                String title2="";
-                title2=isArabic? "حسناً":"Ok";
-                g.Msgbox(title1,
-                        R.drawable.savevec,title2
+                String txt="";
+                txt=isArabic? "تم حفظ التغييرات بنجاح":"Successfully Saved";
+                String ok="";
+                ok=isArabic? "حسناً":"Ok";
+                g.Msgbox(txt,
+                        R.drawable.savevec,ok
                         , PrevOrdDet.this);
                 recc.setVisibility(View.GONE);
                 canc.setVisibility(View.GONE);
@@ -923,22 +923,22 @@ public class PrevOrdDet extends AppCompatActivity {
             if (g.isnumeric(BGmsg) == false) {
                 String txt="";
                 txt=isArabic?"حدث خطأ أثناء محاولة حفظ التغييرات":"Unable to save changes. Error Appeared";
-                String title="";
-                title=isArabic?"حسناً":"Ok";
-                g.Msgbox( txt, R.drawable.error,title, PrevOrdDet.this);
+                String ok="";
+                ok=isArabic?"حسناً":"Ok";
+                g.Msgbox( txt, R.drawable.error,ok, PrevOrdDet.this);
             } else {
-                String title1="";
-                title1=isArabic? "تم حفظ التغييرات بنجاح":"Successfully Saved";
-                String title2="";
-                title2=isArabic? "حسناً":"Ok";
-                g.Msgbox(title1,
-                        R.drawable.savevec,title2
+                String txt="";
+                txt=isArabic? "تم حفظ التغييرات بنجاح":"Successfully Saved";
+                String ok="";
+                ok=isArabic? "حسناً":"Ok";
+                g.Msgbox(txt,
+                        R.drawable.savevec,ok
                         , PrevOrdDet.this);
-                String title3="";
-                title3=isArabic?"تم الاستلام":"Received";
-                rec.setText(title3);
+                String received="";
+                received=isArabic?"تم الاستلام":"Received";
+                rec.setText(received);
                 // trec gets the same label instead of a receive time.
-                trec.setText(title3);
+                trec.setText(received);
                 rec.setVisibility(View.VISIBLE);
                 rec.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.savevec, 0, 0);
                 g.settextcolor(rec, PrevOrdDet.this, R.color.brand);
@@ -998,9 +998,9 @@ public class PrevOrdDet extends AppCompatActivity {
 
                 String txt="";
                 txt=isArabic?"حدث خطأ أثناء محاولة حفظ التغييرات":"Unable to save changes. Error Appeared";
-                String title="";
-                title=isArabic?"حسناً":"Ok";
-                g.Msgbox( txt, R.drawable.error,title, PrevOrdDet.this);
+                String ok="";
+                ok=isArabic?"حسناً":"Ok";
+                g.Msgbox( txt, R.drawable.error,ok, PrevOrdDet.this);
             } else {
                 // Parses back the same string that was sent, so the bar shows exactly the saved
                 // value.
