@@ -46,7 +46,7 @@ public class Prof_desc extends AppCompatActivity {
     Boolean FromMainAddress;
     TextView myadd;
     boolean isArabic = false;
-    SimpleAdapter ADAhere;
+    SimpleAdapter addressAdapter;
     String _txt="";
     String _ok="Ok";
     TableLayout tb;
@@ -203,7 +203,7 @@ public class Prof_desc extends AppCompatActivity {
         {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                HashMap<String,String> map = (HashMap<String,String>) ADAhere.getItem(i);
+                HashMap<String,String> map = (HashMap<String,String>) addressAdapter.getItem(i);
                 Intent ii = new Intent(Prof_desc.this, upd_Address_Market.class);
                 String name = cod.getText().toString() ;
                 String complete_name  = "";
@@ -264,8 +264,8 @@ public class Prof_desc extends AppCompatActivity {
 
         String _n="No";
         if(isArabic){_n="كلا";}
-        Button HBPyes = g.AskMess(_txt, R.drawable.question, _y, _n, this, 2);
-        HBPyes.setOnClickListener(new View.OnClickListener() {
+        Button yes = g.AskMess(_txt, R.drawable.question, _y, _n, this, 2);
+        yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -301,7 +301,7 @@ public class Prof_desc extends AppCompatActivity {
                 ema.setText(g.GetPref("email", this));
 
             String[] from = {"APP_DES", "Phones", "FULADD"};
-            ADAhere = new SimpleAdapter(this, g.getuserAddresses(), R.layout.addressdetails, from, new int[]{R.id.addnam, R.id.Pho, R.id.adddet});
+            addressAdapter = new SimpleAdapter(this, g.getuserAddresses(), R.layout.addressdetails, from, new int[]{R.id.addnam, R.id.Pho, R.id.adddet});
             _txt="";
             if(isArabic){
                 _txt="العناوين الخاصة بي\nالعدد "+String.valueOf(g.getuserAddresses().size());
@@ -309,7 +309,7 @@ public class Prof_desc extends AppCompatActivity {
                 _txt="My Addresses ("+String.valueOf(g.getuserAddresses().size())+")";
             }
             myadd.setText(_txt);
-            lv.setAdapter(ADAhere);
+            lv.setAdapter(addressAdapter);
         } catch (Exception e) {
             Toast.makeText(this, String.valueOf(e.getMessage()), Toast.LENGTH_LONG).show();
         }
@@ -413,9 +413,9 @@ public class Prof_desc extends AppCompatActivity {
                 if (!strtext.equals("")) {
                     g.WrPref("email", strtext, Prof_desc.this);
                 }
-                ArrayList datads = g.GETDATA("getuserdet", "getdata", "id:" + id, Prof_desc.this);
-                if (datads != null && datads.size() > 0)
-                    g.setuserAddresses(datads);
+                ArrayList addresses = g.GETDATA("getuserdet", "getdata", "id:" + id, Prof_desc.this);
+                if (addresses != null && addresses.size() > 0)
+                    g.setuserAddresses(addresses);
                 g.readnewlines(g.getuserAddresses(), "FULADD");
 
             } catch (Exception ex) {

@@ -142,13 +142,13 @@ String _ok="Ok";
                 String _no = isArabic ? "كلا" : "No";
 
 
-                Button ApplyShopChanges =   g.AskMess(_txt,R.drawable.question,_yes,_no,upd_Address_Market.this,2);
-                ApplyShopChanges.setOnClickListener(new View.OnClickListener(){
+                Button yes =   g.AskMess(_txt,R.drawable.question,_yes,_no,upd_Address_Market.this,2);
+                yes.setOnClickListener(new View.OnClickListener(){
                     @Override
                     public void onClick(View v) {
                         querytype="d";
                         new upd_Address_Market.SaveChanges(upd_Address_Market.this).execute();
-                        ((AlertDialog)ApplyShopChanges.getTag()).dismiss();
+                        ((AlertDialog)yes.getTag()).dismiss();
                     }
                 });
             }
@@ -192,13 +192,13 @@ String _ok="Ok";
                     tempphone += pho2.getText().toString();
                 }
 
-                Button ApplyShopChanges = g.Confirmaddress(lbl.getText().toString(),tempcit,tempbui, tempphone,upd_Address_Market.this);
+                Button confirm = g.Confirmaddress(lbl.getText().toString(),tempcit,tempbui, tempphone,upd_Address_Market.this);
 
-                final Button finalApplyShopChanges = ApplyShopChanges;
-                ApplyShopChanges.setOnClickListener(new View.OnClickListener() {
+                final Button finalConfirm = confirm;
+                confirm.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((AlertDialog)finalApplyShopChanges.getTag()).dismiss();
+                        ((AlertDialog)finalConfirm.getTag()).dismiss();
                         new upd_Address_Market.SaveChanges(upd_Address_Market.this).execute();
                     }
                 });
@@ -220,8 +220,8 @@ String _ok="Ok";
 
 
 
-            Button ApplyShopChanges =   g.AskMess(_txt,R.drawable.question,_yes,_no,upd_Address_Market.this,2);
-            ApplyShopChanges.setOnClickListener(new View.OnClickListener(){
+            Button yes =   g.AskMess(_txt,R.drawable.question,_yes,_no,upd_Address_Market.this,2);
+            yes.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
                     finish();
