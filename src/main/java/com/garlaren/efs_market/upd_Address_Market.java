@@ -194,11 +194,10 @@ String _ok="Ok";
 
                 Button confirm = g.Confirmaddress(lbl.getText().toString(),tempcit,tempbui, tempphone,upd_Address_Market.this);
 
-                final Button finalConfirm = confirm;
                 confirm.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((AlertDialog)finalConfirm.getTag()).dismiss();
+                        ((AlertDialog)confirm.getTag()).dismiss();
                         new upd_Address_Market.SaveChanges(upd_Address_Market.this).execute();
                     }
                 });
