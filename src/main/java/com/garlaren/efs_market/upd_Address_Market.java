@@ -24,7 +24,7 @@ public class upd_Address_Market extends AppCompatActivity {
 
     String BGmsg;
 
-    String typew;
+    String intentType;
     String userid;
 
     private String querytype="i";
@@ -100,8 +100,8 @@ String _ok="Ok";
         Bundle extras = getIntent().getExtras();
 
         cod.setText(extras.getString("fulname"));
-        typew=extras.getString("inttyp");
-        if(typew.startsWith("N")) {
+        intentType=extras.getString("inttyp");
+        if(intentType.startsWith("N")) {
 
             _txt = isArabic ? "إضافة عنوان جديد" : "Add New Address";
             hea.setText(_txt);
@@ -159,7 +159,7 @@ String _ok="Ok";
             @Override
             public void onClick(View view) {
 
-                if(typew.startsWith("N")) {
+                if(intentType.startsWith("N")) {
                     querytype = "i";
                 }
                 else{
