@@ -24,7 +24,7 @@ public class upd_Address_Market extends AppCompatActivity {
 
     String BGmsg;
 
-    String typew;
+    String intentType;
     String userid;
 
     private String querytype="i";
@@ -100,8 +100,8 @@ String _ok="Ok";
         Bundle extras = getIntent().getExtras();
 
         cod.setText(extras.getString("fulname"));
-        typew=extras.getString("inttyp");
-        if(typew.startsWith("N")) {
+        intentType=extras.getString("inttyp");
+        if(intentType.startsWith("N")) {
 
             _txt = isArabic ? "إضافة عنوان جديد" : "Add New Address";
             hea.setText(_txt);
@@ -142,13 +142,13 @@ String _ok="Ok";
                 String _no = isArabic ? "كلا" : "No";
 
 
-                Button ApplyShopChanges =   g.AskMess(_txt,R.drawable.question,_yes,_no,upd_Address_Market.this,2);
-                ApplyShopChanges.setOnClickListener(new View.OnClickListener(){
+                Button yes =   g.AskMess(_txt,R.drawable.question,_yes,_no,upd_Address_Market.this,2);
+                yes.setOnClickListener(new View.OnClickListener(){
                     @Override
                     public void onClick(View v) {
                         querytype="d";
                         new upd_Address_Market.SaveChanges(upd_Address_Market.this).execute();
-                        ((AlertDialog)ApplyShopChanges.getTag()).dismiss();
+                        ((AlertDialog)yes.getTag()).dismiss();
                     }
                 });
             }
@@ -159,7 +159,7 @@ String _ok="Ok";
             @Override
             public void onClick(View view) {
 
-                if(typew.startsWith("N")) {
+                if(intentType.startsWith("N")) {
                     querytype = "i";
                 }
                 else{
@@ -192,13 +192,12 @@ String _ok="Ok";
                     tempphone += pho2.getText().toString();
                 }
 
-                Button ApplyShopChanges = g.Confirmaddress(lbl.getText().toString(),tempcit,tempbui, tempphone,upd_Address_Market.this);
+                Button confirm = g.Confirmaddress(lbl.getText().toString(),tempcit,tempbui, tempphone,upd_Address_Market.this);
 
-                final Button finalApplyShopChanges = ApplyShopChanges;
-                ApplyShopChanges.setOnClickListener(new View.OnClickListener() {
+                confirm.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((AlertDialog)finalApplyShopChanges.getTag()).dismiss();
+                        ((AlertDialog)confirm.getTag()).dismiss();
                         new upd_Address_Market.SaveChanges(upd_Address_Market.this).execute();
                     }
                 });
@@ -220,8 +219,8 @@ String _ok="Ok";
 
 
 
-            Button ApplyShopChanges =   g.AskMess(_txt,R.drawable.question,_yes,_no,upd_Address_Market.this,2);
-            ApplyShopChanges.setOnClickListener(new View.OnClickListener(){
+            Button yes =   g.AskMess(_txt,R.drawable.question,_yes,_no,upd_Address_Market.this,2);
+            yes.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
                     finish();
