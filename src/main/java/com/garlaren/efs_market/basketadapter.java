@@ -211,7 +211,7 @@ public class basketadapter extends BaseAdapter {
                         itemmap.put("BCod",((Map)data.get(position)).get("BCod").toString());
                         itemmap.put("UUOM",((Map)data.get(position)).get("UUOM").toString());
                         itemmap.put("IDes",((Map)data.get(position)).get("IDes").toString());
-                        itemmap.put("qua",String.valueOf("1"));
+                        itemmap.put("qua","1");
                         itemmap.put("img_ver",((Map)data.get(position)).get("img_ver").toString());
                         itemmap.put("pric",((Map)data.get(position)).get("pric").toString());
                         itemmap.put("rema",((Map)data.get(position)).get("rema").toString());

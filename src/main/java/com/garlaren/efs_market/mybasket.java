@@ -329,7 +329,7 @@ public class mybasket extends AppCompatActivity implements GoogleApiClient.Conne
                                 // ttimr's tag. true means no warning is needed and the hurry panel
                                 // collapses. false means closed, closing soon or opening soon, and
                                 // the panel expands.
-                                mybasket.this.ttimr.setTag(Boolean.valueOf(mybasket.compare((String) mybasket.this.vararr.get(0).get("sta_del").toString(), (String) mybasket.this.vararr.get(0).get("sto_del").toString(), mybasket.this.ttimr, mybasket.this.timr, (String) mybasket.this.vararr.get(0).get("clo"), (String) mybasket.this.vararr.get(0).get("clo_rem"), Boolean.valueOf(mybasket.this.isArabic))));
+                                mybasket.this.ttimr.setTag(Boolean.valueOf(mybasket.compare(mybasket.this.vararr.get(0).get("sta_del").toString(), mybasket.this.vararr.get(0).get("sto_del").toString(), mybasket.this.ttimr, mybasket.this.timr, mybasket.this.vararr.get(0).get("clo"), mybasket.this.vararr.get(0).get("clo_rem"), Boolean.valueOf(mybasket.this.isArabic))));
                             }
                         }
                         Boolean cTag = (Boolean) mybasket.this.ttimr.getTag();

@@ -187,7 +187,7 @@ try{
         }
         new DownloadImageTask(img,250,250,false,this,null,g.getcurrentmark().get("img_ver").toString() , R.drawable.store,logogtxt,g.getAbreviation(g.getcurrentmark().get("FUL_NAM").toString())).execute("M"+ imid);
 
-        if (g.getcurrentmark().get("ID").toString().toString().equals("4"))
+        if (g.getcurrentmark().get("ID").toString().equals("4"))
         {
             String noorder="";
             noorder=isArabic ? "إن هذا المتجر غير متوفر والطلب الحالي هو فقط للإختبار" : "This market is not available and the current order is for testing purpose" ;
@@ -224,7 +224,7 @@ try{
                 if (isChecked  && asap.getTag()==null)
                 {
                     sch_in.setChecked(false);
-                    g.expand((View)hurrr, 700, 0);
+                    g.expand(hurrr, 700, 0);
                     String btn11 = (isArabic) ? "إلغاء اللأمر" : "Cancel";
                     String btnt1 = (isArabic) ? "تحديد الوقت" : "Set Time";
                     Button rvb = g.askdate(btn11, btnt1, proceed.this);
@@ -545,7 +545,7 @@ try{
             String reem= (rema.getText().toString());
             if (!exchedit.getText().toString().trim().equals(""))
             {
-                if (reem.toString().equals(""))
+                if (reem.equals(""))
                 {reem= exchedit.getText().toString().trim();}
                 else{reem+= "\n" + exchedit.getText().toString().trim();}
             }
@@ -632,7 +632,7 @@ try{
                     {
                         ttimr.setText(ttimr.getText() + "\n" + lermor);
                     }
-                    g.expandwrap((View)hurrr, 700,(View)rema);
+                    g.expandwrap(hurrr, 700,rema);
 
                 }
                 else
