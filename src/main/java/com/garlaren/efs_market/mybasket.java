@@ -142,7 +142,7 @@ public class mybasket extends AppCompatActivity implements GoogleApiClient.Conne
             // A failure here leaves mGoogleApiClient null. onStart checks for null, but onStop
             // does not.
             this.mGoogleApiClient = new GoogleApiClient.Builder(this).addConnectionCallbacks(this).addOnConnectionFailedListener(this).addApi(LocationServices.API).build();
-            this.mLocationManager = (LocationManager) getSystemService("location");
+            this.mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         } catch (Exception localException2) {
         }
         // An empty basket shows only the empty-basket panel. Total, clear and proceed controls are
@@ -583,7 +583,7 @@ public class mybasket extends AppCompatActivity implements GoogleApiClient.Conne
         };
         // THREAD_POOL_EXECUTOR is available from API 11 and keeps this task from queueing behind
         // other AsyncTasks.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         } else {
             task.execute(new Void[0]);
