@@ -850,8 +850,7 @@ try{
                 }
 
             } else {
-                Boolean is=isArabic;
-                String ok=(is) ? "حسناً" : "Ok";
+                String ok=(isArabic) ? "حسناً" : "Ok";
                 String notif="Something went wrong\nThe order cannot be sent";
                 g.Msgbox(notif, R.drawable.error, ok, proceed.this);
                 checkassent=false;
