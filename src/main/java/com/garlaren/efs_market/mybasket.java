@@ -143,7 +143,7 @@ public class mybasket extends AppCompatActivity implements GoogleApiClient.Conne
             // does not.
             this.mGoogleApiClient = new GoogleApiClient.Builder(this).addConnectionCallbacks(this).addOnConnectionFailedListener(this).addApi(LocationServices.API).build();
             this.mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        } catch (Exception localException2) {
+        } catch (Exception e) {
         }
         // An empty basket shows only the empty-basket panel. Total, clear and proceed controls are
         // hidden.
@@ -165,10 +165,10 @@ public class mybasket extends AppCompatActivity implements GoogleApiClient.Conne
             @Override
             public void onClick(final View view) {
                 String txtt =  (isArabic) ? "هل تريد فعلاً أن تحذف جميع السلع؟" : "This will delete all the items you have selected.";
-                String z =  (isArabic) ? "نعم" : "Yes";
-                String zi =  (isArabic) ? "إلغاء الأمر" : "Cancel";
+                String yes =  (isArabic) ? "نعم" : "Yes";
+                String no =  (isArabic) ? "إلغاء الأمر" : "Cancel";
 
-                g.AskMess(txtt,R.drawable.question,z,zi,mybasket.this,2).setOnClickListener(new View.OnClickListener(){
+                g.AskMess(txtt,R.drawable.question,yes,no,mybasket.this,2).setOnClickListener(new View.OnClickListener(){
                     public void onClick(View v) {
                         // Clears the shared basket list in place and hands the same list back to
                         // Globals, then closes the screen.
@@ -198,11 +198,11 @@ public class mybasket extends AppCompatActivity implements GoogleApiClient.Conne
 
         }
 
-        String sche = g.getcurrentmark().get("del_cha").toString();
+        String charge = g.getcurrentmark().get("del_cha").toString();
         // A non-numeric "del_cha" falls back to 250. The same value is shown in the fee sentence
         // below.
-        if (!g.isnumeric(sche)) {sche = "250";}
-        float thcharge = Float.valueOf(sche);
+        if (!g.isnumeric(charge)) {charge = "250";}
+        float thcharge = Float.valueOf(charge);
         tot = tot + thcharge;
 
 
@@ -210,9 +210,9 @@ public class mybasket extends AppCompatActivity implements GoogleApiClient.Conne
 
         String dmss = "";
         if (isArabic){
-            dmss = "المبلغ الإجمالي يشمل " + sche + g.getcurrentmark().get("min_ord_cur") + " رسوم خدمة وتوصيل";
+            dmss = "المبلغ الإجمالي يشمل " + charge + g.getcurrentmark().get("min_ord_cur") + " رسوم خدمة وتوصيل";
         } else {
-            dmss = "Total Amount include " + sche + g.getcurrentmark().get("min_ord_cur") + " service fee and delivery charge";
+            dmss = "Total Amount include " + charge + g.getcurrentmark().get("min_ord_cur") + " service fee and delivery charge";
         }
         this.delcha.setText(dmss);
 
@@ -366,8 +366,8 @@ public class mybasket extends AppCompatActivity implements GoogleApiClient.Conne
             public void run() {
                 mybasket.this.runOnUiThread(new TimerTask() {
                     public void run() {
-                        Boolean blackk = (Boolean) proc.getTag();
-                        if (blackk) {
+                        Boolean whiteNext = (Boolean) proc.getTag();
+                        if (whiteNext) {
                             g.settextcolor(mybasket.this.proc, mybasket.this, R.color.white);
                             g.setButtonViewDrawableColor(mybasket.this.proc, R.color.white, mybasket.this);
                             proc.setTag(false);
@@ -395,14 +395,14 @@ public class mybasket extends AppCompatActivity implements GoogleApiClient.Conne
      * timr12 and image. Returns true only when the market is open with more than 15 minutes left,
      * or when start equals end. Any parse failure or missing field returns false.
      */
-    public static boolean compare(String start, String end, TextView timr12,ImageView image,String cloosed,String closemess,Boolean isArabic) {
+    public static boolean compare(String start, String end, TextView timr12,ImageView image,String closed,String closemess,Boolean isArabic) {
         try {
             Globals globals = Globals.getInstance();
             String txx = globals.getcurrentmark().get("FUL_NAM").toString();
 
             // Only the exact string "true" marks a temporary closure. An empty closemess adds no
             // extra line.
-            if (cloosed.equals("true")){
+            if (closed.equals("true")){
                 String s = (isArabic) ? "هو مغلق مؤقتاً" : "is temporary closed";
                 txx = txx + "\n " + s;
                 if (!closemess.equals("")){
@@ -419,22 +419,22 @@ public class mybasket extends AppCompatActivity implements GoogleApiClient.Conne
             Integer d = Integer.valueOf(end.split(":")[1]);
 
             // "HH:mm" becomes decimal hours, so "08:30" gives 8 + 30/60 = 8.5.
-            Float a1 = a + (b / 60F);
-            Float a2 = c + (d / 60F);
+            Float opens = a + (b / 60F);
+            Float closes = c + (d / 60F);
             // Equal start and end is treated as open all day. No message is written in that case.
-            if (a1.floatValue() == a2.floatValue()) {
+            if (opens.floatValue() == closes.floatValue()) {
                 return true;
             }
 
             String ws = new SimpleDateFormat("HH:mm", Locale.US).format(Calendar.getInstance().getTime());
             Integer e = Integer.valueOf(ws.split(":")[0]);
             Integer f = Integer.valueOf(ws.split(":")[1]);
-            Float a3 = e + (f / 60F);
+            Float now = e + (f / 60F);
             // Same-day window, e.g. 08:00 to 22:00. 0.25 hours is the 15-minute threshold used for
             // both the opening-soon and the hurry warnings.
-            if (a1 < a2) {
-                if (a3 < a1) {
-                    Float q = a1 - a3;
+            if (opens < closes) {
+                if (now < opens) {
+                    Float q = opens - now;
                     if(q < 0.25){
                         String s = (isArabic) ? "سيفتح قريباً على الساعة " : "will open soon at";
                         txx = txx + "\n " + s + start;
@@ -450,16 +450,16 @@ public class mybasket extends AppCompatActivity implements GoogleApiClient.Conne
                         image.setImageResource(R.drawable.closed);
                     }
 
-                } else if (a3 > a2) {
+                } else if (now > closes) {
                     String s = (isArabic) ? "هو مغلق من الساعة" : "has already closed at ";
                     timr12.setText(txx + "\n" + s + end);
                     image.setImageResource(R.drawable.closed);
-                } else if (a3 < a2 && a3 >= a1) {
-                    Float g = a2 - a3;
-                    if (g < 0.25) {
+                } else if (now < closes && now >= opens) {
+                    Float hoursLeft = closes - now;
+                    if (hoursLeft < 0.25) {
                         // Hours left become minutes. With a close at 22:00 and the time now 21:50,
-                        // g = 0.1667 and q = 10.0, which reads as "10 minutes".
-                        Float q = g * 60;
+                        // hoursLeft = 0.1667 and q = 10.0, which reads as "10 minutes".
+                        Float q = hoursLeft * 60;
                         String k = "دقيقة واحدة";
                         if (q > 1) {
                             int rounded = Math.round (q);
@@ -492,21 +492,21 @@ public class mybasket extends AppCompatActivity implements GoogleApiClient.Conne
                 }
                 // The opening-soon and closed cases above fall through to here and return false,
                 // because the current time is outside the window.
-                if (a1 <= a3 && a2 > a3) {
+                if (opens <= now && closes > now) {
                     return true;
                 }
                 return false;
             } else {
-                if (a3 > a1 - 0.25 && a3 < a1){
+                if (now > opens - 0.25 && now < opens){
                     String s = (isArabic) ? "سيفتح " : "will open soon at ";
                     s = (isArabic) ? s + txx + "\n قريبا على الساعة " : txx + "\n " + s;
                     txx = s + start;
                     timr12.setText(txx);
                     image.setImageResource(R.drawable.hist);
                     return false;
-                } else if (a3 < a2 && a3 >= a2 - 0.25) {
-                    Float g = a2 - a3;
-                    Float q = g * 60;
+                } else if (now < closes && now >= closes - 0.25) {
+                    Float hoursLeft = closes - now;
+                    Float q = hoursLeft * 60;
                     String k = "دقيقة واحدة";
                     if (q > 1) {
                         int rounded = Math.round (q);
@@ -527,8 +527,8 @@ public class mybasket extends AppCompatActivity implements GoogleApiClient.Conne
                     timr12.setText(txt);
                     image.setImageResource(R.drawable.hurry);
                     return false;
-                } else if ((a3 < 24) && (a3 > 12)) {
-                    if (a3 < a1) {
+                } else if ((now < 24) && (now > 12)) {
+                    if (now < opens) {
                         if (isArabic){
                             txx = "يفتح " + txx + "\n من الساعة " + start + " إلى الساعة " + end;
                         } else {
@@ -539,7 +539,7 @@ public class mybasket extends AppCompatActivity implements GoogleApiClient.Conne
                         return false;
                     }
                     return true;
-                } else if (a3 > a2) {
+                } else if (now > closes) {
                     if (isArabic){
                         txx = "يفتح " + txx + "\n من الساعة " + start + " إلى الساعة " + end;
                     } else {
