@@ -131,7 +131,7 @@ public class basketadapter extends BaseAdapter {
         h.desc.setText(((Map) data.get(position)).get("IDes").toString());
         h.uom.setText(" X "+((Map) data.get(position)).get("UUOM").toString());
         h.qua.setText(((Map) data.get(position)).get("qua").toString());
-        final String prics1 = ((Map) data.get(position)).get("pric").toString();
+        final String itemprice = ((Map) data.get(position)).get("pric").toString();
         String remarkstext = ((Map) data.get(position)).get("rema").toString();
         // The remark line is hidden for an empty remark and shown again otherwise, for the same
         // recycling reason.
@@ -142,12 +142,12 @@ public class basketadapter extends BaseAdapter {
             h.remark.setText(remarkstext);
         }
         // a zero price falls back to the default (approximate) price when one exists
-        final Boolean isdefpricfinal = Float.valueOf(prics1)==0&&((Map) data.get(position)).get("defpric")!=null;
+        final Boolean isdefpricfinal = Float.valueOf(itemprice)==0&&((Map) data.get(position)).get("defpric")!=null;
 
         // A zero pric with a defpric present shows the default instead, e.g. pric "0" and defpric
         // "12.5" shows 12.5 marked Approx.
         final String prics = isdefpricfinal?
-                Globals.getfloat(((Map) data.get(position)).get("defpric").toString()):prics1;
+                Globals.getfloat(((Map) data.get(position)).get("defpric").toString()):itemprice;
 
 
         // Without a positive price, unit price fields are GONE while total fields stay INVISIBLE
@@ -243,17 +243,17 @@ public class basketadapter extends BaseAdapter {
                 Integer newqua = 1;
                 newqua = Integer.parseInt(holder.qua.getText().toString())-1;
                 holder.qua.setText(newqua+"");
-                String ibarcode = ((Map)data.get(position)).get("id").toString();
+                String itemid = ((Map)data.get(position)).get("id").toString();
                 // When the basket's quantity for this id would drop to zero, the row is deleted
                 // and the list rebound; e.g. quantity 1 and minus removes the row.
-                if(Globals.dtsum(g.getUserBasket(),"id:"+ibarcode,"qua").intValue()-1==0) {
-                    g.setUserBasket(Globals.dtdelete(g.getUserBasket(),"id:"+ibarcode));
+                if(Globals.dtsum(g.getUserBasket(),"id:"+itemid,"qua").intValue()-1==0) {
+                    g.setUserBasket(Globals.dtdelete(g.getUserBasket(),"id:"+itemid));
                     // data is pointed at the new basket list so getCount matches after the delete.
                     data = g.getUserBasket();
                     notifyDataSetChanged();
                 }
                 else {
-                    Globals.dtupdate(g.getUserBasket(), "id:" + ibarcode, "qua:" + newqua);
+                    Globals.dtupdate(g.getUserBasket(), "id:" + itemid, "qua:" + newqua);
                 }
 
                 g.setUserBasket(g.getUserBasket());
@@ -266,12 +266,12 @@ public class basketadapter extends BaseAdapter {
             }
         });
 
-        final String idam =((Map)data.get(position)).get("id").toString();
-        h.img.setTag(idam);
+        final String itemid =((Map)data.get(position)).get("id").toString();
+        h.img.setTag(itemid);
         // The old bitmap is cleared before the async load so a recycled view does not show another
         // row's image.
         h.img.setImageBitmap(null);
-        new DownloadImageTask(h.img,250,250,false,context,null, ((Map)data.get(position)).get("img_ver").toString()).execute(idam);
+        new DownloadImageTask(h.img,250,250,false,context,null, ((Map)data.get(position)).get("img_ver").toString()).execute(itemid);
 
         return vi;
     }
