@@ -225,9 +225,9 @@ try{
                 {
                     sch_in.setChecked(false);
                     g.expand(hurrr, 700, 0);
-                    String btn11 = (isArabic) ? "إلغاء اللأمر" : "Cancel";
-                    String btnt1 = (isArabic) ? "تحديد الوقت" : "Set Time";
-                    Button rvb = g.askdate(btn11, btnt1, proceed.this);
+                    String cancel = (isArabic) ? "إلغاء اللأمر" : "Cancel";
+                    String settime = (isArabic) ? "تحديد الوقت" : "Set Time";
+                    Button rvb = g.askdate(cancel, settime, proceed.this);
                     final DatePicker dt = (DatePicker) ((Object[]) rvb.getTag())[0];
                     final AlertDialog alrt = (AlertDialog) ((Object[]) rvb.getTag())[1];
                     rvb.setOnClickListener(new View.OnClickListener() {
@@ -243,9 +243,9 @@ try{
                             }
                             else
                             {
-                                String btn11 = (isArabic) ? "إلغاء اللأمر" : "Cancel";
-                                String btnt1o = (isArabic) ? "حفظ التغييرات" : "Set Time";
-                                Button rvbtime = g.asktime(btn11, btnt1o, proceed.this);
+                                String cancel = (isArabic) ? "إلغاء اللأمر" : "Cancel";
+                                String settime = (isArabic) ? "حفظ التغييرات" : "Set Time";
+                                Button rvbtime = g.asktime(cancel, settime, proceed.this);
                                 final TimePicker tpick = (TimePicker) ((Object[]) rvbtime.getTag())[0];
                                 final AlertDialog alrt1 = (AlertDialog) ((Object[]) rvbtime.getTag())[1];
                                 rvbtime.setOnClickListener(new View.OnClickListener() {
@@ -568,10 +568,10 @@ try{
                 // a quote is doubled as SQL literals want it; ';' and ':' would split the payload, so ';' goes as the remark's does and ':' as "@@"
                 String remi = "'" + i.get("rema").toString().replace("'", "''").replace(";", " ").replace(":", "@@") + "'";
                 remi=(remi.trim().equals(""))?"null":remi;
-                String mtdet1= i.get("pric").toString();
+                String price= i.get("pric").toString();
                 // fall back to the default price when the item price is below 1
-                if (Float.valueOf(mtdet1)<1  && Float.valueOf(g.getfloat(i.get("defpric").toString()))>0){ mtdet1= i.get("defpric").toString();}
-                detstr+=",( @id, " + i.get("id").toString() + "," + i.get("qua").toString().toLowerCase() + ","  + mtdet1 + "," + remi + ")";
+                if (Float.valueOf(price)<1  && Float.valueOf(g.getfloat(i.get("defpric").toString()))>0){ price= i.get("defpric").toString();}
+                detstr+=",( @id, " + i.get("id").toString() + "," + i.get("qua").toString().toLowerCase() + ","  + price + "," + remi + ")";
             }
             detstr=detstr.substring(1);
             new SaveChanges(this).execute();
@@ -646,7 +646,7 @@ try{
         else {sf.execute();}
     }
 
-    public static boolean compare(String cls, String cle, TextView tv, ImageView img, String closed, String closemessage,Boolean isasap, Float dd,  Boolean isArabic) {
+    public static boolean compare(String cls, String cle, TextView tv, ImageView img, String closed, String closemessage,Boolean isscheduled, Float scheduled,  Boolean isArabic) {
         try{
             String markname = Globals.getInstance().getcurrentmark().get("FUL_NAM").toString();
             if (closed.equals("true"))
@@ -663,8 +663,8 @@ try{
             if (ts.floatValue()==te.floatValue()){return true;}
             String ActualTime = new SimpleDateFormat("HH:mm", Locale.US).format(Calendar.getInstance().getTime());;
             Float tn  = Float.valueOf(Integer.valueOf(ActualTime.split(":")[0]) + Integer.valueOf(ActualTime.split(":")[1])/60.0F);
-            if (isasap)
-            {tn=dd;}
+            if (isscheduled)
+            {tn=scheduled;}
 
             if (ts < te){
                 if (tn < ts)
@@ -741,9 +741,9 @@ try{
     {
         try
         {
-            Boolean noaddvaddressalba;
-            if (!g.getuserAddresses().equals(null) && g.getuserAddresses().size()>0){noaddvaddressalba=false;} else {noaddvaddressalba=true;}
-            if (noaddvaddressalba)
+            Boolean noaddressval;
+            if (!g.getuserAddresses().equals(null) && g.getuserAddresses().size()>0){noaddressval=false;} else {noaddressval=true;}
+            if (noaddressval)
             {
                 noaddress.setVisibility(View.VISIBLE);
                 address.setVisibility(View.GONE);
