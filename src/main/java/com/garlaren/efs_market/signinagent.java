@@ -55,20 +55,20 @@ public void onBackPressed() {
         addressInput          = findViewById(R.id.addr);
         infoText   = arabic?"إن هذه الشاشة هي للمتاجر فقط.":"This section is only for markets.";
         descriptionView.setText(infoText);
-        String shopname  = globals.GetPref("agentmark",this);
-        String shopcode     = globals.GetPref("agentcod",this);
-        String address   = globals.GetPref("agentPWD",this);
+        String markcode  = globals.GetPref("agentmark",this);
+        String username     = globals.GetPref("agentcod",this);
+        String password   = globals.GetPref("agentPWD",this);
 
-        if(!shopname.equals("")) {
-            markInput.setText(shopname); personInput.requestFocus();
+        if(!markcode.equals("")) {
+            markInput.setText(markcode); personInput.requestFocus();
         }
-        if(!shopcode.equals("")) {
-            personInput.setText(shopcode);
+        if(!username.equals("")) {
+            personInput.setText(username);
             addressInput.requestFocus();
         }
 
-        if(!address.equals("")) {
-            addressInput.setText(address);
+        if(!password.equals("")) {
+            addressInput.setText(password);
             addressInput.requestFocus();}
 
 
@@ -82,16 +82,16 @@ public void onBackPressed() {
             @Override
             public void onClick(View v) {
 
-                String shopname  = markInput.getText().toString().trim();
-                String shopcode     = personInput.getText().toString().trim();
-                String address   = addressInput.getText().toString().trim();
+                String markcode  = markInput.getText().toString().trim();
+                String username     = personInput.getText().toString().trim();
+                String password   = addressInput.getText().toString().trim();
 
-                new SaveChanges(signinagent.this,shopname,shopcode,address).execute();
+                new SaveChanges(signinagent.this,markcode,username,password).execute();
 
             }
         });
         // The logout button is only offered when a full set of credentials is stored
-        if(shopname.equals("") || shopcode.equals("") || address.equals(""))
+        if(markcode.equals("") || username.equals("") || password.equals(""))
             clearButton.setVisibility(View.GONE);
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -121,12 +121,12 @@ public void onBackPressed() {
         Boolean success                  = false;
         private final ProgressDialog progressDialog ;
 
-        public SaveChanges(Context c,String shopname,String shopcode, String address ) {
+        public SaveChanges(Context c,String markcode,String username, String password ) {
 
             progressDialog = customloading.ctor(c,globals.GetPref("lang",signinagent.this).equals("arabic")?"تسجيل الدخول":"Signing In");
-            agentMark = shopname;
-            agentCode = shopcode;
-            agentPassword = address;
+            agentMark = markcode;
+            agentCode = username;
+            agentPassword = password;
 
         }
 
@@ -166,9 +166,9 @@ public void onBackPressed() {
         }
 
         @Override
-        protected void onPostExecute(Void abc) {
+        protected void onPostExecute(Void result) {
 
-            super.onPostExecute(abc);
+            super.onPostExecute(result);
             progressDialog.dismiss();
 
             if (success) {
