@@ -118,7 +118,7 @@ public class marketagent extends AppCompatActivity {
         if (g.getPrevMarkOrde() == null)
             return;
         int pos = lv.getFirstVisiblePosition();
-        lv.setAdapter(new marketorderadapter(this, (ArrayList) g.getPrevMarkOrde(), this));
+        lv.setAdapter(new marketorderadapter(this, g.getPrevMarkOrde(), this));
         lv.setSelection(pos);
     }
 
@@ -142,7 +142,7 @@ public class marketagent extends AppCompatActivity {
                     openclose.setText(open ? (arabic ? "المتجر مفتوح" : "Market Open") : (arabic ? "المتجر مغلق" : "Market Closed"));
                     openclose.setVisibility(View.VISIBLE);
                 } else if (s.startsWith("updatereceive@")) {
-                    Globals.dtupdate((ArrayList) g.getPrevMarkOrde(), "id:" + s.substring(s.indexOf("@") + 1),
+                    Globals.dtupdate(g.getPrevMarkOrde(), "id:" + s.substring(s.indexOf("@") + 1),
                             "rec_Dat:" + g.Fdate(new Date(), "dd/MM/yyyy hh:mm:ss a"));
                     if (lv.getAdapter() != null)
                         showlist();
