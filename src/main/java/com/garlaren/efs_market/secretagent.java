@@ -398,7 +398,7 @@ public class secretagent extends AppCompatActivity {
                 if(locationCheck.isChecked())_COORD=Globals.GetPref("lastcoord",secretagent.this).toString();
                 // A missing field stops the save here. doInBackground then sends nothing, and
                 // onPostExecute shows this message.
-                if (!requiredstring.equals("")) {MDGBOX = "Some fields are required\n\n" + requiredstring;return;}
+                if (!requiredstring.equals("")) {requiredmessage = "Some fields are required\n\n" + requiredstring;return;}
 
                 _COD = Globals.Emptystring(code.getText().toString());
                 _FUL_NAM = Globals.Emptystring(fullName.getText().toString());
@@ -428,14 +428,14 @@ public class secretagent extends AppCompatActivity {
          * These start empty for every task, and each Save click builds a new SaveChanges, so
          * messages never carry over between saves.
          */
-        String MDGBOX="";
+        String requiredmessage="";
         String requiredstring="";
 
         @Override
         protected Void doInBackground(Void... params) {
             Globals.getInstance();
             // skip saving on an earlier error or missing required fields
-            if(!backgroundMessage.equals("") || !MDGBOX.equals("")) return null;
+            if(!backgroundMessage.equals("") || !requiredmessage.equals("")) return null;
 
             try {
                 // All fields travel as one string of "key:value" pairs separated by ";".
@@ -453,7 +453,7 @@ public class secretagent extends AppCompatActivity {
             super.onPostExecute(unused);
             progressDialog.dismiss();
 
-            if(!MDGBOX.equals("")){Globals.Msgbox(MDGBOX, R.drawable.error, "Return", secretagent.this);return;}
+            if(!requiredmessage.equals("")){Globals.Msgbox(requiredmessage, R.drawable.error, "Return", secretagent.this);return;}
 
             // Success requires a numeric reply other than "0". Any other reply, including an
             // exception message, counts as failure.
