@@ -380,12 +380,10 @@ public class FavoriteMarket extends AppCompatActivity implements GoogleApiClient
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-                final FavoriteMarket act2Ref = FavoriteMarket.this;
-
                 // The adapter's getItem must return an Integer index into its getArrayList(); the
                 // (int) cast unboxes it and throws for any other type. The row's "id" then drives
                 // a lookup by id rather than by code.
-                HashMap<String, String> hashMap = (HashMap<String, String>)((favoritemarketcoord)act2Ref.lv.getAdapter()).getArrayList().get((int)act2Ref.lv.getAdapter().getItem(position));
+                HashMap<String, String> hashMap = (HashMap<String, String>)((favoritemarketcoord)lv.getAdapter()).getArrayList().get((int)lv.getAdapter().getItem(position));
 
                 String raqm = hashMap.get("id");
                 new GetAddress(FavoriteMarket.this,raqm).execute();
@@ -1212,9 +1210,7 @@ public class FavoriteMarket extends AppCompatActivity implements GoogleApiClient
 
                             dist.setVisibility(View.VISIBLE);
                             try {
-                                Location locationA = loc1;
-                                Location locationB = loc2;
-                                float distanceinmet = locationA.distanceTo(locationB);
+                                float distanceinmet = loc1.distanceTo(loc2);
 
                                 dist.setText(rangstr2 + (ar?"\n  إضغط هنا لرؤيتها\nعلى الخريطة\"":"\nClick Here To\nView it On Map"));
                                 // both values are in metres

@@ -152,14 +152,13 @@ public class STARTMARKETADAPTER extends BaseAdapter {
                         String donetext = isArabic ? "إن موقعك يتخطى نطاق التسليم. أتريد الإستمرار؟": "You current location is beyound the max delivery range. Continue?";
                         // The returned button carries its dialog in its tag, which is dismissed
                         // after the task starts.
-                        Button AskMessb = g.AskMess(donetext,R.drawable.location,isArabic ?"نعم":"Yes",isArabic ?"كلا":"No",
+                        final Button AskMessb = g.AskMess(donetext,R.drawable.location,isArabic ?"نعم":"Yes",isArabic ?"كلا":"No",
                                 act,2);
-                        final Button AskMessb2 = AskMessb;
                         AskMessb.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 new shopmarket(act,ID).execute();
-                                ((AlertDialog) AskMessb2.getTag()).dismiss();
+                                ((AlertDialog) AskMessb.getTag()).dismiss();
                             }
                         });
                     }

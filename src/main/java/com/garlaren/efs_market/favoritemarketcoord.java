@@ -77,8 +77,7 @@ public class favoritemarketcoord extends BaseAdapter {
         final Globals g = Globals.getInstance();
         ViewHolder holder;
         if(vi==null) {
-            LayoutInflater layoutInflater = inflater;
-            vi = layoutInflater.inflate(R.layout.markcoordlist, null);
+            vi = inflater.inflate(R.layout.markcoordlist, null);
             holder = new ViewHolder();
             holder.markname = (TextView) vi.findViewById(R.id.markname);
             holder.ope = (TextView) vi.findViewById(R.id.ope);
