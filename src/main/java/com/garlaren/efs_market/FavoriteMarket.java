@@ -698,7 +698,7 @@ public class FavoriteMarket extends AppCompatActivity implements GoogleApiClient
         };
         // On newer versions a plain execute runs tasks one after another, so the pool executor
         // lets this run alongside the other tasks.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             task.execute();

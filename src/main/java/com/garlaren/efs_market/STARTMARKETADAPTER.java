@@ -249,8 +249,7 @@ public class STARTMARKETADAPTER extends BaseAdapter {
             else
             {
                 BGmsg ="Error Gettting Data. Please try again";
-                // The duration 1 equals Toast.LENGTH_LONG.
-                Toast.makeText(act, BGmsg, 1).show();
+                Toast.makeText(act, BGmsg, Toast.LENGTH_LONG).show();
             }
         }
     }
