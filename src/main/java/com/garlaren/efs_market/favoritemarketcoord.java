@@ -131,9 +131,9 @@ public class favoritemarketcoord extends BaseAdapter {
          // reads it to decide whether to ask first.
          holder.maxran.setTag(true);
         try {
-            Double dd1 = Double.valueOf(((Map) data.get(position)).get("maxran").toString());
-            Double dd2 = Double.valueOf(((Map) data.get(position)).get("dist").toString());
-            if (dd1 < dd2) {
+            Double maxrange = Double.valueOf(((Map) data.get(position)).get("maxran").toString());
+            Double distance = Double.valueOf(((Map) data.get(position)).get("dist").toString());
+            if (maxrange < distance) {
                 holder.maxran.setTag(false);
             }
         }  catch(Exception e){}
@@ -169,8 +169,8 @@ public class favoritemarketcoord extends BaseAdapter {
                         // This is a Google Maps directions URL from the user's last position
                         // (saddr) to the market (daddr). Any parse or split failure is swallowed,
                         // and the click does nothing.
-                        String strvlalll = "http://maps.google.com/maps?saddr=" + g.GetPref("lastcoord", act).toString().split(",")[0] + "," + g.GetPref("lastcoord", act).toString().split(",")[1] + "&daddr=" + ((Map) data.get(position)).get("coord").toString().split(",")[0] + "," + ((Map) data.get(position)).get("coord").toString().split(",")[1];
-                        Intent i = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(strvlalll));
+                        String url = "http://maps.google.com/maps?saddr=" + g.GetPref("lastcoord", act).toString().split(",")[0] + "," + g.GetPref("lastcoord", act).toString().split(",")[1] + "&daddr=" + ((Map) data.get(position)).get("coord").toString().split(",")[0] + "," + ((Map) data.get(position)).get("coord").toString().split(",")[1];
+                        Intent i = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
                         context.startActivity(i);
                     } catch (Exception e){
 
@@ -223,8 +223,8 @@ public class favoritemarketcoord extends BaseAdapter {
                     // task is started.
                     if (!Boolean.valueOf(holder.maxran.getTag().toString()))
                     {
-                        String MsgRetrun = isArabic?"إن موقعك يتخطى نطاق التسليم. أتريد الإستمرار؟":"Your current location is beyound the max delivery range. Continue?";
-                        final Button AskMessb = g.AskMess(MsgRetrun, R.drawable.location, isArabic?"نعم":"Yes", isArabic?"كلا":"No", act,2);
+                        String question = isArabic?"إن موقعك يتخطى نطاق التسليم. أتريد الإستمرار؟":"Your current location is beyound the max delivery range. Continue?";
+                        final Button AskMessb = g.AskMess(question, R.drawable.location, isArabic?"نعم":"Yes", isArabic?"كلا":"No", act,2);
                         AskMessb.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
