@@ -60,7 +60,7 @@ public class FavoriteMarket extends AppCompatActivity implements GoogleApiClient
     private static final String TAG = "MAPstt";
     LinearLayout seapan,titlebar;
 
-    String userid;
+    String usercode;
 
     TextView courr;
     ImageView  _back, Logo,courrimg;
@@ -77,8 +77,8 @@ public class FavoriteMarket extends AppCompatActivity implements GoogleApiClient
     TableLayout detbut;
     ImageView favimg, openimg, distimg, shar;
     ListView lv;
-    ArrayList<Map<String, String>> finaldata;
-    ArrayList<Map<String, String>> finaldata1;
+    ArrayList<Map<String, String>> allmarkets;
+    ArrayList<Map<String, String>> sortedmarkets;
     TextView open, dist;
     Boolean candeliver = false;
     Globals g;
@@ -180,7 +180,7 @@ public class FavoriteMarket extends AppCompatActivity implements GoogleApiClient
         det = (LinearLayout) findViewById(R.id.det);
         seapan = (LinearLayout) findViewById(R.id.seapan);
         detbut = (TableLayout) findViewById(R.id.detbut);
-        userid = Globals.GetPref("code",FavoriteMarket.this);
+        usercode = Globals.GetPref("code",FavoriteMarket.this);
         id = Globals.GetPref("id",FavoriteMarket.this);
         det.setVisibility(View.GONE);
         Logo = (ImageView) findViewById(R.id.logo);
@@ -312,13 +312,13 @@ public class FavoriteMarket extends AppCompatActivity implements GoogleApiClient
                 // When the market is not known to be within range, the user must confirm before
                 // shopping starts.
                 if (candeliver==false) {
-                    boolean alab = Globals.GetPref("lang", FavoriteMarket.this).equals("arabic");
-                    String textconf = alab?"إن موقعك يتخطى نطاق التسليم. أتريد الإستمرار؟ ":"You current location is beyound the max delivery range. Continue?";
+                    boolean ar = Globals.GetPref("lang", FavoriteMarket.this).equals("arabic");
+                    String textconf = ar?"إن موقعك يتخطى نطاق التسليم. أتريد الإستمرار؟ ":"You current location is beyound the max delivery range. Continue?";
 
                     // AskMess returns the Yes button, and its tag holds the dialog, which is
                     // dismissed after the shop task starts.
                     final Button AskMessb = g.AskMess(textconf,
-                            R.drawable.location, alab?"نعم":"Yes", alab?"كلا":"No", FavoriteMarket.this, 2);
+                            R.drawable.location, ar?"نعم":"Yes", ar?"كلا":"No", FavoriteMarket.this, 2);
                     AskMessb.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -427,17 +427,17 @@ public class FavoriteMarket extends AppCompatActivity implements GoogleApiClient
                 if (lv.isShown()==false){return;}
                     if (lv.getAdapter()==null){return;}
                     if (sea.getText().toString().trim().length()>0) {
-                         if (finaldata1 == null){return;}
+                         if (sortedmarkets == null){return;}
                         g.increasedscreenid();
-                        ArrayList<Map<String, String>> finaldata2 = g.dtselectcontains(finaldata1, "ful_nam:" + sea.getText());
+                        ArrayList<Map<String, String>> filtered = g.dtselectcontains(sortedmarkets, "ful_nam:" + sea.getText());
                         lv.setAdapter(null);
-                        lv.setAdapter(new favoritemarketcoord(FavoriteMarket.this, finaldata2, FavoriteMarket.this));
+                        lv.setAdapter(new favoritemarketcoord(FavoriteMarket.this, filtered, FavoriteMarket.this));
 
                     }else{
-                        if (finaldata1 == null){return;}
+                        if (sortedmarkets == null){return;}
                         g.increasedscreenid();
                         lv.setAdapter(null);
-                        lv.setAdapter(new favoritemarketcoord(FavoriteMarket.this, finaldata1, FavoriteMarket.this));
+                        lv.setAdapter(new favoritemarketcoord(FavoriteMarket.this, sortedmarkets, FavoriteMarket.this));
                     }
                 // blank shows when the filter leaves zero rows.
                 if (lv.getAdapter() != null) {
@@ -730,10 +730,10 @@ public class FavoriteMarket extends AppCompatActivity implements GoogleApiClient
 
 
                     if (!g.isNetworkAvailable(FavoriteMarket.this)){return null;}
-                    finaldata = g.GETDATA("getmarkcoord", "getdata", "",FavoriteMarket.this);
+                    allmarkets = g.GETDATA("getmarkcoord", "getdata", "",FavoriteMarket.this);
                     Integer cnt = 0;
-                    if (finaldata!=null) {
-                        for (Map<String, String> dc : finaldata) {
+                    if (allmarkets!=null) {
+                        for (Map<String, String> dc : allmarkets) {
                             try {
                                 String name = dc.get("ful_nam");
                                 Location loc1 = new Location("");
@@ -809,10 +809,10 @@ public class FavoriteMarket extends AppCompatActivity implements GoogleApiClient
                                     loadloc.setTag(null);
                                 }
                         blank.setVisibility(View.GONE);
-                        // finaldata1 keeps the full sorted list as the source for the text filter,
+                        // sortedmarkets keeps the full sorted list as the source for the text filter,
                         // so each keystroke filters from all markets, not from the last filtered
                         // result.
-                        finaldata1 = ReturnAL;
+                        sortedmarkets = ReturnAL;
                     }
                 } catch (Exception ex) {
                 }
