@@ -577,9 +577,6 @@ public class FavoriteMarket extends AppCompatActivity implements GoogleApiClient
             return;
         }
         noloc.setVisibility(View.GONE);
-        String msg = "Updated Location: " +
-                Double.toString(location.getLatitude()) + "," +
-                Double.toString(location.getLongitude());
         LatLngstr = Double.toString(location.getLatitude()) + "," +
                 Double.toString(location.getLongitude());
         Globals.WrPref("lastcoord",LatLngstr,FavoriteMarket.this);
@@ -731,11 +728,9 @@ public class FavoriteMarket extends AppCompatActivity implements GoogleApiClient
 
                     if (!g.isNetworkAvailable(FavoriteMarket.this)){return null;}
                     allmarkets = g.GETDATA("getmarkcoord", "getdata", "",FavoriteMarket.this);
-                    Integer cnt = 0;
                     if (allmarkets!=null) {
                         for (Map<String, String> dc : allmarkets) {
                             try {
-                                String name = dc.get("ful_nam");
                                 Location loc1 = new Location("");
                                 loc1.setLatitude(Double.valueOf(dc.get("coord").split(",")[0]));
                                 loc1.setLongitude(Double.valueOf(dc.get("coord").split(",")[1]));
@@ -754,7 +749,6 @@ public class FavoriteMarket extends AppCompatActivity implements GoogleApiClient
                                         for (Map<String, String> dc1 : ReturnAL) {
                                             Double orig1 = Double.valueOf(dc.get("dist"));
                                             Double dist2 = Double.valueOf(dc1.get("dist"));
-                                            String truefal = dc.get("dist") + "<" + dc1.get("dist");
                                             // This is a strict comparison, so a new row goes after
                                             // existing rows at the same distance. For example,
                                             // with [120, 950] a new 500 is inserted at index 1,

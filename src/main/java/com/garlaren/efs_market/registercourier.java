@@ -219,7 +219,6 @@ public class registercourier extends AppCompatActivity {
                 } catch (Exception e) {
                     // Any failure is swallowed. The adapter then stays null, and the screen stays
                     // usable without suggestions.
-                    String en = String.valueOf(e.getMessage());
                 }
 
                 return null;
