@@ -409,7 +409,7 @@ public class favoritemarketcoord extends BaseAdapter {
                     // A user with no saved markets gets this one added both locally and on the
                     // server.
                     if (globals.getuserMarkets().size()==0) {
-                        globals.getuserMarkets().add((HashMap)list.get(0));
+                        globals.getuserMarkets().add(list.get(0));
                          list = globals.GETDATA("insertusermarket", "insertdata", "markid:" + marketid + ";userid:" + globals.GetPref("id",act), act);
                     }
                      BGmsg = "";
