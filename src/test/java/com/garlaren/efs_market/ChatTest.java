@@ -208,6 +208,7 @@ public class ChatTest {
         // the row is taken for a note on the phone before the stub's note has come
         View row = a.getView(0, null, lv);
         a.getView(1, row, lv);
+        OnStub.waitFor(() -> text(row, R.id.righttiming).equals("00:02"));
         OnStub.waitFor(() -> new File(dir + "chat_aud1.wav").length() > 0);
         assertEquals("00:02", text(row, R.id.righttiming));
         // then for another note: the players before are let go
