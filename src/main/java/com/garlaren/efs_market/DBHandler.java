@@ -253,8 +253,8 @@ public class DBHandler extends SQLiteOpenHelper{
             return count;
         }
         
-        // Updating single shop
-        public int updateShop(String id,String code,String version) {
+        // Updating single item
+        public int updateitem(String id,String code,String version) {
             SQLiteDatabase db = this.getWritableDatabase();
      
             ContentValues values = new ContentValues();
@@ -266,8 +266,8 @@ public class DBHandler extends SQLiteOpenHelper{
                     new String[] { id });
         }
      
-        // Deleting single shop
-        public void deleteShop(String id) {
+        // Deleting single item
+        public void deleteitem(String id) {
             SQLiteDatabase db = this.getWritableDatabase();
             // Removes every row with this id, so duplicate rows go too.
             db.delete(TABLE_Items, KEY_ID + " = ?",

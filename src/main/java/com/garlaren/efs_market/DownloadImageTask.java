@@ -145,7 +145,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
                         // A cached row with no version is re-stored under the requested version
                         // without downloading.
                         String drstr = itm[0];
-                        db.deleteShop(urls[0]);
+                        db.deleteitem(urls[0]);
                         db.addItem(urls[0], drstr, version);
                         mIcon11 = getBitmap(drstr);
                     }
@@ -165,7 +165,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 
                         // "error" means encoding failed. The old row is then kept.
                         if (!res.startsWith("error")) {
-                            db.deleteShop(urls[0]);
+                            db.deleteitem(urls[0]);
 
                             db.addItem(urls[0], res, keepVer);
                         }
@@ -186,7 +186,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
                         // NewDown removes the old row first, because the table allows duplicate
                         // ids.
                         if (NewDown)
-                            db.deleteShop(urls[0]);
+                            db.deleteitem(urls[0]);
 
                         if (!res.startsWith("error"))
                             db.addItem(urls[0], res, keepVer);
@@ -200,7 +200,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
                                 keepVer = version;
                             String res = getBase64String(mIcon11);
                             if (NewDown)
-                                db.deleteShop(urls[0]);
+                                db.deleteitem(urls[0]);
 
                             if (!res.startsWith("error"))
                                 db.addItem(urls[0], res, keepVer);
@@ -224,7 +224,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
                 int se=mIcon11.getPixel(w,h-1);
                 if(sp==Color.BLACK && se==Color.BLACK  ) {
                     isbalck=true;
-                    db.deleteShop(urls[0]);
+                    db.deleteitem(urls[0]);
                     Log.d("Black located",urls[0]);
 
 

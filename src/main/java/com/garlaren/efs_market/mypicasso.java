@@ -99,7 +99,7 @@ public class mypicasso   extends AsyncTask<String, Void, Bitmap> {
         }
         // Runs for every cache miss and for every forced download, so a stale copy is never served
         // later.
-        db.deleteShop(imagename);
+        db.deleteitem(imagename);
         return null;
     }
     @Override
