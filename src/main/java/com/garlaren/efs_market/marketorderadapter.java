@@ -450,7 +450,8 @@ public class marketorderadapter extends BaseAdapter {
 				// A failed request leaves datas null. The dialog is closed, nothing is opened and an
 				// error box says so.
 				if(datas==null)
-				{g.Msgbox(g.GetPref("lang", activity).equals("arabic")?"حدث خطأ أثناء تحميل الدردشة":"Error appeared while loading the chat.",R.drawable.error,g.GetPref("lang", activity).equals("arabic")?"حسناً":"Ok",activity);return;}
+				{boolean arabic = g.GetPref("lang", activity).equals("arabic");
+				g.Msgbox(arabic?"حدث خطأ أثناء تحميل الدردشة":"Error appeared while loading the chat.",R.drawable.error,arabic?"حسناً":"Ok",activity);return;}
 				g.setwhatsapparray(datas);
 				Intent inte = new Intent(activity, whatsapp.class);
 				inte.putExtra("orderid", ordid);

@@ -730,7 +730,8 @@ public class markorderdetails extends AppCompatActivity implements View.OnClickL
                     // When the chat data could not be fetched, the screen stays and an error box
                     // says so.
                     if(datas==null)
-                    {g.Msgbox(g.GetPref("lang",markorderdetails.this).equals("arabic")?"حدث خطأ أثناء تحميل الدردشة":"Error appeared while loading the chat.",R.drawable.error,g.GetPref("lang",markorderdetails.this).equals("arabic")?"حسناً":"Ok",markorderdetails.this);return;}
+                    {boolean arabic=g.GetPref("lang",markorderdetails.this).equals("arabic");
+                    g.Msgbox(arabic?"حدث خطأ أثناء تحميل الدردشة":"Error appeared while loading the chat.",R.drawable.error,arabic?"حسناً":"Ok",markorderdetails.this);return;}
                     // The chat rows are handed over through Globals, and only ids and names go in
                     // the Intent.
                     g.setwhatsapparray(datas);

@@ -267,8 +267,9 @@ public class myorders extends AppCompatActivity {
                 progressDialog.dismiss();
                 // show the loaded orders, and an error box when the load failed
                 publishdata();
+                boolean arabic = g.GetPref("lang", myorders.this).equals("arabic");
                 if (result != null || g.getPrevOrde() == null)
-                    g.Msgbox(g.GetPref("lang", myorders.this).equals("arabic") ? "حدث خطأ أثناء تحميل الطلبات السابقة" : "Error appeared while loading the previous orders.", R.drawable.error, g.GetPref("lang", myorders.this).equals("arabic") ? "حسناً" : "Ok", myorders.this);
+                    g.Msgbox(arabic ? "حدث خطأ أثناء تحميل الطلبات السابقة" : "Error appeared while loading the previous orders.", R.drawable.error, arabic ? "حسناً" : "Ok", myorders.this);
                 // When the list is null, the empty-state panel keeps its layout default.
                 if (g.getPrevOrde() != null) {
                     if (g.getPrevOrde().size() > 0)
